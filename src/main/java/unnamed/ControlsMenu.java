@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Text screen for controls help that reports the help menu state.
+ */
+public final class ControlsMenu extends MenuScreen {
+
+	public ControlsMenu(String anId, GameContext anContext) {
+		
+		super(anId, anContext);
+	}
+
+	public final StringBuffer getText() {
+		return Texts.controlsHelp;
+	}
+
+	public final String getStateName() {
+		return "StateHelpMenu";
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Callback receiving a render context and an integer slot.
+ */
+public interface ElementVisitor
+{
+
+    public abstract void visit(RenderContext renderContext, int i);
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+/** Base class for all entities in the world. */
+public class GameEntity implements ElementVisitor {
+	
+	public byte type;
+	public short id;
+	public boolean active;
+	public byte layer;
+	public AnimatedSprite animator;
+	
+	/**
+	 * Entities start inactive on layer 3.
+	 */
+	public GameEntity() {
+		this.active = false;
+		this.layer = 3;
+	}
+	
+	/**
+	 * These hooks do nothing by default, and collides reports no hit unless a subclass overrides
+	 * it.
+	 */
+	public void update(int anStartX, int anStartY, int anStartZ, Object anWeaponResources) {}
+	public boolean collides(int anPosX, int anPosY, int anPosZ) { return false; }
+	public void tick(GameLevel anWorld) {}
+	public void visit(RenderContext aoCtx, int anIndex) {}
+	public void onEvent(int anType, GameLevel world) {}
+}

@@ -1,0 +1,544 @@
+package unnamed;
+
+import application.WagonsMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameState extends Screen
+{
+    // scale : 1/2^zoom
+    private static int zoom = 3;
+    /**
+     * Two rows of four values each; Tables.buildShades spreads them over 256 entries. Row 1 also
+     * supplies dimColor.
+     */
+    private static final int[][] colorTable
+        = { { 0xFE, 0xE1, 0x9E, 0,   },
+            { 0x58, 0x0A, 0x0A, 128, }
+        };
+    
+    /**
+     * Packs row 1 as 0xRRGGBB, so 0x58, 0x0A, 0x0A gives 0x580A0A.
+     */
+    private static final int dimColor
+        = ((colorTable[1][0]) << 16 ) +
+          ((colorTable[1][1]) << 8  ) +
+          ((colorTable[1][2]) << 0  );
+    
+    // must enter state with a CaveGame
+    private CaveGame state = null;
+    
+    /**
+     * Static camera position in zoomed world pixels, set near the end of drawBackground. drawJoint
+     * and drawAimArrow read it, so it must be updated before they run.
+     */
+    private static int cameraX, cameraY;
+    
+    private SpriteButtons buttons;
+    private boolean dirty;
+
+    private int dashCounter = 0;
+
+    public GameState(String name, Context parent)
+    {
+        super( name, parent );
+    }
+
+    /**
+     * drawBackground indexes this with a palette index plus 64.
+     */
+    private int [] shades = Tables.buildShades( colorTable, 256 );
+
+    public final boolean enter(Object param)
+    {
+        // The parameter must be a CaveGame, or the cast throws ClassCastException.
+        state = (CaveGame) param;
+
+        buttons = (SpriteButtons) Resources.getInstance().get("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+        // paint draws only while dirty is set and then clears it, so entering the screen draws it
+        // exactly once.
+        dirty = true;
+        return true;
+    }
+
+    public final void exit()
+    {
+        // Drops references, then spins until fire is released, so the press that closed this
+        // screen does not reach the next one.
+        buttons = null;
+        state = null;
+
+        while( (((GameCanvas)context).getKeyStates() & GameCanvas.FIRE_PRESSED) != 0 );
+    }
+    
+    private static int min(int a, int b)
+    {
+        return a > b ? b : a;
+    }
+
+    /**
+     * Bresenham line drawn as 4x4 dots, excluding the end point. dashCounter is a field, so the
+     * dash pattern carries on across calls and frames.
+     */
+    private void drawLine(Graphics g, int x0, int y0, int x1, int y1) {
+        // For steep lines, swap the axes so the loop walks the longer axis and places one dot per
+        // step.
+        boolean steep = Math.abs(y1 - y0) > Math.abs(x1 - x0);
+
+        if (steep) {
+            int buf = x0;
+            x0 = y0;
+            y0 = buf;
+
+            buf = x1;
+            x1 = y1;
+            y1 = buf;
+        }
+
+        // Put the end points in order so x only increases.
+        if (x0 > x1) {
+            int xbuf = x1;
+            x1 = x0;
+            x0 = xbuf;
+
+            int ybuf = y1;
+            y1 = y0;
+            y0 = ybuf;
+        }
+        int deltax = x1 - x0;
+        int deltay = Math.abs(y1 - y0);
+        int error = 0;
+        int ystep;
+        int y = y0;
+
+        if (y0 < y1) {
+            ystep = 1;
+        } else {
+            ystep = -1;
+        }
+
+
+        int x;
+        int yTmp;
+        if (steep) {
+            for (x = x0; x < x1; x++) {
+                yTmp = y;
+
+                if (yTmp > 166 || yTmp < 10 || x > 188 || x < 10) {
+                    continue;
+                }
+                // Counter values 0..4 give 5 dark dots and 5..10 give 6 red dots, then the counter
+                // resets.
+                if(dashCounter < 5)
+                {
+                    g.setColor( 0x121212 );
+                    dashCounter++;
+                }
+                else
+                {
+                    g.setColor( 0xFF0000 );
+                    dashCounter++;
+                    if(dashCounter > 10) {
+                        dashCounter = 0;
+                    }
+                }
+
+                // The axes are swapped here, so y is the screen x.
+                g.fillArc(yTmp - 2, x - 2, 4, 4, 0, 360);
+                error += deltay;
+
+                // Step y once the accumulated error reaches half of deltax. With deltax 4 and
+                // deltay 1, the error goes 1, then 2, and y steps on the second dot.
+                if (2 * error >= deltax) {
+                    y += ystep;
+                    error -= deltax;
+                }
+            }
+        } else {
+            for (x = x0; x < x1; x++) {
+                if (x > 166 || x < 10 || y > 188 || y < 10) {
+                    continue;
+                }
+                if(dashCounter < 5)
+                {
+                    g.setColor( 0x121212 );
+                    dashCounter++;
+                }
+                else
+                {
+                    g.setColor( 0xFF0000 );
+                    dashCounter++;
+                    if(dashCounter > 10) {
+                        dashCounter = 0;
+                    }
+                }
+
+                g.fillArc(x - 2, y - 2, 4, 4, 0, 360);
+                error += deltay;
+                if (2 * error >= deltax) {
+                    y += ystep;
+                    error -= deltax;
+                }
+            }
+        }
+    }
+
+    /**
+     * Walks the checkpoint graph depth-first from checkpoint i. It draws a segment back to the
+     * parent's screen position, then follows speed and angle as child indices. The visited mark
+     * keeps cycles from looping forever.
+     */
+    private void drawJoint( Graphics gg, int i, int screenX, int screenY )
+    {
+        TrackContext current = state.checkpoints[i];
+
+        int currentX = (( current.data.x >> 10 ) >> zoom ) - cameraX + 78;
+        int currentY = (( current.data.y >> 10 ) >> zoom ) - cameraY + 89;
+        // Mirrors both axes to match the mirrored background; +10 is the same offset used when
+        // blitting.
+        drawLine(gg, 156-currentX + 10, 178-currentY + 10, 156-screenX + 10, 178-screenY + 10);
+        int type;
+
+        // bit 0x40 marks a checkpoint as visited; its meaning flips with the sign of gear
+        if( state.checkpoints[i].gear >= 0 )
+        {
+            if( ( state.checkpoints[i].gear & 0x40 ) != 0 )
+            {
+                return;
+            }
+            state.checkpoints[i].gear |= 0x40;
+
+            type = (current.gear & ~0x40);
+        }
+        else
+        {
+            if( ( state.checkpoints[i].gear & 0x40 ) == 0 )
+            {
+                return;
+            }
+            state.checkpoints[i].gear ^= 0x40;
+            type = (current.gear | 0x40          );
+        }
+
+        // Bullet checkpoints follow speed if it is non-negative, otherwise angle.
+        if( current.trigger instanceof Bullet )
+        {
+            if( current.speed >= 0 )
+            {
+                drawJoint( gg, current.speed, currentX,
+                                                                  currentY );
+            }
+            else
+            {
+                if( current.angle < 0 )
+                {
+                    return;
+                }
+
+                drawJoint( gg, current.angle, currentX, currentY );
+            }
+
+            return;
+        }
+
+        // Follow speed unless the type is 2 or 4, or the type is -2 with a non-negative angle.
+        if( current.speed >= 0 &&
+                type != 2 &&
+                type != 4 &&
+                ( type != -2 || current.angle < 0 ) )
+        {
+            drawJoint( gg, current.speed, currentX,
+                                                              currentY );
+        }
+
+        // Follow angle unless it is negative, the type is 3, 5 or 6, or the type is -3 with a
+        // non-negative speed.
+        if( current.angle < 0 ||
+            type == 3 ||
+            type == 5 ||
+            type == 6 ||
+            ( type == -3 && current.speed >= 0 ) )
+        {
+            return;
+        }
+
+        drawJoint( gg, current.angle, currentX,
+                currentY );
+    }
+
+    /**
+     * Draws the arrow 12 pixels from the view centre (78, 89), pointing along the angle between
+     * the camera and the target checkpoint. Its base is 6 pixels to either side.
+     */
+    private void drawAimArrow( Graphics g )
+    {
+        int screenCenterX = 156 << (Fixed.SHIFT - 1);
+        int screenCenterY = 178 << (Fixed.SHIFT - 1);
+
+        int cpX, cpY;
+        TrackContext cp;
+
+        // Aims at lastCp while stepTimer is above 1 << (SHIFT - 1), otherwise at nextCp.
+        if( state.stepTimer > ( 1 << (Fixed.SHIFT - 1 ) ) )
+        {
+            cpX = state.lastCp.data.x >> 2;
+            cpY = state.lastCp.data.y >> 2;
+
+            cp = state.lastCp;
+        }
+        else
+        {
+            cpX = state.nextCp.data.x >> 2;
+            cpY = state.nextCp.data.y >> 2;
+
+            cp = state.nextCp;
+        }
+
+        // The screen centre cancels out, so this is the angle of camera minus checkpoint. 360
+        // minus it mirrors the angle like the background.
+        int theta = 360 - Trig.atan2( screenCenterY - ((cpY >> zoom) - (cameraY << Fixed.SHIFT) + screenCenterY),
+                screenCenterX - ((cpX >> zoom) - (cameraX << Fixed.SHIFT) + screenCenterX));
+
+        int triCenterX = screenCenterX + ( ( Trig.cos( theta ) * ( 12 << Fixed.SHIFT ) ) >> Fixed.SHIFT );
+        int triCenterY = screenCenterY + ( ( Trig.sin( theta ) * ( 12 << Fixed.SHIFT ) ) >> Fixed.SHIFT );
+
+        theta += 90;
+
+        if( theta > 360 )
+        {
+            theta -= 360;
+        }
+
+        // theta + 90 and theta + 270 are the two perpendicular base corners.
+        int p0x = screenCenterX - ( ( Trig.cos( theta ) * ( 6 << Fixed.SHIFT ) ) >> Fixed.SHIFT );
+        int p0y = screenCenterY - ( ( Trig.sin( theta ) * ( 6 << Fixed.SHIFT ) ) >> Fixed.SHIFT );
+
+        theta += 180;
+
+        if( theta > 360 )
+        {
+            theta -= 360;
+        }
+
+        int p1x = screenCenterX - ( ( Trig.cos( theta ) * ( 6 << Fixed.SHIFT ) ) >> Fixed.SHIFT );
+        int p1y = screenCenterY - ( ( Trig.sin( theta ) * ( 6 << Fixed.SHIFT ) ) >> Fixed.SHIFT );
+
+        g.fillTriangle( 10 + ( triCenterX >> Fixed.SHIFT), 10 + (triCenterY >> Fixed.SHIFT),
+                10 + ( p0x >> Fixed.SHIFT ), 10 + ( p0y >> Fixed.SHIFT ),
+                10 + ( p1x >> Fixed.SHIFT ), 10 + ( p1y >> Fixed.SHIFT ) );
+
+        // Restores the marks drawJoint left on the checkpoints it reached, so next frame's walk
+        // starts fresh. It must run after drawJoint.
+        for( int i = 0; i < state.checkpointCount; i++ )
+        {
+            if( state.checkpoints[i].gear >= 0 )
+            {
+                state.checkpoints[i].gear ^= 0x40;
+            }
+            else
+            {
+                state.checkpoints[i].gear |= 0x40;
+            }
+        }
+    }
+
+    /**
+     * Renders the 156x178 view one vertical strip of columnWidth at a time into the shared buffer,
+     * mirrored both ways, with alpha fading toward the edges.
+     */
+    private void drawBackground(Graphics g) {
+        // screen region to draw
+        final int yMin = 0;
+        final int yMax = 178;
+        final int xMax = 156;
+
+        // destination pixels
+        final int[] pixels = ScanlineRenderer.pixels;
+        final int width = ScanlineRenderer.columnWidth;
+
+        // Always one extra strip. With width 32 that is 5 strips, 160 pixels, and marginX 4.
+        final int columns = xMax / ScanlineRenderer.columnWidth + 1;
+        // part of the last column that lies past xMax
+        final int marginX = columns * width - xMax;
+
+        final int tileMaxIndex = TileMap.width * TileMap.depth;
+
+        // constants that do not change in the loop
+        final int xScreenCenter = xMax / 2;
+        final int yScreenCenter = yMax / 2;
+
+        CaveGame state = this.state;
+
+        // tile coordinates
+        int tx, ty;
+        int tileIndex, tileOffset;
+        // tile
+        Tile tile;
+        // [x,y] in the screen
+        int screenX, screenY;
+        // world pixel location of [screenX, screenY]
+        int x, y;
+
+        int offset0;
+
+        short pixel;
+
+        int shade, alpha;
+
+        // while there are columns to draw
+        for ( int numColumns = 0; numColumns < columns; numColumns++ )
+        {
+            for (  screenY = yMin; screenY < yMax; screenY++ )
+            {
+                // brightness at row screenY, fading near the top and bottom
+                shade = screenY < 30
+                    ? 255 * screenY / 30
+                    : screenY > 148
+                    ? 255 * (yMax - screenY) / 30
+                    : 255;
+
+                // for the whole line (or until xMax limit)
+                for (   screenX = (numColumns) * width;
+                        screenX < (numColumns + 1) * width && screenX < xMax;
+                        screenX++ )
+                {
+                    if ( screenX < 30 )
+                    {
+                        alpha = min( shade, 255 * screenX / 30 );
+                    }
+                    else
+                    if ( screenX > 126 )
+                    {
+                        alpha = min( shade, 255 * (xMax - screenX) / 30 );
+                    }
+                    else
+                    {
+                        // The byte cast keeps the low 8 bits, which is all << 24 keeps anyway. So
+                        // 255 becomes -1 and still gives 0xFF000000.
+                        alpha = (int) (byte) shade;
+                    }
+
+                    // mirror the image drawn
+                    offset0 = (numColumns + 1) * width - screenX - 1
+                        + (yMax - screenY - 1) * ScanlineRenderer.columnWidth;
+
+                    pixels[ offset0 ] = 0x0;
+
+                    // current pixel to compute in the world
+                    x = (state.position.x >> 10) - ((xScreenCenter - screenX) << zoom);
+                    // Each screen pixel spans 2^zoom world pixels. With zoom 3, screen x 0 lies
+                    // 624 pixels left of the position.
+                    y = (state.position.y >> 10) - ((yScreenCenter - screenY) << zoom);
+
+                    tx = x / TileMap.tileSize;
+                    ty = y / TileMap.tileSize;
+                    tileIndex = tx + ty * TileMap.width;
+
+                    if ( ty < TileMap.height && ty >= 0 && tx >= 0 && tx < TileMap.width
+                            && tileIndex > 0 && tileIndex < TileMap.tiles.length )
+                    {
+                        tile = TileMap.tiles[ tileIndex ];
+
+                        // For negative world x or y, % is negative; the tileOffset >= 0 test sends
+                        // those to dimColor.
+                        tileOffset
+                            = x % TileMap.tileSize
+                            + y % TileMap.tileSize * TileMap.tileSize;
+
+                        // if the pixel is actually in the tile
+                        if ( tile != null && tileOffset < tileMaxIndex
+                                && tileOffset >= 0 && tile.paletteIndices != null )
+                        {
+                            pixel
+                                = TileMap.tileData
+                                [ tile.dataIndex ]
+                                        [ tileOffset ];
+
+                            pixels[ offset0 ] &= 0x00FFFFFF;
+                            if( pixels[ offset0 ] <= 0x1 )
+                            {
+                                pixels[ offset0 ]
+                                       = shades
+                                           [ ( ( tile.paletteIndices[ pixel ] ) + 64 ) ];
+                            }
+                        }
+                        else
+                        {
+                            pixels[ offset0 ] = dimColor;
+                        }
+                    }
+                    else
+                    {
+                        pixels[ offset0 ] = dimColor;
+                    }
+                    pixels[offset0] &= 0x00FFFFFF;
+                    pixels[offset0] |= alpha << 24;
+                }
+            }
+            // The last strip skips its first marginX source pixels.
+            if( numColumns == columns - 1 )
+            {
+                Tables.drawPixels( g, pixels, marginX, width, 10 - ((columns*width)-xMax) + marginX, 10,
+                        width - marginX, yMax, true );
+            }
+            else
+            {
+                // Strips are placed right to left. With width 32, 5 strips and marginX 4, strip 0
+                // lands at 134, strip 3 at 38, and the last at 10 with 28 pixels.
+                Tables.drawPixels(g, pixels, 0, width, 10 + (columns - numColumns - 1) * width - marginX, 10,
+                        width,
+                        yMax, true);
+            }
+        }
+        cameraX = ( state.position.x >> 10 ) >> zoom;
+        cameraY = ( state.position.y >> 10 ) >> zoom;
+        
+        // Starts at checkpoint 0 using its own position as parent, so the first segment has zero
+        // length.
+        drawJoint(g, 0, ((state.checkpoints[ 0 ].data.x >> 10 ) >> zoom) - cameraX + 78,
+                          ((state.checkpoints[ 0 ].data.y >> 10 ) >> zoom) - cameraY + 89);
+
+        g.setColor( 0x00FF00 );
+
+        drawAimArrow( g );
+    }
+    
+    public final void paint( Graphics g )
+    {
+        if( dirty )
+        {
+            dirty = false;
+            try
+            {
+                // A failure here is printed, and the buttons are still drawn.
+                drawBackground( g );
+            }
+            catch( Exception e )
+            {
+                e.printStackTrace();
+            }
+
+            if( buttons != null )
+            {
+                buttons.draw( g, 1, 206 - buttons.height, 4 );
+                buttons.draw(g, 176 - buttons.width - 1, 206 - buttons.height, 0);
+            }
+        }
+    }
+
+    public final void onKey( int key )
+    {
+        // -7 returns to the main menu with true; -6 and -5 go to StateGame.
+        if( key == -7 )
+        {
+            context.changeState( "StateMainMenu", new Boolean( true ) );
+        }
+        else
+        if( key == -6 || key == -5 )
+        {
+            context.changeState( "StateGame" );
+        }
+    }
+
+}

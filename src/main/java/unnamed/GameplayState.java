@@ -1,0 +1,516 @@
+package unnamed;
+
+import application.WagonsMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Gameplay screen: runs the level in 50 ms reset steps, plays the two-sided black fade between
+ * attempts, and feeds ReplayData keys during a replay.
+ */
+public final class GameplayState extends BaseState
+{
+    /**
+     * Caps the time carried into one update at 250 ms, so a long stall runs at most five 50 ms
+     * resets.
+     */
+    private static final int ACCUMULATOR_RESET_LIMIT = 250;
+
+    private static final int FADE_POSITIVE = 1;
+
+    public static boolean replayActive = false;
+    private Level level;
+    private int tickAccumulator;
+    private Renderer renderer;
+    private TileLayer backgroundLayer;
+    private short fadeOffset;
+    private short fadeDirection;
+    private ButtonSprite buttonSprites;
+    private boolean needsRefresh;
+    private StringBuffer replayLabel;
+    private StringBuffer lifeCountText = TextStrings.LIFE_COUNT_TEMPLATE;
+
+    public GameplayState(String id, StateManager stateManager)
+    {
+        super(id, stateManager);
+        new Bootstrap();
+    }
+
+    public final boolean enter(Object data)
+    {
+        level = Level.create();
+
+        tickAccumulator = 0;
+
+        // The renderer, terrain heights and tile layer are built only on the first enter and
+        // reused afterwards.
+        if (renderer == null)
+        {
+            try
+            {
+                System.out.println(":: creating Renderer");
+                renderer = new Renderer(176, 220, 0x04, 16);
+                buildTerrain(level.terrainImage);
+                backgroundLayer = new TileLayer();
+                backgroundLayer.init(renderer.viewWidth, renderer.viewHeight, 64, 64, 140, 0x20, Level.TILE_COUNT, 0x8000, level.tileMap.tiles);
+                renderer.tileLayer = backgroundLayer;
+                level.renderer = renderer;
+                level.setBackground(backgroundLayer);
+                System.out.println(new StringBuffer().append(":: Free mem after creating renderer ").append(Runtime.getRuntime().freeMemory() / 0x400L).append(" KB").toString());
+            }
+            catch (Exception err)
+            {
+                err.printStackTrace();
+                stateManager.changeState("ErrorAppState", "Renderer init failed!");
+                return false;
+            }
+
+        }
+
+        // Music is stopped only when sound is off and the player state is not 0.
+        if (WagonsMIDlet.soundEnabled || MusicPlayer.getState() == 0)
+        {
+        }
+        else
+        {
+            MusicPlayer.stop();
+        }
+
+        boolean initFromRms = false;
+
+        // Non-null data must be a String. "ClearQueue" empties the queue, "InitQueueRMS" re-adds
+        // the stored queue sprites, and any other string only resets and rebuilds the level.
+        if (data != null)
+        {
+            renderer.beginBatch();
+            renderer.endBatch();
+            if (((String) data).compareTo("ClearQueue") == 0)
+            {
+                renderer.clearSprites();
+                renderer.addSprite(level.spriteTemplate);
+                for (int i = 0; i < level.queue.length; i++)
+                {
+                    level.queue[i] = null;
+                }
+
+
+                // 88 is half of the 176-pixel width, so the fade bars start fully closed; the
+                // first update turns them round and opens them.
+                fadeOffset = 88;
+                fadeDirection = FADE_POSITIVE;
+                level.queueSize = 0;
+                needsRefresh = true;
+
+            }
+            else if (((String) data).compareTo("InitQueueRMS") == 0)
+            {
+                renderer.clearSprites();
+                renderer.addSprite(level.spriteTemplate);
+                // Only the first queueSize slots are added, and null slots are skipped.
+                for (int i = 0; i < level.queueSize; i++)
+                {
+                    if (level.queue[i] != null)
+                    {
+                        renderer.addSprite(level.queue[i]);
+                    }
+
+                }
+
+                fadeOffset = 88;
+                fadeDirection = FADE_POSITIVE;
+                needsRefresh = true;
+                initFromRms = true;
+            }
+            level.reset();
+            level.rebuild();
+            WagonsMIDlet.playGameMusic();
+        }
+        // Packs the last palette entry as 0xRRGGBB; each component must be 0..255 or it spills
+        // into the next byte.
+        int rgb = level.tileMap.palette[(level.tileMap.palette.length - 1)][0] << 16 | level.tileMap.palette[(level.tileMap.palette.length - 1)][1] << 8 | level.tileMap.palette[(level.tileMap.palette.length - 1)][2];
+
+        ScreenColor.apply(rgb);
+        // Clears the low four bits of each channel, e.g. 0x8A5C3F becomes 0x805030.
+        backgroundLayer.setTint(rgb & ~0xF0F0F);
+        renderer.setTint(rgb, (byte) 127);
+
+        buttonSprites = (ButtonSprite) ResourcePool.getInstance().get("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+
+        TextRenderer.getInstance().setFont("FONT_SMALL");
+        // Only the "ClearQueue" start sets the gun; a queue restored from RMS leaves gunDisabled
+        // and gunTimer as they are.
+        if ((needsRefresh) && (!initFromRms))
+        {
+            boolean noGunAtBeginning;
+            // Level 1 and replays start with the gun enabled; other levels start with it disabled
+            // and gunTimer 6.
+            if ((LevelSelectState.currentLevel != 1) && (replayActive == false))
+            {
+                level.gunDisabled = true;
+                level.gunTimer = 6;
+                noGunAtBeginning = false;
+            }
+            else
+            {
+                level.gunDisabled = false;
+                level.gunTimer = 0;
+                noGunAtBeginning = true;
+            }
+            WagonsMIDlet.noGunAtBeginning = noGunAtBeginning;
+        }
+
+        System.out.println(new StringBuffer().append(":: Free mem after game init ").append(Runtime.getRuntime().freeMemory() / 0x400L).append(" KB").toString());
+        // Spins until no key is held, so the key that opened this state is not read as gameplay
+        // input.
+        while (((GameCanvas) stateManager).getKeyStates() != 0)
+        {
+        }
+
+        WagonsMIDlet.firstGameRun = false;
+
+        return true;
+    }
+
+    public final void exit()
+    {
+        buttonSprites = null;
+    }
+
+    public final void update(int elapsed)
+    {
+        tickAccumulator += elapsed;
+        // Clamp the accumulated time, then run one level reset per 50 ms slice
+        GameplayState target = null;
+        int newAccumulator = 0;
+        boolean ready;
+        if (tickAccumulator > ACCUMULATOR_RESET_LIMIT)
+        {
+            target = this;
+            newAccumulator = ACCUMULATOR_RESET_LIMIT;
+            ready = false;
+        }
+        else
+        {
+            ready = true;
+        }
+        do
+        {
+            if (ready)
+            {
+                if (tickAccumulator >= 50)
+                {
+                    level.reset();
+                    target = this;
+                    newAccumulator = target.tickAccumulator - 50;
+                    ready = false;
+                    continue;
+                }
+                // advance gets the full elapsed time, not the 50 ms remainder.
+                if (elapsed != 0)
+                {
+                    level.rebuild();
+                    level.advance(elapsed);
+                }
+                GameplayState current;
+                short value;
+                if (fadeDirection != 0)
+                {
+                    // Moves the bars by fadeDirection*elapsed/8 pixels, e.g. 40 ms gives 5 pixels.
+                    // A positive direction closes them and a negative one opens them.
+                    fadeOffset = (short) (fadeOffset + (fadeDirection * elapsed >> 3));
+                    // Screen fully covered: turn the fade round and pick what follows while it is
+                    // black.
+                    if (fadeOffset >= 88)
+                    {
+                        fadeDirection -= fadeDirection * 2;
+                        fadeOffset = 88;
+                        if (level.levelComplete)
+                        {
+                            // A negative exitIndex leads to the "Level" screen and any other to
+                            // "Boss". A replay goes back to the main menu instead.
+                            if (level.exitIndex < 0)
+                            {
+                                if (replayActive)
+                                {
+                                    stateManager.changeState("StateMainMenu", new Boolean(false));
+                                    MusicPlayer.stop();
+                                }
+                                else
+                                {
+                                    stateManager.changeState("StateCongratulations", "Level");
+                                }
+                            }
+                            else
+                            {
+                                stateManager.changeState("StateCongratulations", "Boss");
+                            }
+                        }
+                        else if (WagonsMIDlet.lifeCount <= 0)
+                        {
+                            stateManager.changeState("StateCongratulations", "GameOver");
+                        }
+                        else if (!needsRefresh)
+                        {
+                            // Lives remain and no refresh is pending: respawn from the spawn map
+                            // and scroll to the start tile.
+                            level.load(level.tileMap.spawnMap);
+                            level.init();
+                            level.reset();
+                            level.scrollOffset = MathUtil.toIndex(level.startTile.row, level.startTile.col) << ShiftConstants.TILE_SHIFT;
+                        }
+                        else
+                        {
+                            // The first close after enter only clears needsRefresh, so the level
+                            // is not reloaded.
+                            needsRefresh = false;
+                        }
+                    }
+                    else if (fadeOffset < 0)
+                    {
+                        // Fully open: stop fading.
+                        current = this;
+                        value = 0;
+                        current.fadeDirection = value;
+                        fadeOffset = 0;
+                    }
+                }
+                else
+                {
+                    // More than 4000 ms idle starts closing the bars, which ends in a respawn or
+                    // an end screen.
+                    if ((level.idle) && (level.idleTime > 4000))
+                    {
+                        current = this;
+                        value = 1;
+                        current.fadeDirection = value;
+                        fadeOffset = 0;
+                    }
+
+                }
+
+                if (replayActive)
+                {
+                    ReplayData.remaining -= elapsed;
+                    // The replay label scrolls left by elapsed/8 pixels.
+                    ReplayData.textX -= elapsed >> 3;
+                }
+                if (WagonsMIDlet.gamePaused)
+                {
+                    stateManager.changeState("StatePause");
+                }
+                return;
+            }
+            target.tickAccumulator = newAccumulator;
+            ready = true;
+        } while (true);
+    }
+
+    public final void readInput()
+    {
+        // During a replay, input comes from the recorded keys while time remains and is 0 after
+        // that.
+        level.handleInput(!replayActive ? ((GameCanvas) stateManager).getKeyStates() : ReplayData.remaining > 0 ? ReplayData.keys[ReplayData.index] : 0);
+    }
+
+    public final void render(Graphics g)
+    {
+        renderer.fillBackground(0, 0, renderer.viewWidth, renderer.viewHeight);
+
+        renderer.draw(g);
+        level.draw(g);
+
+        int gameWidth = 176;
+        int gameHeight = 220;
+
+        if (replayActive)
+        {
+            int lineHeight = TextRenderer.getInstance().getLineHeight(1);
+            g.setColor(0xA00000);
+            g.fillRect(0, 46, gameWidth, lineHeight + 4);
+            if ((ReplayData.remaining > 0) && (ReplayData.labels[ReplayData.index] != null))
+            {
+                replayLabel = ReplayData.labels[ReplayData.index];
+            }
+            if (replayLabel != null)
+            {
+                TextRenderer.getInstance().drawText(g, ReplayData.textX, 48, replayLabel);
+            }
+        }
+        if (level.exitIndex < 0)
+        {
+            // Drawn only while exitIndex < 0, the same condition under which key -6 opens the map.
+            buttonSprites.draw(g, 1, gameHeight - 2 - buttonSprites.height, 1);
+        }
+
+        buttonSprites.draw(g, gameWidth - buttonSprites.width - 1, gameHeight - 2 - buttonSprites.height, 0);
+        if (level.overlayVisible)
+        {
+            level.overlay.draw(g, 0, 0);
+        }
+        // Two black bars grow from both edges; at fadeOffset 88 they meet across the 176-pixel
+        // width.
+        if (fadeOffset != 0)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, fadeOffset, gameHeight);
+            g.fillRect(gameWidth - fadeOffset, 0, fadeOffset, gameHeight);
+        }
+        if ((level.overlayVisible) || (level.showLifeCount))
+        {
+            StringBuffer text;
+            // Writes the count into the shared template at indexes 14 and 15. Two digits are only
+            // correct for 2..99, and below 10 index 15 becomes a space.
+            if (WagonsMIDlet.lifeCount > 1)
+            {
+                StringBuffer sb;
+                int i;
+                char value;
+                if (WagonsMIDlet.lifeCount >= 10)
+                {
+                    lifeCountText.setCharAt(14, (char) (WagonsMIDlet.lifeCount / 10 + 48));
+                    sb = lifeCountText;
+                    i = 15;
+                    value = (char) (WagonsMIDlet.lifeCount % 10 + 48);
+                }
+                else
+                {
+                    lifeCountText.setCharAt(14, (char) (WagonsMIDlet.lifeCount + 48));
+                    sb = lifeCountText;
+                    i = 15;
+                    value = ' ';
+                }
+                sb.setCharAt(i, value);
+                text = lifeCountText;
+            }
+            else if (WagonsMIDlet.lifeCount == 1)
+            {
+                text = TextStrings.ONE_LIFE_TEXT;
+            }
+            else
+            {
+                text = TextStrings.MANY_LIVES_TEXT;
+            }
+            StringBuffer textBuffer = text;
+            // Slides the text down as the fade closes: fadeOffset 44 gives (44*512)/176 = 128 and
+            // 220*128>>8 = 110 pixels, while 88 gives 220.
+            int offsetY = gameHeight * ((fadeOffset << 9) / gameWidth) >> 8;
+            // The shadow is drawn 2 pixels down and right first, then the text on top.
+            TextRenderer.getInstance().drawTextShadow(g, 37, 2 + offsetY + 82, textBuffer);
+            TextRenderer.getInstance().drawTextShadow(g, 35, 0 + offsetY + 82, textBuffer);
+        }
+    }
+
+    public final void keyPressed(int key)
+    {
+        // Keys are ignored while a fade runs.
+        if (fadeDirection != 0)
+        {
+            return;
+        }
+        if ((key == -6) && (level.exitIndex < 0))
+        {
+            stateManager.changeState("StateMap", level);
+            return;
+        }
+        if (key == -7)
+        {
+            MusicPlayer.pause();
+            stateManager.changeState("StateMainMenu", new Boolean(true));
+            return;
+        }
+        // 35 and 42 are the Canvas codes for '#' and '*'.
+        if (key == 35)
+        {
+            WagonsMIDlet.gamePaused = true;
+            stateManager.changeState("StatePause");
+            return;
+        }
+        if (key == 42)
+        {
+            WagonsMIDlet.soundEnabled = !WagonsMIDlet.soundEnabled;
+            if (WagonsMIDlet.soundEnabled)
+            {
+                // In player state 0 the music is started anew; otherwise it is resumed.
+                if (MusicPlayer.getState() == 0)
+                {
+                    System.out.println(":: Loading music");
+                    WagonsMIDlet.playGameMusic();
+                }
+                else
+                {
+                    MusicPlayer.resume();
+                }
+            }
+            else
+            {
+                MusicPlayer.pause();
+            }
+        }
+    }
+
+    public final void setPaused(boolean paused)
+    {
+        if (paused)
+        {
+            WagonsMIDlet.gamePaused = true;
+            stateManager.changeState("StatePause");
+        }
+        else
+        {
+            WagonsMIDlet.gamePaused = false;
+        }
+    }
+
+
+
+    /**
+     * Sets the renderer's floor height per column from the terrain image's alpha; the ceiling is
+     * flat at viewHeight.
+     */
+    private final void buildTerrain(Image tmpTerrainImage)
+    {
+        int terrainW = tmpTerrainImage.getWidth();
+        int terrainH = tmpTerrainImage.getHeight();
+        int col = 0;
+        // Renderer.pixels is reused as the buffer and must hold width*height ints.
+        int[] raw = Renderer.pixels;
+
+        try
+        {
+
+            ImageUtil.getPixels(tmpTerrainImage, raw, 0, tmpTerrainImage.getWidth(), 0, 0, tmpTerrainImage.getWidth(), tmpTerrainImage.getHeight());
+            short[] ceiling = new short[renderer.columns];
+
+            for (int i = 0; i < renderer.columns; i++)
+            {
+                ceiling[i] = (short) renderer.viewHeight;
+            }
+
+            short[] floor = new short[renderer.columns];
+
+            // Scan each sampled column upward until a transparent pixel is found
+            for (int i = 0; i < renderer.columns; i += 2)
+            {
+                // col holds the row: scan up from the bottom row at x = i while the pixel is not
+                // transparent, stopping at row 0.
+                for (col = tmpTerrainImage.getHeight() - 1; ((raw[(i + col * tmpTerrainImage.getWidth())] >> 24) != 0) && (col > 0); col--)
+                {
+                }
+                // Each second column fills one floor entry and its mirror; columns 8 samples x
+                // 0,2,4,6 into floor 0..3 and 7..4. Image height 100 with the first transparent
+                // row at 60 gives 35.
+                floor[(i >> 1)] = (short) (tmpTerrainImage.getHeight() - col - 5);
+                floor[(renderer.columns - (i >> 1) - 1)] = (short) (tmpTerrainImage.getHeight() - col - 5);
+            }
+            renderer.setHeights(floor, ceiling);
+        }
+        catch (Exception err)
+        {
+            // A failure here means setHeights is not called.
+            err.toString();
+        }
+        System.gc();
+    }
+}

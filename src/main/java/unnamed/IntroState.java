@@ -1,0 +1,73 @@
+package unnamed;
+
+import application.WagonsMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Pause screen: a red bar with swaying "paused" text over the frozen game.
+ */
+public final class IntroState extends Screen {
+	
+	private int waveOffset;
+	private SpriteButtons buttons;
+	
+	public IntroState(final String pName, final Context pContext) {
+		super(pName, pContext);
+	}
+	
+	public boolean enter(final Object pContextData) {
+		waveOffset = 0;
+		buttons = (SpriteButtons)Resources.getInstance().get("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+		
+		return true;
+	}
+	
+	public void update(final int timeDelta) {
+		// One millisecond adds 64, i.e. 0.25 degree in 8.8 fixed point, so one full sway takes
+		// 1440 ms.
+		waveOffset += timeDelta<<6;
+		// Wrap at 360 degrees in 8.8 fixed point
+		if (waveOffset >= 92160)
+			waveOffset -= 92160;
+	}
+	
+	public void exit() {
+		buttons = null;
+	}
+	
+	public void paint(final Graphics g) {
+		// Draw the waving text bar.
+		final SpriteFont sf = SpriteFont.getInstance();
+		sf.setFont("FONT_SMALL");
+		final int textWidth = sf.getWidth(6);
+		final int textHeight = (sf.getHeight(1)<<1);
+		g.setColor(0xA00000);
+		g.fillRect(0, 104-textHeight, 176, textHeight);
+		// The text is centred, then moved sideways by 7*sin >>8, using whole degrees from
+		// waveOffset>>8.
+		sf.drawText(g, (176-textWidth>>1)+(7*Trig.sin(waveOffset>>8)>>8), 
+				104-textHeight+(textHeight>>2), TextConstants.paused);
+		
+		if (buttons != null) {
+			buttons.drawFrame(g, 1 , 206-buttons.frameHeight, 8);
+			buttons.drawFrame(g, 176-buttons.frameWidth-1, 206-buttons.frameHeight, 0);
+		}
+	}
+	
+	public void keyPressed(int pKey) {
+		if (pKey == -7) {
+			// Passing true sets restartRequested, so the main menu offers Continue.
+			context.changeState("StateMainMenu", new Boolean(true));
+		}
+		else
+			// -6 or '#' resumes the game
+			if (pKey == -6 || pKey == 35) {
+				// The paused flag is cleared before returning to the game.
+				WagonsMIDlet.gamePaused = false;
+				context.changeState("StateGame");
+			}
+	}
+
+	
+}

@@ -1,0 +1,316 @@
+package unnamed;
+
+import application.WagonsMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/** The screen used to indicate beat level, boss or game. */
+public final class LevelEndMenu extends BaseScreen implements Lifecycle {
+
+	private ButtonMenu menu;
+	private AnimatedSprite2 buttons;
+	private Image background;
+	private int titleButtonId;
+	private int continueButtonId;
+	private int blackBarWidth;
+	private int highscoreSlot;
+	private boolean lastLevel;
+	private byte endType;
+	private GameLevel world;
+	private StringBuffer titleText;
+	private StringBuffer buttonText;
+	private StringBuffer bodyText;
+	private StringBuffer footerText;
+
+	public LevelEndMenu(String anId, GameContext anContext) {
+
+		super(anId, anContext);
+	}
+
+	/**
+	 * Entering this screen advances progress, grants lives, deletes the saved game and rewrites
+	 * both record stores, so it must run once per level end.
+	 */
+	public final boolean enter(Object anLevelInfo) {
+
+		world = GameLevel.getInstance();
+		
+		// A null or unknown info leaves endType as it was on the previous entry.
+		if(anLevelInfo != null) {
+			if(anLevelInfo.toString() == "Boss") {
+				endType = 2;
+				LevelSelectState.lastLevel++;
+				// Beating a boss below level 12 grants an extra life.
+				if(LevelSelectState.lastLevel < 12) {
+					WagonsMIDlet.lifeCount++;
+					MainMenuState2.returnedFromGame = true;
+				} else {
+					MainMenuState2.returnedFromGame = false;
+				}
+			} else if(anLevelInfo.toString() == "Level") {
+				endType = 1;
+				LevelSelectState.lastLevel++;
+				MainMenuState2.returnedFromGame = true;
+			} else if(anLevelInfo.toString() == "GameOver") {
+				// Game over clears the saved-game flag.
+				endType = 4;
+				MainMenuState2.returnedFromGame = false;
+				MainMenuState2.hasSavedGame = false;
+				GameLevel.getInstance().victory = true;
+			}
+		}
+		
+		// Computed before the clamp below. For example, with 12 levels a counter of 13 sets
+		// lastLevel, then the counter is clamped back to 12.
+		lastLevel = (LevelSelectState.lastLevel > WagonsMIDlet.levelCount ? true : false);
+		
+		if(LevelSelectState.lastLevel > WagonsMIDlet.levelCount)
+			LevelSelectState.lastLevel = WagonsMIDlet.levelCount;
+		
+		// Reset before buildMenu, which sets it only when the score enters the table.
+		highscoreSlot = -1;
+		buildMenu();
+		// Each bar starts at 120, half of the 240 width, so the screen starts fully black.
+		blackBarWidth = 120;
+		buttons = (AnimatedSprite2)ResourceManager.getInstance().getResource(
+			"SPRITE_BUTTONS",
+			WagonsMIDlet.immediateResourcesPoolID);
+		
+		ResourceManager.getInstance().getResource(
+			"MENU_DIAMOND", 
+			WagonsMIDlet.menuResourcesPoolID);
+			
+		background = (Image)ResourceManager.getInstance().getResource(
+			"MENU_BACKGROUND", 
+			WagonsMIDlet.menuResourcesPoolID);
+		
+		WagonsMIDlet.playMenuMusic();
+		
+		// The mid-level save is discarded on every level end.
+		if(RecordStorage.exists("Game"))
+			RecordStorage.delete("Game");
+		
+		// Progress is written only when it grows. The store and its record 1 must already exist,
+		// because the open call does not create it.
+		if(LevelSelectState.lastLevel > WagonsMIDlet.levelsComplete) {
+
+			WagonsMIDlet.levelsComplete = (byte)LevelSelectState.lastLevel;
+		
+			try {
+				RecordStore r = RecordStore.openRecordStore("LevelsCompleted", false);
+				r.setRecord(1, new byte[]{(byte)WagonsMIDlet.levelsComplete}, 0, 1);
+				r.closeRecordStore();
+			} catch(Exception ex) {
+				ex.printStackTrace();
+				System.out.println(":: Exception when updating LevelsCompleted record store.");
+			}
+		}
+		
+		if(RecordStorage.exists("LifeAndScore")) {
+			try {
+				RecordStore r = RecordStore.openRecordStore("LifeAndScore", false);
+				// The record is 3 bytes: lives, score bits 0-7 and score bits 8-15. Higher score
+				// bits are dropped, for example 1000 is stored as 0xE8, 0x03.
+				r.setRecord(1, new byte[] { WagonsMIDlet.lifeCount, (byte)(WagonsMIDlet.totalScore & 0x000000ff), (byte)(WagonsMIDlet.totalScore >> 8) } , 0, 3);
+				r.closeRecordStore();
+			} catch(Exception ex) {
+				ex.printStackTrace();
+				System.out.println(":: Exception when reading from LifeAndScore store!");
+			}
+		}
+		
+		return true;
+	}
+
+	public final void exit() {
+		
+		buttons = null;
+		background = null;
+	}
+
+	public final void update(int anDeltaTime) {
+		
+		if(blackBarWidth > 0) {
+			// Bars shrink by delta/8 per update, for example delta 40 shrinks each by 5 px.
+			// Clamped at 0.
+			blackBarWidth = blackBarWidth - (anDeltaTime >> 3);
+			if(blackBarWidth < 0)
+				blackBarWidth = 0;
+		}
+	}
+
+	public final void paint(Graphics g) {
+	
+		if(background != null)
+			g.drawImage(background, 0, 0, 20);
+		
+		if(buttons != null) {
+
+			// The continue button shows only for level or boss ends, since game over (4) has
+			// neither bit, and never after the last level.
+			if(((endType & 1) != 0 || (endType & 2) != 0) && !lastLevel)
+				buttons.drawFrame(
+					g, 
+					(240 - buttons.frameWidth) - 1, 
+					(298 - buttons.frameHeight), 
+					0);
+			
+			buttons.drawFrame(
+				g, 
+				1, 
+				(298 - buttons.frameHeight), 
+				8);
+		}
+		
+		menu.paint(g);
+		
+		// Drawn after the menu so the bars cover it.
+		if(blackBarWidth != 0) {
+			g.setColor(0);
+			g.fillRect(0, 0, blackBarWidth, 300);
+			g.fillRect(240 - blackBarWidth, 0, blackBarWidth, 300);
+		}
+	}
+
+	public final void keyPressed(int anKey) {
+
+		if(anKey == 21 || anKey == 20) {
+			if(endType != 4 && !lastLevel) {
+				// Levels where n % 4 == 1 (1, 5, 9) pass through the world map first. The others
+				// load directly.
+				if(LevelSelectState.lastLevel % 4 == 1)
+					context.changeState("StateWorldMap", String.valueOf(LevelSelectState.lastLevel));
+				else
+					context.changeState("StateLoading", String.valueOf(LevelSelectState.lastLevel));
+			} else if(highscoreSlot >= 0) {
+				// Score and lives are reset after the state change is requested.
+				context.changeState("StateEnterName", new Integer(highscoreSlot));
+				WagonsMIDlet.totalScore = 0;
+				WagonsMIDlet.lifeCount = 9;
+			} else {
+				context.changeState("StateHighScores");
+				WagonsMIDlet.totalScore = 0;
+				WagonsMIDlet.lifeCount = 9;
+			}
+		} else if(anKey == 22) {
+			// After game over only the confirm keys leave this screen.
+			if(endType != 4)
+				context.changeState("StateMainMenu");
+		}
+	}
+
+	public final void keyReleased(int anKey) {}
+
+	private void buildMenu() {
+
+		try {
+
+			// For example, 7 diamonds in 2:15 gives 70 + 135 = 205.
+			int vnLevelScore = world.scoreValue * 10 + world.seconds + world.minutes * 60;
+
+			int vnArrowWidth = 15;
+			int vnArrowHeight = 10;
+			int vnXPadding = 10;
+			int vnYPadding = 10;
+			int vnViewportX = 240;
+			int vnViewportY = 300;
+			int vnColCount = 4;
+			
+			int[] vnColPaddings = new int[] {
+				vnArrowWidth, 
+				vnArrowHeight, 
+				vnXPadding, 
+				vnYPadding, 
+				vnXPadding, 
+				vnYPadding * 2, 
+				vnXPadding, 
+				vnYPadding * 2
+			};
+			
+			int[] vnRowPaddings = new int[] {-1};
+			
+			// Adding here means each buildMenu call counts the level score again.
+			WagonsMIDlet.totalScore += vnLevelScore;
+			
+			if(endType == 4 || lastLevel) {
+
+				// find the highscore slot and shift the lower entries down
+				int vnSlot;
+				// Scans upward past entries less than or equal to the total, so a tie places the
+				// new score above the equal entries. For example, points {500,300,100} with total
+				// 300 stop at index 0.
+				for(vnSlot = WagonsMIDlet.highscoresPoints.length - 1; vnSlot >= 0 && WagonsMIDlet.highscoresPoints[vnSlot] <= WagonsMIDlet.totalScore; vnSlot--)
+					;
+				
+				// When the loop stops at the last index, no entry was beaten and no slot is given.
+				if(vnSlot < WagonsMIDlet.highscoresPoints.length - 1) {
+
+					highscoreSlot = vnSlot + 1;
+				
+					for(int vnIndex = WagonsMIDlet.highscoresPoints.length - 1; vnIndex > vnSlot + 1; vnIndex--) {
+						WagonsMIDlet.highscoresPoints[vnIndex] = WagonsMIDlet.highscoresPoints[vnIndex - 1];
+						WagonsMIDlet.highscoresNicknames[vnIndex] = WagonsMIDlet.highscoresNicknames[vnIndex - 1];
+					}
+				
+					// Only the points are written. The nickname in this slot still holds the
+					// shifted copy until name entry replaces it.
+					WagonsMIDlet.highscoresPoints[highscoreSlot] = WagonsMIDlet.totalScore;
+				}
+			}
+			
+			menu = ButtonMenu.create(
+				vnColCount, 
+				vnColPaddings, 
+				vnRowPaddings, 
+				vnViewportX, 
+				vnViewportY, 
+				(byte)0, 
+				(byte)0);
+
+			menu.listener = this;
+
+			if(endType == 4) {
+
+				titleText = Texts.minesFailed;
+				buttonText = Texts.blank;
+				bodyText = new StringBuffer("\ntotal score " + WagonsMIDlet.totalScore);
+				footerText = Texts.gameOver;	
+			} else if(endType == 2) {
+
+				// On the last level a boss win shows the game-completed texts.
+				titleText = (lastLevel ? Texts.lastLevelPassed : Texts.bossDefeated);
+				buttonText = Texts.blank;
+				bodyText = new StringBuffer("\ntotal score " + WagonsMIDlet.totalScore + "\n" + "this level" + " " + vnLevelScore);
+				footerText = (lastLevel ? Texts.gameCompleted : Texts.episodeCompleted);
+			} else if(endType == 1) {
+
+				int vnTotalTime = world.minutes * 60 + world.seconds;
+				titleText = new StringBuffer("time " + vnTotalTime + "\n" + "diamonds" + " " + world.scoreValue);
+				bodyText = new StringBuffer("\ntotal score " + WagonsMIDlet.totalScore + "\n" + "this level" + " " + vnLevelScore);
+				footerText = Texts.levelCompleted;
+				buttonText = Texts.blank;
+			} else {
+
+				footerText = bodyText = buttonText = titleText = Texts.blank;
+			}
+
+			int vnAlignment0 = 3;
+			int vnTextPadX = 10;
+			int vnTextPadY = 10;
+		
+			titleButtonId = menu.addText(240, 300, -1, vnAlignment0, 0, vnTextPadX, vnTextPadY, titleText, 0);
+			menu.setFonts(titleButtonId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+			continueButtonId = menu.addText(240, 300, -1, 4, 0, vnTextPadX, vnTextPadY, buttonText, 0);
+			menu.setFonts(continueButtonId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+			int vnTextId2 = menu.addText(240, 300, -1, 5, 0, vnTextPadX, vnTextPadY, bodyText, 0);
+			menu.setFonts(vnTextId2, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+			int vnTextId3 = menu.addText(240, 150, -1, 1, 0, vnTextPadX, vnTextPadY, footerText, 0);
+			menu.setFonts(vnTextId3, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+		} catch(Exception ex) {
+			ex.printStackTrace();
+			throw new RuntimeException(ex.getMessage());
+		}
+	}
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import application.WagonsMIDlet;
+
+/**
+ * Resolves a fork in the track. Below speed 1456 the wagon takes the normal branch. At 1456 or
+ * more it takes the other branch, loses a life and is marked dead.
+ */
+public final class PathStepHandler
+    implements Behaviour
+{   
+    public final void linkTargets(GameLevel gameLevel, Link link)
+    {
+        gameLevel.showAlert((byte)0);
+        // A -1 target means one side is missing, so that direction falls back to the other target.
+        gameLevel.reverseCheckpoint = link.targetA == -1 ? gameLevel.checkpoints[link.targetB] : gameLevel.checkpoints[link.targetA];
+        gameLevel.forwardCheckpoint = link.targetB == -1 ? gameLevel.checkpoints[link.targetA] : gameLevel.checkpoints[link.targetB];
+    }
+
+    public final void applyHit(GameLevel gameLevel, Link link)
+    {
+        // Past 1024 the near checkpoint first advances to the old far one, and the branch is read
+        // from it. Otherwise the branch is read from mid and trackPosition restarts at 512.
+        if(gameLevel.trackPosition > 1024)
+        {
+            gameLevel.nearCheckpoint = gameLevel.farCheckpoint;
+            short i = -1;
+            // Kind -4 mirrors the branches: targetB when slow, targetA when fast, and the steering
+            // push is negative.
+            if(link.kind == -4)
+            {
+                if(gameLevel.speed < 1456)
+                    i = gameLevel.nearCheckpoint.targetB;
+                else
+                {
+                    i = gameLevel.nearCheckpoint.targetA;
+                    // A life is taken only on the first crash, so further hits while dead cost
+                    // nothing.
+                    if(!gameLevel.dead)
+                        WagonsMIDlet.lifeCount--;
+                    gameLevel.speed = 2621;
+                    // The push is half a lane width, e.g. 64 when laneWidth is 128.
+                    gameLevel.turnInput = -(GameLevel.laneWidth >> 1);
+                    gameLevel.turnDamped = false;
+                    gameLevel.shakeInterval = 25;
+                    gameLevel.dead = true;
+                }
+            } else
+            if(gameLevel.speed < 1456)
+                i = gameLevel.nearCheckpoint.targetA;
+            else
+            {
+                i = gameLevel.nearCheckpoint.targetB;
+                if(!gameLevel.dead)
+                    WagonsMIDlet.lifeCount--;
+                gameLevel.speed = 2621;
+                gameLevel.turnInput = GameLevel.laneWidth >> 1;
+                gameLevel.turnDamped = false;
+                gameLevel.shakeInterval = 25;
+                gameLevel.dead = true;
+            }
+            gameLevel.midCheckpoint = gameLevel.checkpoints[i];
+            // Follows targetA, or targetB when targetA is -1.
+            gameLevel.farCheckpoint = gameLevel.checkpoints[gameLevel.midCheckpoint.targetA != -1 ? gameLevel.midCheckpoint.targetA : gameLevel.midCheckpoint.targetB];
+        } else
+        {
+            short i = -1;
+            if(link.kind == -4)
+            {
+                if(gameLevel.speed < 1456)
+                    i = gameLevel.midCheckpoint.targetB;
+                else
+                {
+                    i = gameLevel.midCheckpoint.targetA;
+                    if(!gameLevel.dead)
+                        WagonsMIDlet.lifeCount--;
+                    gameLevel.speed = 2621;
+                    gameLevel.turnInput = -(GameLevel.laneWidth >> 1);
+                    gameLevel.turnDamped = false;
+                    gameLevel.shakeInterval = 25;
+                    gameLevel.dead = true;
+                }
+            } else
+            if(gameLevel.speed < 1456)
+                i = gameLevel.midCheckpoint.targetA;
+            else
+            {
+                i = gameLevel.midCheckpoint.targetB;
+                if(!gameLevel.dead)
+                    WagonsMIDlet.lifeCount--;
+                gameLevel.speed = 2621;
+                gameLevel.turnInput = GameLevel.laneWidth >> 1;
+                gameLevel.turnDamped = false;
+                gameLevel.shakeInterval = 25;
+                gameLevel.dead = true;
+            }
+            gameLevel.farCheckpoint = gameLevel.checkpoints[i];
+            gameLevel.trackPosition = 512;
+        }
+        // Once the branch is chosen, both directions point at the far checkpoint.
+        gameLevel.reverseCheckpoint = gameLevel.forwardCheckpoint = gameLevel.farCheckpoint;
+    }
+
+    public final boolean isInstant()
+    {
+        return true;
+    }
+}

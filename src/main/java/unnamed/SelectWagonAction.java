@@ -1,0 +1,26 @@
+package unnamed;
+
+public final class SelectWagonAction implements Behaviour {
+
+	public final void apply(GameLevel anLevel, Link anLink) {
+	}
+	
+	public final boolean isPersistent() {
+		return false;
+	}
+	
+	/**
+	 * An index of -1 on either side falls back to the other side, so both may not be -1. The level
+	 * then ends as a won run with controls off.
+	 */
+	public final void release(GameLevel anLevel, Link anLink) {
+						
+		anLevel.reverseCheckpoint = (anLink.reverseIndex != -1 ? anLevel.checkpoints[anLink.reverseIndex]
+						: anLevel.checkpoints[anLink.forwardIndex]);
+		anLevel.forwardCheckpoint = (anLink.forwardIndex != -1 ? anLevel.checkpoints[anLink.forwardIndex]
+						: anLevel.checkpoints[anLink.reverseIndex]);
+		anLevel.controlsEnabled = false;
+		anLevel.victory = true;
+		anLevel.dead = true;
+	}
+}

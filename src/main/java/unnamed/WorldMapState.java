@@ -1,0 +1,137 @@
+package unnamed;
+
+import application.WagonsMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class WorldMapState extends Screen {
+	/**
+	 * One x,y pair per world; world n uses indices 2n and 2n+1.
+	 */
+	public static final short[] buttonPositions = new short[]{
+		 50,  68, 
+		150,  98, 
+		 50, 168};
+
+	private int fadeOffset;
+	private String levelName;
+	private byte selectedButton;
+	private SpriteButtons buttons;
+	private Image worldMap;
+	private Image crossImage;
+	private short blinkTimer;
+    private boolean blinkOn;
+	private StringBuffer title;
+	private StringBuffer subtitle;
+
+	public WorldMapState(String stateName, Context owner) {
+		super(stateName, owner);
+	}
+
+	public final boolean onEnter(Object parameter) {
+
+		// A null parameter makes confirm return to level selection; otherwise the string is the
+		// level to load.
+		this.levelName = parameter != null ? (String)parameter : null;
+		// Four levels per world: levels 0–3 give 0, 4–7 give 1 and 8–11 give 2. Only these three
+		// have positions and titles.
+		this.selectedButton = (byte)(LevelSelectState.currentLevel / 4);
+		this.buttons = (SpriteButtons)Resources.getInstance().get("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+
+		try {
+			this.worldMap = Image.createImage("/worldmap.jpg");
+			this.crossImage = Image.createImage("/cross.png");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// 88 is half of the 176 width, so the two bars start out covering the whole screen.
+		this.fadeOffset = 88;
+		this.blinkTimer = 0;
+        this.blinkOn = false;
+
+		FontManager.getInstance().setFont("FONT_SMALL");
+
+		switch(LevelSelectState.currentLevel / 4) {
+		case 0:
+			this.title = TextConstants.landLine1;
+			this.subtitle = TextConstants.landLine2;
+			break;
+		case 1:
+			this.title = TextConstants.cavesTitle;
+			this.subtitle = TextConstants.cavesLine;
+			break;
+		case 2:
+			this.title = TextConstants.roadLine1;
+			this.subtitle = TextConstants.roadLine2;
+			break;
+		}
+
+		return true;
+	}
+
+	public final void onExit() {
+		this.buttons = null;
+		this.worldMap = null;
+		this.crossImage = null;
+		System.gc();
+	}
+
+	public final void update(int deltaTime) {
+
+		if(this.fadeOffset > 0) {
+			// It shrinks by deltaTime/8, so 88 pixels take about 704 ms.
+			this.fadeOffset-=deltaTime >> 3;
+			if(this.fadeOffset < 0) {
+				this.fadeOffset = 0;
+			}
+		}
+
+		this.blinkTimer += deltaTime;
+		// The blink toggles once more than 250 ms has built up; the reset drops any overshoot.
+		if(this.blinkTimer > 250) {
+			this.blinkTimer = 0;
+			this.blinkOn = !this.blinkOn;
+		}
+	}
+
+	public final void paint(Graphics g) {
+
+		if(this.worldMap != null) {
+			g.drawImage(this.worldMap, 0, 0, 0);
+		}
+
+		// Subtraction binds before the shift, so this is (176 - width)/2, which centres the text.
+		FontManager.getInstance().drawText(g, 176 - FontManager.getInstance().textWidth(this.title.length()) >> 1, 1, this.title);
+		FontManager.getInstance().drawText(g, 176 - FontManager.getInstance().textWidth(this.subtitle.length()) >> 1, 3 + FontManager.getInstance().lineHeight(1), this.subtitle);
+
+		if(this.buttons != null) {
+			this.buttons.draw(g, 1, 206 - this.buttons.height, 7);
+		}
+
+		// The cross is centred on the world's position and shown while blinkOn is false.
+		if(!this.blinkOn) {
+			g.drawImage(this.crossImage, buttonPositions[this.selectedButton * 2] - (this.crossImage.getWidth() >> 1), buttonPositions[this.selectedButton * 2 + 1] - (this.crossImage.getHeight() >> 1), 0);
+		}
+
+		if(this.fadeOffset != 0) {
+			g.setColor(0);
+			// Black bars on both edges shrink toward the sides, revealing the map from the centre.
+			g.fillRect(0, 0, this.fadeOffset, 208);
+			g.fillRect(176 - this.fadeOffset, 0, this.fadeOffset, 208);
+		}
+
+	}
+
+	public final void handleKey(int key) {
+		// Only keys -6 and -5 act; every other key is ignored.
+		if(key == -6 || key == -5) {
+			if(this.levelName == null) {
+				stateManager.changeState("StateSelectLevel");
+			} else {
+				stateManager.changeState("StateLoading", this.levelName);
+			}
+		}
+	}
+}
