@@ -43,7 +43,7 @@ public final class AmmoWeapon extends DiamondPickup {
 		velocity.x = anWorld.cameraCurrent.x;
 		velocity.y = anWorld.cameraCurrent.y;
 		velocity.normalize();
-		velocity.scale(Constants.speed * 8);
+		velocity.setLength(Constants.UNIT * 8);
 		// shift into 8-bit fixed point before adding the offset to the sprite
 		velocity.x <<= 8;
 		velocity.y <<= 8;

@@ -101,7 +101,7 @@ public final class AnimatedSprite implements ElementVisitor {
         seekFrame(ticks);
     }
 
-    public final void visit(RenderContext target, int col) {
+    public final void visit(ScanlineRenderer target, int col) {
         pendingDraw = buildDrawable(target);
         if (pendingDraw != null) {
             pendingDraw.visit(target, col);
@@ -114,8 +114,8 @@ public final class AnimatedSprite implements ElementVisitor {
      */
     public static SpriteRenderer pendingDraw;
 
-    private SpriteRenderer buildDrawable(RenderContext g) {
-        Camera cam = g.camera;
+    private SpriteRenderer buildDrawable(ScanlineRenderer g) {
+        Camera cam = g.display;
         if (frameIndex < 0 || frameIndex >= currentAnimation.frameCount) {
             return null;
         }
@@ -138,22 +138,22 @@ public final class AnimatedSprite implements ElementVisitor {
         int mod2 = (mode > 0 ? mode : f.depthScale) * (mode > 0 ? cam.rowScale[vy2] : brightness) >> 16;
         int mod3 = (mode > 0 ? mod2 : f.width) * (mode > 0 ? f.height : brightness) >> 16;
 
-        int x2 = g.width + ((vx2 * cam.rowScaleX[vy2]) >> 8);
-        // Culled when the extent mod3 around x2 lies wholly outside 0..clipWidth.
-        if (x2 + mod3 < 0 || x2 - mod3 > g.clipWidth) {
+        int x2 = g.halfWidth + ((vx2 * cam.rowScaleX[vy2]) >> 8);
+        // Culled when the extent mod3 around x2 lies wholly outside 0..width.
+        if (x2 + mod3 < 0 || x2 - mod3 > g.width) {
             return null;
         }
 
-        // Half of x2, clamped to 0..width-1, indexes columnOffset.
+        // Half of x2, clamped to 0..halfWidth-1, indexes columnOffset.
         int reciprocalCol = x2 >> 1;
         if (reciprocalCol < 0) {
             reciprocalCol = 0;
         }
-        if (reciprocalCol >= g.width) {
-            reciprocalCol = g.width - 1;
+        if (reciprocalCol >= g.halfWidth) {
+            reciprocalCol = g.halfWidth - 1;
         }
 
-        int y2 = g.baseY - (((scale - cam.height) * cam.rowScale[vy2]) >> 16) - cam.columnOffset[reciprocalCol];
+        int y2 = g.height - (((scale - cam.z) * cam.rowScale[vy2]) >> 16) - cam.columnOffset[reciprocalCol];
         byte layer = cam.rowPriority[vy2];
 
         // Alpha grows with depth row, e.g. vy2 128 halves alphaValue.

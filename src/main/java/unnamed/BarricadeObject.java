@@ -62,7 +62,7 @@ public final class BarricadeObject extends GameEntity
 		velocity.x = gamehost.cameraCurrent.x;
 		velocity.y = gamehost.cameraCurrent.y;
 		velocity.normalize();
-		velocity.setLength(Constants.unitLength * 8);
+		velocity.setLength(Constants.UNIT * 8);
 		// The camera direction, scaled to 8 units and shifted up 8 bits, outweighs the
 		// barricade-to-camera offset before the final normalize.
 		velocity.x <<= 8;
@@ -72,7 +72,7 @@ public final class BarricadeObject extends GameEntity
 		velocity.normalize();
 	}
 
-	public final void visit(RenderContext ctx, int slot)
+	public final void visit(ScanlineRenderer ctx, int slot)
 	{
 		animator.visit(ctx, slot);
 	}

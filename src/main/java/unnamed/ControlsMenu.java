@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Text screen for controls help that reports the help menu state.
  */
-public final class ControlsMenu extends MenuScreen {
+public final class ControlsMenu extends MainMenuState3 {
 
 	public ControlsMenu(String anId, GameContext anContext) {
 		

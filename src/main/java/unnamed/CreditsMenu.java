@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Credits screen that reports the main menu state, unlike the help texts.
  */
-public final class CreditsMenu extends MenuScreen {
+public final class CreditsMenu extends MainMenuState3 {
 
 	public CreditsMenu(String anId, GameContext anContext) {
 		

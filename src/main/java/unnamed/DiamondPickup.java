@@ -83,7 +83,7 @@ public class DiamondPickup extends GameEntity {
         velocity.y = level.cameraCurrent.y;
 
         velocity.normalize();
-        velocity.setLength(Constants.launchSpeed * 8);
+        velocity.setLength(Constants.UNIT * 8);
 
         velocity.x <<= 8;
         velocity.y <<= 8;
@@ -107,7 +107,7 @@ public class DiamondPickup extends GameEntity {
             SoundPlayer.play();
     }
 
-    public final void visit(RenderContext g, int camCol) {
+    public final void visit(ScanlineRenderer g, int camCol) {
         if (active2 == true) {
             animator.visit(g, camCol);
         }

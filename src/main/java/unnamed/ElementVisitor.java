@@ -6,5 +6,5 @@ package unnamed;
 public interface ElementVisitor
 {
 
-    public abstract void visit(RenderContext renderContext, int i);
+    public abstract void visit(ScanlineRenderer renderContext, int i);
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Asks the player to confirm leaving the game.
  */
-public final class ExitConfirmState extends BaseState implements MenuListener
+public final class ExitConfirmState extends BaseScreen implements MenuListener
 {
 	private MenuScreen menuLayer;
 
@@ -18,9 +18,9 @@ public final class ExitConfirmState extends BaseState implements MenuListener
 	private Image backgroundImage;
 
 	/** Reference to various buttons' images */
-	private ButtonSprite	buttonSprites;
+	private AnimatedSprite2	buttonSprites;
 
-	public ExitConfirmState( final String name, final StateManager stateManager )
+	public ExitConfirmState( final String name, final GameContext stateManager )
 	{
 		super( name, stateManager );
 	}
@@ -40,9 +40,9 @@ public final class ExitConfirmState extends BaseState implements MenuListener
 			createMenu();
 		}
 
-		backgroundImage = ( Image )	ResourcePool.getInstance().getResource( "MENU_BACKGROUND",
+		backgroundImage = ( Image )	ResourceManager.getInstance().getResource( "MENU_BACKGROUND",
 				WagonsMIDlet.menuResourcesPoolID );
-		buttonSprites = ( ButtonSprite ) ResourcePool.getInstance().getResource( "SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID ) ;
+		buttonSprites = ( AnimatedSprite2 ) ResourceManager.getInstance().getResource( "SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID ) ;
 
 		return true;
 	}
@@ -76,8 +76,8 @@ public final class ExitConfirmState extends BaseState implements MenuListener
       {
 			// Same soft key frames as the high-score reset confirmation: 2 on the left, 3 on the
 			// right.
-			buttonSprites.drawFrame(g, 1, 218 - buttonSprites.frameHeight, 2);
-			buttonSprites.drawFrame(g, 176 - buttonSprites.frameWidth - 1, 218 - buttonSprites.frameHeight, 3);
+			buttonSprites.drawFrameAt(g, 1, 218 - buttonSprites.frameHeight, 2);
+			buttonSprites.drawFrameAt(g, 176 - buttonSprites.frameWidth - 1, 218 - buttonSprites.frameHeight, 3);
 		}
 		
         menuLayer.paint(g);
@@ -119,7 +119,7 @@ public final class ExitConfirmState extends BaseState implements MenuListener
 	 *
 	 * @param itemID ID of the item
 	 */
-	public void activateItem( final int itemID )
+	public void onButtonPressed( final int itemID )
 	{
 	}
 
@@ -149,7 +149,7 @@ public final class ExitConfirmState extends BaseState implements MenuListener
 			menuLayer.listener = this;
 
 			// A single text item with the confirmation prompt.
-			menuLayer.addTextItem
+			menuLayer.addText
 			(
 					132,
 					110,
@@ -158,7 +158,7 @@ public final class ExitConfirmState extends BaseState implements MenuListener
 					0,
 					10,
 					10,
-					TextStrings.EXIT_CONFIRM,
+					Texts.quitPrompt,
 					0
 			);
 		}

@@ -24,6 +24,6 @@ public class GameEntity implements ElementVisitor {
 	public void update(int anStartX, int anStartY, int anStartZ, Object anWeaponResources) {}
 	public boolean collides(int anPosX, int anPosY, int anPosZ) { return false; }
 	public void tick(GameLevel anWorld) {}
-	public void visit(RenderContext aoCtx, int anIndex) {}
+	public void visit(ScanlineRenderer aoCtx, int anIndex) {}
 	public void onEvent(int anType, GameLevel world) {}
 }

@@ -47,7 +47,7 @@ public final class GameLevel {
     public static final int maxTurnSpeed = 20 * Constants.UNIT;
     public static final int turnDeadZone = 10 * Constants.UNIT;
     public static final int[] scaleSteps = {512, 848, 1536};
-    public RenderContext renderer;
+    public ScanlineRenderer renderer;
     public LevelData levelData;
     public Terrain tileMap;
     public Vector swapPairs = new Vector();
@@ -78,7 +78,7 @@ public final class GameLevel {
     public static RampTrack rampTrack = new RampTrack();
     public static SelectTargetHandler spawnTrack = new SelectTargetHandler();
     public static PathStepHandler tunnelTrack = new PathStepHandler();
-    public static ExitTrack exitTrack = new ExitTrack();
+    public static TutorialHints exitTrack = new TutorialHints();
     public int trackPosition;
     public int speed;
     public Camera camera;
@@ -137,13 +137,13 @@ public final class GameLevel {
      */
     public static short startCheckpoint = 0;
     public boolean victory;
-    public SpriteAnimation alertBanner;
-    public SpriteAnimation dialogBanner;
-    public SpriteAnimation unusedBanner;
-    public SpriteAnimation hudBar;
-    public SpriteAnimation gunAnimation;
-    public SpriteAnimation explosionAnim;
-    public SpriteAnimation chargeBar;
+    public AnimatedSprite2 alertBanner;
+    public AnimatedSprite2 dialogBanner;
+    public AnimatedSprite2 unusedBanner;
+    public AnimatedSprite2 hudBar;
+    public AnimatedSprite2 gunAnimation;
+    public AnimatedSprite2 explosionAnim;
+    public AnimatedSprite2 chargeBar;
     public Image skyImage;
     public Image wheelImage;
     public Image carImage;
@@ -234,13 +234,13 @@ public final class GameLevel {
      */
     private void buildCave(String caveName) throws Exception {
         System.out.println(":: creating Cave");
-        int[] filter0 = Gradient.build(levelData.palettes, levelData.paletteSize);
-        int[] filter1 = Gradient.build(levelData.detailRows, levelData.paletteSize);
-        int[] tiles = Gradient.build(levelData.heightRows, levelData.heightSize);
+        int[] filter0 = ImageUtil.buildPalette(levelData.palettes, levelData.paletteSize);
+        int[] filter1 = ImageUtil.buildPalette(levelData.detailRows, levelData.paletteSize);
+        int[] tiles = ImageUtil.buildPalette(levelData.heightRows, levelData.heightSize);
         int[][] cr = {{255, 255, 255, 0}, levelData.palettes[1], levelData.palettes[2]};
         int[][] cr1 = {{0, 120, 0, 0}, {0, 120, 0, 16}, {0, 240, 0, 32}};
-        Gradient.build(cr, 32);
-        Gradient.build(cr1, 32);
+        ImageUtil.buildPalette(cr, 32);
+        ImageUtil.buildPalette(cr1, 32);
         if (tileMap == null) {
             tileMap = new Terrain("/cave/tiles.hei.set", 16);
             Terrain.tileTexture = new Texture();
@@ -427,8 +427,8 @@ public final class GameLevel {
                 // tile selects the tile set and tileOffs the cell inside it. The cell's height is
                 // added to the terrain base.
                 int tile = (x >> 16) + (y >> 16) * Terrain.cellsPerRow;
-                int tileOffs = (x >> 15 - Terrain.scaleShift & Terrain.cellMask) + (y >> 15 - Terrain.scaleShift & Terrain.cellMask) * Terrain.rowStride;
-                int z = zpos + Terrain.tileSets[tile].tileAt(Terrain.tileData[Terrain.tileSets[tile].width][tileOffs]);
+                int tileOffs = (x >> 16 - Terrain.scaleShift & Terrain.cellMask) + (y >> 16 - Terrain.scaleShift & Terrain.cellMask) * Terrain.tileSize;
+                int z = zpos + Terrain.tileSets[tile].pixelAt(Terrain.tileData[Terrain.tileSets[tile].bankIndex][tileOffs]);
                 // A tile more than 40 units above the base is ignored, and the object sits at the
                 // base height.
                 if (z - zpos > 40) {
@@ -456,7 +456,7 @@ public final class GameLevel {
                                 case 1:
                                 case 2:
                                 case 3:
-                                    gameObjects[i] = new BarricadeObject();
+                                    gameObjects[i] = new TargetTracker();
                                     break;
 
                                 case 4:
@@ -474,7 +474,7 @@ public final class GameLevel {
 
                                 case 8:
                                 case 9:
-                                    gameObjects[i] = new EnemyObject();
+                                    gameObjects[i] = new Guard();
                                     break;
 
                                 case 10:
@@ -486,7 +486,7 @@ public final class GameLevel {
 
                                     for (int j2 = 0; j2 < FireballGroup.fireballs.length; j2++) {
                                         Fireball fb = FireballGroup.fireballs[j2];
-                                        fb.place(x, y, z, ResourceManager.getInstance().getResource("ANIMSPRITE_FIREBALL", WagonsMIDlet.objectsResourcesPoolID));
+                                        fb.update(x, y, z, ResourceManager.getInstance().getResource("ANIMSPRITE_FIREBALL", WagonsMIDlet.objectsResourcesPoolID));
                                         fb.active = false;
                                         fb.id = (short) i;
                                     }
@@ -495,7 +495,7 @@ public final class GameLevel {
                                     break;
 
                                 case 12:
-                                    gameObjects[i] = new BarrierObject();
+                                    gameObjects[i] = new BarricadeObject();
                                     break;
 
                                 case 13:
@@ -541,7 +541,7 @@ public final class GameLevel {
 
                     gameObjects[i].id = (short) i;
                     gameObjects[i].layer = lay;
-                    gameObjects[i].place(x, y, z, resource);
+                    gameObjects[i].update(x, y, z, resource);
                     // active false means the object is still in play. active true marks it
                     // removed, and collectVisible and tick skip it.
                     gameObjects[i].active = false;
@@ -656,8 +656,8 @@ public final class GameLevel {
 
         shakeTimer = 0;
         // The sky is drawn twice side by side, the second copy mirrored. This offset centres the
-        // double-width strip on the 240-pixel screen: width 176 gives 56.
-        scrollOffset = (byte) ((skyImage.getWidth() * 2 - 240) / 2);
+        // double-width strip on the 176-pixel screen: width 100 gives 12.
+        scrollOffset = (byte) ((skyImage.getWidth() * 2 - 176) / 2);
         shakeLimit = 4;
         wheelOffset = 108;
         shakeInterval = 400;
@@ -686,12 +686,12 @@ public final class GameLevel {
         // is dropped. reset sets trackPosition to 2048, so the first call always lands here and
         // builds the curve.
         if (trackPosition > 1024) {
-            // undo on the old checkpoint must run before currentCheckpoint changes, and apply on
+            // release on the old checkpoint must run before currentCheckpoint changes, and apply on
             // the new one runs after collectVisible.
-            currentCheckpoint.behaviour.undo(this, currentCheckpoint);
+            currentCheckpoint.behaviour.release(this, currentCheckpoint);
             trackPosition = 0;
-            // A persistent behaviour keeps near, mid and far as they are, so the same stretch is
-            // driven again from its start.
+            // A persistent behaviour has already moved near, mid and far in release, so they are kept
+            // as they are.
             if (!currentCheckpoint.behaviour.isPersistent()) {
                 nearCheckpoint = farCheckpoint;
                 // The next link is linkA, or linkB when linkA is -1. Far and both steering
@@ -711,9 +711,9 @@ public final class GameLevel {
         // Halfway along the curve the player passes mid, so the active behaviour moves from near
         // to mid. sideSwapped limits this to once per segment.
         if (!sideSwapped && trackPosition > 512) {
-            currentCheckpoint.behaviour.undo(this, currentCheckpoint);
+            currentCheckpoint.behaviour.release(this, currentCheckpoint);
             // The window was not advanced for a persistent behaviour, so curve and side are
-            // recomputed from whatever near, mid and far hold after undo.
+            // recomputed from whatever near, mid and far hold after release.
             if (currentCheckpoint.behaviour.isPersistent()) {
                 computeCurve();
                 updateTrackSide();
@@ -826,7 +826,7 @@ public final class GameLevel {
                     visibleObjects[i] = null;
                 } else {
                     o.onEvent(dt, this);
-                    if (o.collides(camera.posX, camera.posY, trackSide)) {
+                    if (o.collides(camera.x, camera.y, trackSide)) {
                         o.tick(this);
                     }
                 }
@@ -935,9 +935,9 @@ public final class GameLevel {
 
         if (firing) {
             gunAnimation.elapsed += dt;
-            // The gun bobs on a half cosine over frameDuration ms. The shot frame shows for the
+            // The gun bobs on a half sine over frameDuration ms. The shot frame shows for the
             // first 400 ms.
-            bobOffset = (byte) (40 * TrigTable.cos(180 * gunAnimation.elapsed / gunAnimation.frameDuration) >> Constants.FIXED_SHIFT);
+            bobOffset = (byte) (40 * TrigTable.sin(180 * gunAnimation.elapsed / gunAnimation.frameDuration) >> Constants.FIXED_SHIFT);
             if (gunAnimation.elapsed > 400) {
                 gunAnimation.setFrame(0);
                 if (gunAnimation.elapsed >= gunAnimation.frameDuration) {
@@ -1025,25 +1025,25 @@ public final class GameLevel {
     }
 
     public final void render(Graphics graphics) {
-        graphics.drawImage(skyImage, -scrollOffset - parallaxX, 300 + shakeY,
+        graphics.drawImage(skyImage, -scrollOffset - parallaxX, 220 + shakeY,
                 Graphics.LEFT | Graphics.BOTTOM);
         graphics.drawRegion(skyImage, 0, 0, skyImage.getWidth(), skyImage.getHeight(), Sprite.TRANS_MIRROR,
-                skyImage.getWidth() - scrollOffset - parallaxX, 300 + shakeY, Graphics.LEFT | Graphics.BOTTOM);
+                skyImage.getWidth() - scrollOffset - parallaxX, 220 + shakeY, Graphics.LEFT | Graphics.BOTTOM);
 
         int pw = wheelImage.getWidth();
         int ph = wheelImage.getHeight();
         int shy = shakeY >> 1;
         graphics.drawRegion(wheelImage, 0, 0, pw, ph, Sprite.TRANS_NONE,
-                36 + (108 - wheelOffset), 225 + shy, 0);
+                4 + (108 - wheelOffset), 145 + shy, 0);
         if (!gunEnabled) {
             graphics.drawRegion(wheelImage, 0, 0, pw, ph, Sprite.TRANS_MIRROR,
-                    36 + wheelOffset, 225 + shy, 0);
+                    4 + wheelOffset, 145 + shy, 0);
         } else {
-            gunAnimation.draw(graphics, 60 + wheelOffset + (bobOffset >> 1) - 30, 105 + (shy << 2) + bobOffset);
+            gunAnimation.draw(graphics, 28 + wheelOffset + (bobOffset >> 1) - 30, 77 + (shy << 2) + bobOffset);
 
             int zx = camera.width >> 1;
-            zx = zx + (240 - carImage.getWidth() >> 1);
-            int yd = shy + (300 - (carImage.getHeight() << 1) >> 1);
+            zx = zx + (176 - carImage.getWidth() >> 1);
+            int yd = shy + (220 - (carImage.getHeight() << 1) >> 1);
 
             if (flashTimer > 0) {
                 explosionAnim.draw(graphics, zx - (explosionAnim.frameWidth - carImage.getWidth() >> 1),
@@ -1055,37 +1055,37 @@ public final class GameLevel {
 
         if (alertType >= 0) {
             if (alertType == 20) {
-                alertBanner.drawFrameTransformed(graphics, 240 - alertBanner.frameWidth >> 1, 2, alertBanner.frame, Sprite.TRANS_MIRROR);
+                alertBanner.drawFrameTransformed(graphics, 176 - alertBanner.frameWidth >> 1, 2, alertBanner.frame, Sprite.TRANS_MIRROR);
             } else {
-                alertBanner.draw(graphics, 240 - alertBanner.frameWidth >> 1, 2);
+                alertBanner.draw(graphics, 176 - alertBanner.frameWidth >> 1, 2);
             }
         }
 
         if (alertVisible) {
             if (alertType == -2) {
                 dialogBanner.drawFrameTransformed(graphics, dialogBanner.frameWidth >> 2,
-                        dialogBanner.frameHeight + 300 >> 1, dialogBanner.frame, Sprite.TRANS_MIRROR);
-                dialogBanner.drawFrameTransformed(graphics, 240 - (dialogBanner.frameWidth >> 2) - dialogBanner.frameWidth,
-                        dialogBanner.frameHeight + 300 >> 1, (dialogBanner.frame + 1) % 2, Sprite.TRANS_NONE);
+                        dialogBanner.frameHeight + 220 >> 1, dialogBanner.frame, Sprite.TRANS_MIRROR);
+                dialogBanner.drawFrameTransformed(graphics, 176 - (dialogBanner.frameWidth >> 2) - dialogBanner.frameWidth,
+                        dialogBanner.frameHeight + 220 >> 1, (dialogBanner.frame + 1) % 2, Sprite.TRANS_NONE);
             } else if (alertType == 2) {
                 dialogBanner.drawFrameTransformed(graphics, dialogBanner.frameWidth >> 2,
-                        dialogBanner.frameHeight + 300 >> 1, dialogBanner.frame, Sprite.TRANS_MIRROR);
+                        dialogBanner.frameHeight + 220 >> 1, dialogBanner.frame, Sprite.TRANS_MIRROR);
             } else {
-                dialogBanner.drawFrameTransformed(graphics, 240 - (dialogBanner.frameWidth >> 2) - dialogBanner.frameWidth,
-                        dialogBanner.frameHeight + 300 >> 1, dialogBanner.frame, Sprite.TRANS_NONE);
+                dialogBanner.drawFrameTransformed(graphics, 176 - (dialogBanner.frameWidth >> 2) - dialogBanner.frameWidth,
+                        dialogBanner.frameHeight + 220 >> 1, dialogBanner.frame, Sprite.TRANS_NONE);
             }
         }
 
         if (chargeLevel >= 0) {
-            int barX = 240 - chargeBar.frameWidth >> 3;
+            int barX = 176 - chargeBar.frameWidth >> 3;
             barX += 20;
-            chargeBar.drawFrame(graphics, barX, 5, 0);
+            chargeBar.drawFrameAt(graphics, barX, 5, 0);
             // The fill is chargeLevel / maxFireballs of the inner width: 3 of 6 with frameWidth
             // 104 gives 50 pixels.
             int fill = (chargeLevel << 8) / FireballGroup.maxFireballs * (chargeBar.frameWidth - 4) >> 8;
             graphics.setColor(10485760);
             graphics.fillRect(barX + 2, 7, fill + 1, chargeBar.frameHeight - 6);
-            chargeBar.drawFrame(graphics, barX, 5, 1);
+            chargeBar.drawFrameAt(graphics, barX, 5, 1);
         } else {
             hudBar.draw(graphics, 2, fontManager.textHeight(1) + 4);
             fontManager.drawText(graphics, hudBar.frameWidth + 5, fontManager.textHeight(1) + 3, scoreText);
@@ -1093,8 +1093,8 @@ public final class GameLevel {
                 TextRenderer.getInstance().setFontByName("FONT_HIGHLIGHTED");
                 int textW = fontManager.textWidth(9);
                 int textH = fontManager.textHeight(1);
-                int wobble = TrigTable.sin((gameOverTimer >> 2) % 360) * 5 >> Constants.FIXED_SHIFT;
-                fontManager.drawText(graphics, (240 - textW >> 1) + wobble, 300 - textH >> 2, Texts.timeOutLabel);
+                int wobble = TrigTable.cos((gameOverTimer >> 2) % 360) * 5 >> Constants.FIXED_SHIFT;
+                fontManager.drawText(graphics, (176 - textW >> 1) + wobble, 220 - textH >> 2, Texts.timeOutLabel);
                 TextRenderer.getInstance().setFontByName("FONT_SMALL");
             }
 
@@ -1103,7 +1103,7 @@ public final class GameLevel {
                 int textW = fontManager.textWidth(10);
                 int textH = fontManager.textHeight(1);
                 if (bonusFlashPhase < 150) {
-                    fontManager.drawText(graphics, 240 - textW >> 1, 300 - textH >> 2, Texts.savepointLabel);
+                    fontManager.drawText(graphics, 176 - textW >> 1, 220 - textH >> 2, Texts.savepointLabel);
                 }
 
                 TextRenderer.getInstance().setFontByName("FONT_SMALL");
@@ -1140,18 +1140,18 @@ public final class GameLevel {
             angle = 5 + (random.nextInt(3) - 2);
         }
 
-        // The needle pivots at the top-right corner (240, 0) and is 45 long.
-        int needleX = -TrigTable.sin(angle) * 45 >> 8;
-        int needleY = TrigTable.cos(angle) * 45 >> 8;
-        needleX += 240;
-        graphics.drawImage(aimImage, 240, 0, Graphics.TOP | Graphics.RIGHT);
+        // The needle pivots at the top-right corner (176, 0) and is 45 long.
+        int needleX = -TrigTable.cos(angle) * 45 >> 8;
+        int needleY = TrigTable.sin(angle) * 45 >> 8;
+        needleX += 176;
+        graphics.drawImage(aimImage, 176, 0, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(16711680);
-        graphics.drawLine(240, 0, needleX, needleY);
-        graphics.drawLine(240, 1, needleX, needleY);
+        graphics.drawLine(176, 0, needleX, needleY);
+        graphics.drawLine(176, 1, needleX, needleY);
         graphics.setColor(11167232);
-        graphics.drawLine(239, 0, needleX, needleY);
+        graphics.drawLine(175, 0, needleX, needleY);
         graphics.setColor(10027008);
-        graphics.drawLine(241, 1, needleX, needleY + 1);
+        graphics.drawLine(177, 1, needleX, needleY + 1);
         // Each round is an 11-pixel row of the ammo strip. The ejected round shows below it for
         // the first 200 ms of a shot.
         if (ammo > 0) {
@@ -1178,7 +1178,7 @@ public final class GameLevel {
                 alertBanner.setFrame(type);
             }
 
-            alertBanner.rewind();
+            alertBanner.reset();
         }
 
         alertType = type;
@@ -1268,13 +1268,13 @@ public final class GameLevel {
      * first.
      */
     private final void collectVisible() {
-        renderer.clear();
-        renderer.submitTerrain(tileMap);
+        renderer.reset();
+        renderer.addToQueue(tileMap);
         GameEntity o = null;
         visibleCount = 0;
         for (int i = 0; i < FireballGroup.activeCount && chargeLevel > 0; i++) {
             o = FireballGroup.fireballs[i];
-            renderer.submit(o);
+            renderer.addToQueue(o);
             visibleObjects[visibleCount] = o;
             if (++visibleCount == 14) {
                 System.out.println(":: Maximum number of visible game objects reached!");
@@ -1286,8 +1286,8 @@ public final class GameLevel {
         int threshold = 524288;
         for (int i = 0; i < gameObjectCount; i++) {
             if ((o = gameObjects[i]) != null && !o.active &&
-                    Math.abs(camera.posX - o.position.x) + Math.abs(camera.posY - o.position.y) < threshold) {
-                renderer.submit(o);
+                    Math.abs(camera.x - o.animator.posX) + Math.abs(camera.y - o.animator.posY) < threshold) {
+                renderer.addToQueue(o);
                 visibleObjects[visibleCount] = o;
                 if (++visibleCount == 14) {
                     System.out.println(":: Maximum number of visible game objects reached!");
@@ -1480,7 +1480,7 @@ public final class GameLevel {
                             // later saves list it as removed too.
                             gameObjects[id].active = true;
                         }
-                    } else if (gameObjects[id] instanceof EnemyObject && ((EnemyObject) gameObjects[id]).dead) {
+                    } else if (gameObjects[id] instanceof Guard && ((Guard) gameObjects[id]).dead) {
                         dos.writeShort(id);
                         gameObjects[id].active = true;
                     }

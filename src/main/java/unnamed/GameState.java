@@ -5,12 +5,12 @@ import application.WagonsMIDlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class GameState extends Screen
+public final class GameState extends BaseScreen
 {
     // scale : 1/2^zoom
     private static int zoom = 3;
     /**
-     * Two rows of four values each; Tables.buildShades spreads them over 256 entries. Row 1 also
+     * Two rows of four values each; ImageUtil.buildPalette spreads them over 256 entries. Row 1 also
      * supplies dimColor.
      */
     private static final int[][] colorTable
@@ -26,8 +26,8 @@ public final class GameState extends Screen
           ((colorTable[1][1]) << 8  ) +
           ((colorTable[1][2]) << 0  );
     
-    // must enter state with a CaveGame
-    private CaveGame state = null;
+    // must enter state with a GameLevel
+    private GameLevel state = null;
     
     /**
      * Static camera position in zoomed world pixels, set near the end of drawBackground. drawJoint
@@ -35,12 +35,12 @@ public final class GameState extends Screen
      */
     private static int cameraX, cameraY;
     
-    private SpriteButtons buttons;
+    private AnimatedSprite2 buttons;
     private boolean dirty;
 
     private int dashCounter = 0;
 
-    public GameState(String name, Context parent)
+    public GameState(String name, GameContext parent)
     {
         super( name, parent );
     }
@@ -48,14 +48,14 @@ public final class GameState extends Screen
     /**
      * drawBackground indexes this with a palette index plus 64.
      */
-    private int [] shades = Tables.buildShades( colorTable, 256 );
+    private int [] shades = ImageUtil.buildPalette( colorTable, 256 );
 
     public final boolean enter(Object param)
     {
-        // The parameter must be a CaveGame, or the cast throws ClassCastException.
-        state = (CaveGame) param;
+        // The parameter must be a GameLevel, or the cast throws ClassCastException.
+        state = (GameLevel) param;
 
-        buttons = (SpriteButtons) Resources.getInstance().get("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+        buttons = (AnimatedSprite2) ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
         // paint draws only while dirty is set and then clears it, so entering the screen draws it
         // exactly once.
         dirty = true;
@@ -69,7 +69,7 @@ public final class GameState extends Screen
         buttons = null;
         state = null;
 
-        while( (((GameCanvas)context).getKeyStates() & GameCanvas.FIRE_PRESSED) != 0 );
+        while( (((GameCanvas)stateManager).getKeyStates() & GameCanvas.FIRE_PRESSED) != 0 );
     }
     
     private static int min(int a, int b)
@@ -186,84 +186,84 @@ public final class GameState extends Screen
 
     /**
      * Walks the checkpoint graph depth-first from checkpoint i. It draws a segment back to the
-     * parent's screen position, then follows speed and angle as child indices. The visited mark
+     * parent's screen position, then follows linkA and linkB as child indices. The visited mark
      * keeps cycles from looping forever.
      */
     private void drawJoint( Graphics gg, int i, int screenX, int screenY )
     {
-        TrackContext current = state.checkpoints[i];
+        Link current = state.checkpoints[i];
 
-        int currentX = (( current.data.x >> 10 ) >> zoom ) - cameraX + 78;
-        int currentY = (( current.data.y >> 10 ) >> zoom ) - cameraY + 89;
+        int currentX = (( current.position.x >> 10 ) >> zoom ) - cameraX + 78;
+        int currentY = (( current.position.y >> 10 ) >> zoom ) - cameraY + 89;
         // Mirrors both axes to match the mirrored background; +10 is the same offset used when
         // blitting.
         drawLine(gg, 156-currentX + 10, 178-currentY + 10, 156-screenX + 10, 178-screenY + 10);
         int type;
 
-        // bit 0x40 marks a checkpoint as visited; its meaning flips with the sign of gear
-        if( state.checkpoints[i].gear >= 0 )
+        // bit 0x40 marks a checkpoint as visited; its meaning flips with the sign of kind
+        if( state.checkpoints[i].kind >= 0 )
         {
-            if( ( state.checkpoints[i].gear & 0x40 ) != 0 )
+            if( ( state.checkpoints[i].kind & 0x40 ) != 0 )
             {
                 return;
             }
-            state.checkpoints[i].gear |= 0x40;
+            state.checkpoints[i].kind |= 0x40;
 
-            type = (current.gear & ~0x40);
+            type = (current.kind & ~0x40);
         }
         else
         {
-            if( ( state.checkpoints[i].gear & 0x40 ) == 0 )
+            if( ( state.checkpoints[i].kind & 0x40 ) == 0 )
             {
                 return;
             }
-            state.checkpoints[i].gear ^= 0x40;
-            type = (current.gear | 0x40          );
+            state.checkpoints[i].kind ^= 0x40;
+            type = (current.kind | 0x40          );
         }
 
-        // Bullet checkpoints follow speed if it is non-negative, otherwise angle.
-        if( current.trigger instanceof Bullet )
+        // SetPositionAction checkpoints follow linkA if it is non-negative, otherwise linkB.
+        if( current.behaviour instanceof SetPositionAction )
         {
-            if( current.speed >= 0 )
+            if( current.linkA >= 0 )
             {
-                drawJoint( gg, current.speed, currentX,
+                drawJoint( gg, current.linkA, currentX,
                                                                   currentY );
             }
             else
             {
-                if( current.angle < 0 )
+                if( current.linkB < 0 )
                 {
                     return;
                 }
 
-                drawJoint( gg, current.angle, currentX, currentY );
+                drawJoint( gg, current.linkB, currentX, currentY );
             }
 
             return;
         }
 
-        // Follow speed unless the type is 2 or 4, or the type is -2 with a non-negative angle.
-        if( current.speed >= 0 &&
+        // Follow linkA unless the type is 2 or 4, or the type is -2 with a non-negative linkB.
+        if( current.linkA >= 0 &&
                 type != 2 &&
                 type != 4 &&
-                ( type != -2 || current.angle < 0 ) )
+                ( type != -2 || current.linkB < 0 ) )
         {
-            drawJoint( gg, current.speed, currentX,
+            drawJoint( gg, current.linkA, currentX,
                                                               currentY );
         }
 
-        // Follow angle unless it is negative, the type is 3, 5 or 6, or the type is -3 with a
-        // non-negative speed.
-        if( current.angle < 0 ||
+        // Follow linkB unless it is negative, the type is 3, 5 or 6, or the type is -3 with a
+        // non-negative linkA.
+        if( current.linkB < 0 ||
             type == 3 ||
             type == 5 ||
             type == 6 ||
-            ( type == -3 && current.speed >= 0 ) )
+            ( type == -3 && current.linkA >= 0 ) )
         {
             return;
         }
 
-        drawJoint( gg, current.angle, currentX,
+        drawJoint( gg, current.linkB, currentX,
                 currentY );
     }
 
@@ -273,35 +273,35 @@ public final class GameState extends Screen
      */
     private void drawAimArrow( Graphics g )
     {
-        int screenCenterX = 156 << (Fixed.SHIFT - 1);
-        int screenCenterY = 178 << (Fixed.SHIFT - 1);
+        int screenCenterX = 156 << (Constants.FIXED_SHIFT - 1);
+        int screenCenterY = 178 << (Constants.FIXED_SHIFT - 1);
 
         int cpX, cpY;
-        TrackContext cp;
+        Link cp;
 
-        // Aims at lastCp while stepTimer is above 1 << (SHIFT - 1), otherwise at nextCp.
-        if( state.stepTimer > ( 1 << (Fixed.SHIFT - 1 ) ) )
+        // Aims at farCheckpoint while trackPosition is above 1 << (SHIFT - 1), otherwise at midCheckpoint.
+        if( state.trackPosition > ( 1 << (Constants.FIXED_SHIFT - 1 ) ) )
         {
-            cpX = state.lastCp.data.x >> 2;
-            cpY = state.lastCp.data.y >> 2;
+            cpX = state.farCheckpoint.position.x >> 2;
+            cpY = state.farCheckpoint.position.y >> 2;
 
-            cp = state.lastCp;
+            cp = state.farCheckpoint;
         }
         else
         {
-            cpX = state.nextCp.data.x >> 2;
-            cpY = state.nextCp.data.y >> 2;
+            cpX = state.midCheckpoint.position.x >> 2;
+            cpY = state.midCheckpoint.position.y >> 2;
 
-            cp = state.nextCp;
+            cp = state.midCheckpoint;
         }
 
         // The screen centre cancels out, so this is the angle of camera minus checkpoint. 360
         // minus it mirrors the angle like the background.
-        int theta = 360 - Trig.atan2( screenCenterY - ((cpY >> zoom) - (cameraY << Fixed.SHIFT) + screenCenterY),
-                screenCenterX - ((cpX >> zoom) - (cameraX << Fixed.SHIFT) + screenCenterX));
+        int theta = 360 - TrigTable.atan2( screenCenterY - ((cpY >> zoom) - (cameraY << Constants.FIXED_SHIFT) + screenCenterY),
+                screenCenterX - ((cpX >> zoom) - (cameraX << Constants.FIXED_SHIFT) + screenCenterX));
 
-        int triCenterX = screenCenterX + ( ( Trig.cos( theta ) * ( 12 << Fixed.SHIFT ) ) >> Fixed.SHIFT );
-        int triCenterY = screenCenterY + ( ( Trig.sin( theta ) * ( 12 << Fixed.SHIFT ) ) >> Fixed.SHIFT );
+        int triCenterX = screenCenterX + ( ( TrigTable.cos( theta ) * ( 12 << Constants.FIXED_SHIFT ) ) >> Constants.FIXED_SHIFT );
+        int triCenterY = screenCenterY + ( ( TrigTable.sin( theta ) * ( 12 << Constants.FIXED_SHIFT ) ) >> Constants.FIXED_SHIFT );
 
         theta += 90;
 
@@ -311,8 +311,8 @@ public final class GameState extends Screen
         }
 
         // theta + 90 and theta + 270 are the two perpendicular base corners.
-        int p0x = screenCenterX - ( ( Trig.cos( theta ) * ( 6 << Fixed.SHIFT ) ) >> Fixed.SHIFT );
-        int p0y = screenCenterY - ( ( Trig.sin( theta ) * ( 6 << Fixed.SHIFT ) ) >> Fixed.SHIFT );
+        int p0x = screenCenterX - ( ( TrigTable.cos( theta ) * ( 6 << Constants.FIXED_SHIFT ) ) >> Constants.FIXED_SHIFT );
+        int p0y = screenCenterY - ( ( TrigTable.sin( theta ) * ( 6 << Constants.FIXED_SHIFT ) ) >> Constants.FIXED_SHIFT );
 
         theta += 180;
 
@@ -321,24 +321,24 @@ public final class GameState extends Screen
             theta -= 360;
         }
 
-        int p1x = screenCenterX - ( ( Trig.cos( theta ) * ( 6 << Fixed.SHIFT ) ) >> Fixed.SHIFT );
-        int p1y = screenCenterY - ( ( Trig.sin( theta ) * ( 6 << Fixed.SHIFT ) ) >> Fixed.SHIFT );
+        int p1x = screenCenterX - ( ( TrigTable.cos( theta ) * ( 6 << Constants.FIXED_SHIFT ) ) >> Constants.FIXED_SHIFT );
+        int p1y = screenCenterY - ( ( TrigTable.sin( theta ) * ( 6 << Constants.FIXED_SHIFT ) ) >> Constants.FIXED_SHIFT );
 
-        g.fillTriangle( 10 + ( triCenterX >> Fixed.SHIFT), 10 + (triCenterY >> Fixed.SHIFT),
-                10 + ( p0x >> Fixed.SHIFT ), 10 + ( p0y >> Fixed.SHIFT ),
-                10 + ( p1x >> Fixed.SHIFT ), 10 + ( p1y >> Fixed.SHIFT ) );
+        g.fillTriangle( 10 + ( triCenterX >> Constants.FIXED_SHIFT), 10 + (triCenterY >> Constants.FIXED_SHIFT),
+                10 + ( p0x >> Constants.FIXED_SHIFT ), 10 + ( p0y >> Constants.FIXED_SHIFT ),
+                10 + ( p1x >> Constants.FIXED_SHIFT ), 10 + ( p1y >> Constants.FIXED_SHIFT ) );
 
         // Restores the marks drawJoint left on the checkpoints it reached, so next frame's walk
         // starts fresh. It must run after drawJoint.
         for( int i = 0; i < state.checkpointCount; i++ )
         {
-            if( state.checkpoints[i].gear >= 0 )
+            if( state.checkpoints[i].kind >= 0 )
             {
-                state.checkpoints[i].gear ^= 0x40;
+                state.checkpoints[i].kind ^= 0x40;
             }
             else
             {
-                state.checkpoints[i].gear |= 0x40;
+                state.checkpoints[i].kind |= 0x40;
             }
         }
     }
@@ -362,19 +362,19 @@ public final class GameState extends Screen
         // part of the last column that lies past xMax
         final int marginX = columns * width - xMax;
 
-        final int tileMaxIndex = TileMap.width * TileMap.depth;
+        final int tileMaxIndex = Terrain.cellsPerRow * Terrain.limitFactor;
 
         // constants that do not change in the loop
         final int xScreenCenter = xMax / 2;
         final int yScreenCenter = yMax / 2;
 
-        CaveGame state = this.state;
+        GameLevel state = this.state;
 
         // tile coordinates
         int tx, ty;
         int tileIndex, tileOffset;
         // tile
-        Tile tile;
+        PixelBlock tile;
         // [x,y] in the screen
         int screenX, screenY;
         // world pixel location of [screenX, screenY]
@@ -426,33 +426,33 @@ public final class GameState extends Screen
                     pixels[ offset0 ] = 0x0;
 
                     // current pixel to compute in the world
-                    x = (state.position.x >> 10) - ((xScreenCenter - screenX) << zoom);
+                    x = (state.playerPos.x >> 10) - ((xScreenCenter - screenX) << zoom);
                     // Each screen pixel spans 2^zoom world pixels. With zoom 3, screen x 0 lies
                     // 624 pixels left of the position.
-                    y = (state.position.y >> 10) - ((yScreenCenter - screenY) << zoom);
+                    y = (state.playerPos.y >> 10) - ((yScreenCenter - screenY) << zoom);
 
-                    tx = x / TileMap.tileSize;
-                    ty = y / TileMap.tileSize;
-                    tileIndex = tx + ty * TileMap.width;
+                    tx = x / Terrain.tileSize;
+                    ty = y / Terrain.tileSize;
+                    tileIndex = tx + ty * Terrain.cellsPerRow;
 
-                    if ( ty < TileMap.height && ty >= 0 && tx >= 0 && tx < TileMap.width
-                            && tileIndex > 0 && tileIndex < TileMap.tiles.length )
+                    if ( ty < Terrain.rows && ty >= 0 && tx >= 0 && tx < Terrain.cellsPerRow
+                            && tileIndex > 0 && tileIndex < Terrain.tileSets.length )
                     {
-                        tile = TileMap.tiles[ tileIndex ];
+                        tile = Terrain.tileSets[ tileIndex ];
 
                         // For negative world x or y, % is negative; the tileOffset >= 0 test sends
                         // those to dimColor.
                         tileOffset
-                            = x % TileMap.tileSize
-                            + y % TileMap.tileSize * TileMap.tileSize;
+                            = x % Terrain.tileSize
+                            + y % Terrain.tileSize * Terrain.tileSize;
 
                         // if the pixel is actually in the tile
                         if ( tile != null && tileOffset < tileMaxIndex
-                                && tileOffset >= 0 && tile.paletteIndices != null )
+                                && tileOffset >= 0 && tile.pixels != null )
                         {
                             pixel
-                                = TileMap.tileData
-                                [ tile.dataIndex ]
+                                = Terrain.tileData
+                                [ tile.bankIndex ]
                                         [ tileOffset ];
 
                             pixels[ offset0 ] &= 0x00FFFFFF;
@@ -460,7 +460,7 @@ public final class GameState extends Screen
                             {
                                 pixels[ offset0 ]
                                        = shades
-                                           [ ( ( tile.paletteIndices[ pixel ] ) + 64 ) ];
+                                           [ ( ( tile.pixels[ pixel ] ) + 64 ) ];
                             }
                         }
                         else
@@ -479,25 +479,25 @@ public final class GameState extends Screen
             // The last strip skips its first marginX source pixels.
             if( numColumns == columns - 1 )
             {
-                Tables.drawPixels( g, pixels, marginX, width, 10 - ((columns*width)-xMax) + marginX, 10,
+                ImageUtil.drawRgb( g, pixels, marginX, width, 10 - ((columns*width)-xMax) + marginX, 10,
                         width - marginX, yMax, true );
             }
             else
             {
                 // Strips are placed right to left. With width 32, 5 strips and marginX 4, strip 0
                 // lands at 134, strip 3 at 38, and the last at 10 with 28 pixels.
-                Tables.drawPixels(g, pixels, 0, width, 10 + (columns - numColumns - 1) * width - marginX, 10,
+                ImageUtil.drawRgb(g, pixels, 0, width, 10 + (columns - numColumns - 1) * width - marginX, 10,
                         width,
                         yMax, true);
             }
         }
-        cameraX = ( state.position.x >> 10 ) >> zoom;
-        cameraY = ( state.position.y >> 10 ) >> zoom;
+        cameraX = ( state.playerPos.x >> 10 ) >> zoom;
+        cameraY = ( state.playerPos.y >> 10 ) >> zoom;
         
         // Starts at checkpoint 0 using its own position as parent, so the first segment has zero
         // length.
-        drawJoint(g, 0, ((state.checkpoints[ 0 ].data.x >> 10 ) >> zoom) - cameraX + 78,
-                          ((state.checkpoints[ 0 ].data.y >> 10 ) >> zoom) - cameraY + 89);
+        drawJoint(g, 0, ((state.checkpoints[ 0 ].position.x >> 10 ) >> zoom) - cameraX + 78,
+                          ((state.checkpoints[ 0 ].position.y >> 10 ) >> zoom) - cameraY + 89);
 
         g.setColor( 0x00FF00 );
 
@@ -521,23 +521,23 @@ public final class GameState extends Screen
 
             if( buttons != null )
             {
-                buttons.draw( g, 1, 206 - buttons.height, 4 );
-                buttons.draw(g, 176 - buttons.width - 1, 206 - buttons.height, 0);
+                buttons.drawFrameAt( g, 1, 206 - buttons.frameHeight, 4 );
+                buttons.drawFrameAt(g, 176 - buttons.frameWidth - 1, 206 - buttons.frameHeight, 0);
             }
         }
     }
 
-    public final void onKey( int key )
+    public final void handleKey( int key )
     {
         // -7 returns to the main menu with true; -6 and -5 go to StateGame.
         if( key == -7 )
         {
-            context.changeState( "StateMainMenu", new Boolean( true ) );
+            stateManager.changeState( "StateMainMenu", new Boolean( true ) );
         }
         else
         if( key == -6 || key == -5 )
         {
-            context.changeState( "StateGame" );
+            stateManager.changeState( "StateGame" );
         }
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 /**
  * Displays an overview map of the level around the current view position.
  */
-public final class GameViewState extends BaseState
+public final class GameViewState extends BaseScreen
 {
 	/**
 	 * Shared by all instances and decremented in every constructor, so one instance leaves it at
@@ -25,17 +25,17 @@ public final class GameViewState extends BaseState
 	 */
 	private static final int RGB = ( ( FLAME[1][0] << 16 ) + ( FLAME[1][1] << 8 ) +
 		FLAME[1][2] );
-	private Level       gameModel = null;
+	private GameLevel       gameModel = null;
 
 	private static int cameraX;
 
 	private static int cameraY;
-	private ButtonSprite buttonSprites;
+	private AnimatedSprite2 buttonSprites;
 	private boolean 		needsRedraw;
 	private int blink = 0;
 	private int[] colorLookup;
 
-	public GameViewState( String name, StateManager stateManager )
+	public GameViewState( String name, GameContext stateManager )
 	{
 		super( name, stateManager );
 		// The palette has 256 entries and is read at pixel + 64, so pixel bytes must lie in
@@ -53,8 +53,8 @@ public final class GameViewState extends BaseState
 	 */
 	public boolean enter( Object param )
 	{
-		gameModel = ( Level )param;
-		buttonSprites = ( ButtonSprite ) ResourcePool.getInstance().getResource( "SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID );
+		gameModel = ( GameLevel )param;
+		buttonSprites = ( AnimatedSprite2 ) ResourceManager.getInstance().getResource( "SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID );
 
 		needsRedraw = true;
 		return true;
@@ -192,7 +192,7 @@ public final class GameViewState extends BaseState
 
 	private void drawObject(Graphics g,   int t, int x1, int y1) 
   {
-		MapNode b2 = gameModel.nodes[t];
+		Link b2 = gameModel.checkpoints[t];
 		// Node position in view pixels, centred on (78, 95). The line below is mirrored in both
 		// axes to match the mirrored map.
 		int bdx = ( b2.position.x >> ( 10 ) >> tilesPerViewHorisontal ) - cameraX  + 78;
@@ -202,49 +202,49 @@ public final class GameViewState extends BaseState
 		int displayFrame;
 		// Bit 0x40 marks a visit, with polarity set by the sign: non-negative nodes are visited
 		// when it is set, negative ones when it is clear.
-		if( gameModel.nodes[t].flags >= 0 ) 
+		if( gameModel.checkpoints[t].kind >= 0 ) 
     {
-			if(( gameModel.nodes[t].flags & 0x40 ) != 0 ) 
+			if(( gameModel.checkpoints[t].kind & 0x40 ) != 0 ) 
 				return;
 			else
       {
-				gameModel.nodes[t].flags |= 0x40;
-				displayFrame = b2.flags & ~0x40;
+				gameModel.checkpoints[t].kind |= 0x40;
+				displayFrame = b2.kind & ~0x40;
 			}
 		}
 		else 
     {
-			if(( gameModel.nodes[t].flags & 0x40 ) == 0 ) 
+			if(( gameModel.checkpoints[t].kind & 0x40 ) == 0 ) 
 				return;
 			else
       {
-				gameModel.nodes[t].flags ^= 0x40;
-				displayFrame = b2.flags | 0x40;
+				gameModel.checkpoints[t].kind ^= 0x40;
+				displayFrame = b2.kind | 0x40;
 			}
 		}
 		// df has the mark in its unvisited state, so the tests below ignore it.
 		int df = displayFrame;
 
 		// A leaf follows one child only, preferring the front one.
-		if( b2.data instanceof MapLeaf ) 
+		if( b2.behaviour instanceof SetPositionAction ) 
     {
-			if( b2.frontChild >= 0 ) 
-				drawObject(g, b2.frontChild, bdx, bdy );
-			else if( b2.backChild >= 0 ) 
-				drawObject(g, b2.backChild, bdx, bdy );
+			if( b2.linkA >= 0 ) 
+				drawObject(g, b2.linkA, bdx, bdy );
+			else if( b2.linkB >= 0 ) 
+				drawObject(g, b2.linkB, bdx, bdy );
 			else
 				return;          
 		}
 		else
     {
-			if(( b2.frontChild >= 0 ) && (( df != 2 ) && ( df != 4 ) &&
-						(!((df == -2 )  && ( b2.backChild >= 0 )))))
-				drawObject(g, b2.frontChild, bdx, bdy );
+			if(( b2.linkA >= 0 ) && (( df != 2 ) && ( df != 4 ) &&
+						(!((df == -2 )  && ( b2.linkB >= 0 )))))
+				drawObject(g, b2.linkA, bdx, bdy );
 
-			if(( b2.backChild >= 0 ) && ( df != 3 ) && ( df != 5 )
+			if(( b2.linkB >= 0 ) && ( df != 3 ) && ( df != 5 )
 					&& ( df != 6 ) &&
-            (!(( df == -3 ) && ( b2.frontChild >= 0 ))))
-				drawObject(g,  b2.backChild, bdx, bdy );
+            (!(( df == -3 ) && ( b2.linkA >= 0 ))))
+				drawObject(g,  b2.linkB, bdx, bdy );
 		}
 	}
 
@@ -254,23 +254,23 @@ public final class GameViewState extends BaseState
 	private void drawDirectionArrow( Graphics g ) 
   {
 
-		// The shift amount is fixedBits - 1, so the centre is (78, 95) in fixed point.
-		int mx = 156 << ShiftConstants.fixedBits - 1;   //[mx; my] - arrow centre
-		int my = 190 << ShiftConstants.fixedBits - 1;
+		// The shift amount is FIXED_SHIFT - 1, so the centre is (78, 95) in fixed point.
+		int mx = 156 << Constants.FIXED_SHIFT - 1;   //[mx; my] - arrow centre
+		int my = 190 << Constants.FIXED_SHIFT - 1;
 		int width;
 		int height;
 
 		// Past half the progress (0.5 in fixed point), the arrow points to the next node,
 		// otherwise to the previous one.
-		if( gameModel.progress > ( 1 << ShiftConstants.fixedBits - 1 )) 
+		if( gameModel.trackPosition > ( 1 << Constants.FIXED_SHIFT - 1 )) 
     {
-			width = gameModel.nextNode.position.x >> 2;
-			height = gameModel.nextNode.position.y >> 2;
+			width = gameModel.farCheckpoint.position.x >> 2;
+			height = gameModel.farCheckpoint.position.y >> 2;
 		}
 		else
     {
-			width = gameModel.previousNode.position.x >> 2;
-			height = gameModel.previousNode.position.y >> 2;
+			width = gameModel.midCheckpoint.position.x >> 2;
+			height = gameModel.midCheckpoint.position.y >> 2;
 		}
 
 
@@ -278,19 +278,19 @@ public final class GameViewState extends BaseState
 		height >>= 1;
 
 		int x = ( width >> tilesPerViewHorisontal ) -
-			( cameraX << ( ShiftConstants.fixedBits)) + mx;
+			( cameraX << ( Constants.FIXED_SHIFT)) + mx;
 		int y = ( height >> tilesPerViewHorisontal ) -
-			( cameraY << ( ShiftConstants.fixedBits)) + my;
+			( cameraY << ( Constants.FIXED_SHIFT)) + my;
 		
 		
 		// calculate angle which shows direction of motion in degrees
-		int e = 360 - MathUtil.atan2( my - y, mx - x );
+		int e = 360 - TrigTable.atan2( my - y, mx - x );
 		// let length = 12
 		int L = 12;
-		int xEnd = mx + ( MathUtil.cos( e ) * ( L << ( ShiftConstants.fixedBits )) >>
-				( ShiftConstants.fixedBits));
-		int yEnd = my + ( MathUtil.sin( e ) * ( L << ( ShiftConstants.fixedBits )) >>
-				( ShiftConstants.fixedBits));
+		int xEnd = mx + ( TrigTable.cos( e ) * ( L << ( Constants.FIXED_SHIFT )) >>
+				( Constants.FIXED_SHIFT));
+		int yEnd = my + ( TrigTable.sin( e ) * ( L << ( Constants.FIXED_SHIFT )) >>
+				( Constants.FIXED_SHIFT));
 
 		// the arrowhead corners lie 90 degrees to either side of the direction
 		e += 90;
@@ -299,11 +299,11 @@ public final class GameViewState extends BaseState
 			e -= 360;
 
 		int headLength = 6;
-		int xArrow = -( MathUtil.cos( e ) * ( headLength << ( ShiftConstants.fixedBits )) >>
-				( ShiftConstants.fixedBits )) + mx;
+		int xArrow = -( TrigTable.cos( e ) * ( headLength << ( Constants.FIXED_SHIFT )) >>
+				( Constants.FIXED_SHIFT )) + mx;
 
-		int yArrow = -( MathUtil.sin( e ) * ( headLength << ( ShiftConstants.fixedBits )) >>
-				( ShiftConstants.fixedBits )) + my;
+		int yArrow = -( TrigTable.sin( e ) * ( headLength << ( Constants.FIXED_SHIFT )) >>
+				( Constants.FIXED_SHIFT )) + my;
 
 		// the opposite corner
 		e += 180;
@@ -311,29 +311,29 @@ public final class GameViewState extends BaseState
 		if( e > 360 )
 			e -= 360;
 
-		int xArrow2 = -(MathUtil.cos(e)*( headLength << (ShiftConstants.fixedBits)) >> (ShiftConstants.fixedBits)) + mx;
+		int xArrow2 = -(TrigTable.cos(e)*( headLength << (Constants.FIXED_SHIFT)) >> (Constants.FIXED_SHIFT)) + mx;
 
-		int yArrow2 = -(MathUtil.sin(e)*( headLength << (ShiftConstants.fixedBits)) >> (ShiftConstants.fixedBits)) + my;
+		int yArrow2 = -(TrigTable.sin(e)*( headLength << (Constants.FIXED_SHIFT)) >> (Constants.FIXED_SHIFT)) + my;
 
 		//draw arrowhead with fillTriangle
 		g.fillTriangle
 			(
-					( xEnd >> ShiftConstants.fixedBits ) + 10,
-					( yEnd >> ShiftConstants.fixedBits ) + 10,
-					( xArrow >> ShiftConstants.fixedBits ) + 10,
-					( yArrow >> ShiftConstants.fixedBits ) + 10,
-					( xArrow2 >> ShiftConstants.fixedBits ) + 10,
-					( yArrow2 >> ShiftConstants.fixedBits ) + 10
+					( xEnd >> Constants.FIXED_SHIFT ) + 10,
+					( yEnd >> Constants.FIXED_SHIFT ) + 10,
+					( xArrow >> Constants.FIXED_SHIFT ) + 10,
+					( yArrow >> Constants.FIXED_SHIFT ) + 10,
+					( xArrow2 >> Constants.FIXED_SHIFT ) + 10,
+					( yArrow2 >> Constants.FIXED_SHIFT ) + 10
 			);
 
 		// Undoes the marks drawObject set: clears 0x40 on non-negative nodes and sets it on
 		// negative ones.
-		for( int j = 0; j < gameModel.nodeCount; j++ ) 
+		for( int j = 0; j < gameModel.checkpointCount; j++ ) 
     {
-			if( gameModel.nodes[j].flags >= 0 )
-				gameModel.nodes[j].flags ^= 0x40;
+			if( gameModel.checkpoints[j].kind >= 0 )
+				gameModel.checkpoints[j].kind ^= 0x40;
 			else
-				gameModel.nodes[j].flags |= 0x40;
+				gameModel.checkpoints[j].kind |= 0x40;
 		}
 	}
 
@@ -342,12 +342,12 @@ public final class GameViewState extends BaseState
 
 		int backcolor = 0;
 		
-		int[] cdata = Renderer.pixelBuffer;
+		int[] cdata = ScanlineRenderer.pixels;
 		// Columns are bufferWidth wide. With 64: 3 columns, and Offset = 3 * 64 - 156 = 36.
-		int WidthInCameraViewTiles = 156 / Renderer.bufferWidth + 1;
-		int Offset = ( WidthInCameraViewTiles * Renderer.bufferWidth ) - ( 156 );
-		int corr = Renderer.bufferWidth;
-		int tileLimit = ScreenColor.mapWidth * ScreenColor.tileScale;
+		int WidthInCameraViewTiles = 156 / ScanlineRenderer.columnWidth + 1;
+		int Offset = ( WidthInCameraViewTiles * ScanlineRenderer.columnWidth ) - ( 156 );
+		int corr = ScanlineRenderer.columnWidth;
+		int tileLimit = Terrain.cellsPerRow * Terrain.limitFactor;
 		
 		
 		for( int i = 0; i < WidthInCameraViewTiles; i++ ) 
@@ -377,30 +377,30 @@ public final class GameViewState extends BaseState
 						a1 = ( byte )a2;
 					
 					// Columns and rows are written in reverse, which mirrors the map in both axes.
-					int idx =( i + 1 ) * corr - x - 1 + ( 190 - y - 1) * Renderer.bufferWidth ;
+					int idx =( i + 1 ) * corr - x - 1 + ( 190 - y - 1) * ScanlineRenderer.columnWidth ;
 					cdata[ idx ] = 0;
 					// world position of this pixel
-					int a3 = (( gameModel.viewCenter.x >> 11 ) - 
+					int a3 = (( gameModel.playerPos.x >> 11 ) - 
 							( 78 - x << tilesPerViewHorisontal ));
 					
-					int a4 = (( gameModel.viewCenter.y >> 11 ) - 
+					int a4 = (( gameModel.playerPos.y >> 11 ) - 
 							( 95 - y << tilesPerViewHorisontal ));
 					
-					int a5 = a3 / ScreenColor.tileSize;
-					int a6 = a4 / ScreenColor.tileSize;
-					int a7 = a5 + a6 * ScreenColor.mapWidth;
+					int a5 = a3 / Terrain.tileSize;
+					int a6 = a4 / Terrain.tileSize;
+					int a7 = a5 + a6 * Terrain.cellsPerRow;
 					
-					if( a6 < ScreenColor.mapHeight && a6 >= 0 
-									&& a5 >= 0 && a5 < ScreenColor.mapWidth && a7 > 0 
-									&& a7 < ScreenColor.tiles.length )
+					if( a6 < Terrain.rows && a6 >= 0 
+									&& a5 >= 0 && a5 < Terrain.cellsPerRow && a7 > 0 
+									&& a7 < Terrain.tileSets.length )
 					{
-						TileInfo ta8 = ScreenColor.tiles[a7];
-						int a9 =  ( a3 % ScreenColor.tileSize ) + 
-								(( a4 % ScreenColor.tileSize ) * ScreenColor.tileSize );
+						PixelBlock ta8 = Terrain.tileSets[a7];
+						int a9 =  ( a3 % Terrain.tileSize ) + 
+								(( a4 % Terrain.tileSize ) * Terrain.tileSize );
 						if ( ta8 != null && a9 < tileLimit && a9 >= 0 
 										&& ta8.pixels != null)
 						{
-							short square_id = ScreenColor.pixelIndexTables[ta8.dirX][a9];
+							short square_id = Terrain.tileData[ta8.bankIndex][a9];
 							cdata[ idx ] &= 0xffffff;
 							if( cdata[ idx ] <= 1 )
 								cdata[ idx ]= colorLookup[ ta8.pixels[square_id] + 
@@ -427,9 +427,9 @@ public final class GameViewState extends BaseState
 		}
 
 		// Must be set before drawObject and drawDirectionArrow, which both read it.
-		cameraX = ( gameModel.viewCenter.x >> (11)) >> tilesPerViewHorisontal;
-		cameraY = ( gameModel.viewCenter.y >> (11)) >> tilesPerViewHorisontal;
-		MapNode startNode = gameModel.nodes[0];
+		cameraX = ( gameModel.playerPos.x >> (11)) >> tilesPerViewHorisontal;
+		cameraY = ( gameModel.playerPos.y >> (11)) >> tilesPerViewHorisontal;
+		Link startNode = gameModel.checkpoints[0];
 		// the node paths are drawn at half scale
 		tilesPerViewHorisontal++;
 		// The root node is passed its own position, so its line has zero length.
@@ -458,8 +458,8 @@ public final class GameViewState extends BaseState
 
 			if( buttonSprites != null )
       {
-			buttonSprites.drawFrame(g, 1, 218 - buttonSprites.frameHeight, 4);
-			buttonSprites.drawFrame(g, 176 - buttonSprites.frameWidth - 1, 218 - buttonSprites.frameHeight, 0);
+			buttonSprites.drawFrameAt(g, 1, 218 - buttonSprites.frameHeight, 4);
+			buttonSprites.drawFrameAt(g, 176 - buttonSprites.frameWidth - 1, 218 - buttonSprites.frameHeight, 0);
 		}
     }
 	}
@@ -477,7 +477,7 @@ public final class GameViewState extends BaseState
 
 			case -7:
 				// TRUE tells the main menu the player came back from a game.
-				stateManager.changeStateWithParam( "StateMainMenu",  new Boolean( true ));
+				stateManager.changeState( "StateMainMenu",  new Boolean( true ));
 				break;					 
 
 		}

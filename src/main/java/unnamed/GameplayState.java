@@ -8,9 +8,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Gameplay screen: runs the level in 50 ms reset steps, plays the two-sided black fade between
- * attempts, and feeds ReplayData keys during a replay.
+ * attempts, and feeds TutorialHints keys during a replay.
  */
-public final class GameplayState extends BaseState
+public final class GameplayState extends BaseScreen
 {
     /**
      * Caps the time carried into one update at 250 ms, so a long stall runs at most five 50 ms
@@ -21,18 +21,18 @@ public final class GameplayState extends BaseState
     private static final int FADE_POSITIVE = 1;
 
     public static boolean replayActive = false;
-    private Level level;
+    private GameLevel level;
     private int tickAccumulator;
-    private Renderer renderer;
-    private TileLayer backgroundLayer;
+    private ScanlineRenderer renderer;
+    private Camera backgroundLayer;
     private short fadeOffset;
     private short fadeDirection;
-    private ButtonSprite buttonSprites;
+    private AnimatedSprite2 buttonSprites;
     private boolean needsRefresh;
     private StringBuffer replayLabel;
-    private StringBuffer lifeCountText = TextStrings.LIFE_COUNT_TEMPLATE;
+    private StringBuffer lifeCountText = Texts.livesNine;
 
-    public GameplayState(String id, StateManager stateManager)
+    public GameplayState(String id, GameContext stateManager)
     {
         super(id, stateManager);
         new Bootstrap();
@@ -40,7 +40,7 @@ public final class GameplayState extends BaseState
 
     public final boolean enter(Object data)
     {
-        level = Level.create();
+        level = GameLevel.getInstance();
 
         tickAccumulator = 0;
 
@@ -51,13 +51,13 @@ public final class GameplayState extends BaseState
             try
             {
                 System.out.println(":: creating Renderer");
-                renderer = new Renderer(176, 220, 0x04, 16);
-                buildTerrain(level.terrainImage);
-                backgroundLayer = new TileLayer();
-                backgroundLayer.init(renderer.viewWidth, renderer.viewHeight, 64, 64, 140, 0x20, Level.TILE_COUNT, 0x8000, level.tileMap.tiles);
-                renderer.tileLayer = backgroundLayer;
+                renderer = new ScanlineRenderer(176, 220, 0x04, 16);
+                buildTerrain(level.skyImage);
+                backgroundLayer = new Camera();
+                backgroundLayer.init(renderer.width, renderer.height, 64, 64, 140, 0x20, GameLevel.scaleSteps, 0x8000, level.levelData.paletteSize);
+                renderer.display = backgroundLayer;
                 level.renderer = renderer;
-                level.setBackground(backgroundLayer);
+                level.attachCamera(backgroundLayer);
                 System.out.println(new StringBuffer().append(":: Free mem after creating renderer ").append(Runtime.getRuntime().freeMemory() / 0x400L).append(" KB").toString());
             }
             catch (Exception err)
@@ -70,12 +70,12 @@ public final class GameplayState extends BaseState
         }
 
         // Music is stopped only when sound is off and the player state is not 0.
-        if (WagonsMIDlet.soundEnabled || MusicPlayer.getState() == 0)
+        if (WagonsMIDlet.soundEnabled || MusicPlayer.isPlaying() == 0)
         {
         }
         else
         {
-            MusicPlayer.stop();
+            MusicPlayer.closeAll();
         }
 
         boolean initFromRms = false;
@@ -84,15 +84,15 @@ public final class GameplayState extends BaseState
         // the stored queue sprites, and any other string only resets and rebuilds the level.
         if (data != null)
         {
-            renderer.beginBatch();
-            renderer.endBatch();
+            renderer.clearColorBuffer();
+            renderer.clearAlphaBuffer();
             if (((String) data).compareTo("ClearQueue") == 0)
             {
-                renderer.clearSprites();
-                renderer.addSprite(level.spriteTemplate);
-                for (int i = 0; i < level.queue.length; i++)
+                renderer.reset();
+                renderer.addToQueue(level.tileMap);
+                for (int i = 0; i < level.visibleObjects.length; i++)
                 {
-                    level.queue[i] = null;
+                    level.visibleObjects[i] = null;
                 }
 
 
@@ -100,20 +100,20 @@ public final class GameplayState extends BaseState
                 // first update turns them round and opens them.
                 fadeOffset = 88;
                 fadeDirection = FADE_POSITIVE;
-                level.queueSize = 0;
+                level.visibleCount = 0;
                 needsRefresh = true;
 
             }
             else if (((String) data).compareTo("InitQueueRMS") == 0)
             {
-                renderer.clearSprites();
-                renderer.addSprite(level.spriteTemplate);
+                renderer.reset();
+                renderer.addToQueue(level.tileMap);
                 // Only the first queueSize slots are added, and null slots are skipped.
-                for (int i = 0; i < level.queueSize; i++)
+                for (int i = 0; i < level.visibleCount; i++)
                 {
-                    if (level.queue[i] != null)
+                    if (level.visibleObjects[i] != null)
                     {
-                        renderer.addSprite(level.queue[i]);
+                        renderer.addToQueue(level.visibleObjects[i]);
                     }
 
                 }
@@ -123,39 +123,39 @@ public final class GameplayState extends BaseState
                 needsRefresh = true;
                 initFromRms = true;
             }
-            level.reset();
-            level.rebuild();
+            level.stepPhysics();
+            level.updateCamera();
             WagonsMIDlet.playGameMusic();
         }
         // Packs the last palette entry as 0xRRGGBB; each component must be 0..255 or it spills
         // into the next byte.
-        int rgb = level.tileMap.palette[(level.tileMap.palette.length - 1)][0] << 16 | level.tileMap.palette[(level.tileMap.palette.length - 1)][1] << 8 | level.tileMap.palette[(level.tileMap.palette.length - 1)][2];
+        int rgb = level.levelData.palettes[(level.levelData.palettes.length - 1)][0] << 16 | level.levelData.palettes[(level.levelData.palettes.length - 1)][1] << 8 | level.levelData.palettes[(level.levelData.palettes.length - 1)][2];
 
-        ScreenColor.apply(rgb);
+        Terrain.apply(rgb);
         // Clears the low four bits of each channel, e.g. 0x8A5C3F becomes 0x805030.
         backgroundLayer.setTint(rgb & ~0xF0F0F);
-        renderer.setTint(rgb, (byte) 127);
+        renderer.setClearValue(rgb, (byte) 127);
 
-        buttonSprites = (ButtonSprite) ResourcePool.getInstance().get("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+        buttonSprites = (AnimatedSprite2) ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
 
-        TextRenderer.getInstance().setFont("FONT_SMALL");
-        // Only the "ClearQueue" start sets the gun; a queue restored from RMS leaves gunDisabled
-        // and gunTimer as they are.
+        TextRenderer.getInstance().setFontByName("FONT_SMALL");
+        // Only the "ClearQueue" start sets the gun; a queue restored from RMS leaves gunEnabled
+        // and ammo as they are.
         if ((needsRefresh) && (!initFromRms))
         {
             boolean noGunAtBeginning;
-            // Level 1 and replays start with the gun enabled; other levels start with it disabled
-            // and gunTimer 6.
+            // Level 1 and replays start without the gun; other levels start with it and 6
+            // rounds.
             if ((LevelSelectState.currentLevel != 1) && (replayActive == false))
             {
-                level.gunDisabled = true;
-                level.gunTimer = 6;
+                level.gunEnabled = true;
+                level.ammo = 6;
                 noGunAtBeginning = false;
             }
             else
             {
-                level.gunDisabled = false;
-                level.gunTimer = 0;
+                level.gunEnabled = false;
+                level.ammo = 0;
                 noGunAtBeginning = true;
             }
             WagonsMIDlet.noGunAtBeginning = noGunAtBeginning;
@@ -201,7 +201,7 @@ public final class GameplayState extends BaseState
             {
                 if (tickAccumulator >= 50)
                 {
-                    level.reset();
+                    level.stepPhysics();
                     target = this;
                     newAccumulator = target.tickAccumulator - 50;
                     ready = false;
@@ -210,8 +210,8 @@ public final class GameplayState extends BaseState
                 // advance gets the full elapsed time, not the 50 ms remainder.
                 if (elapsed != 0)
                 {
-                    level.rebuild();
-                    level.advance(elapsed);
+                    level.updateCamera();
+                    level.tick(elapsed);
                 }
                 GameplayState current;
                 short value;
@@ -226,16 +226,16 @@ public final class GameplayState extends BaseState
                     {
                         fadeDirection -= fadeDirection * 2;
                         fadeOffset = 88;
-                        if (level.levelComplete)
+                        if (level.victory)
                         {
-                            // A negative exitIndex leads to the "Level" screen and any other to
+                            // A negative chargeLevel leads to the "Level" screen and any other to
                             // "Boss". A replay goes back to the main menu instead.
-                            if (level.exitIndex < 0)
+                            if (level.chargeLevel < 0)
                             {
                                 if (replayActive)
                                 {
                                     stateManager.changeState("StateMainMenu", new Boolean(false));
-                                    MusicPlayer.stop();
+                                    MusicPlayer.closeAll();
                                 }
                                 else
                                 {
@@ -253,12 +253,12 @@ public final class GameplayState extends BaseState
                         }
                         else if (!needsRefresh)
                         {
-                            // Lives remain and no refresh is pending: respawn from the spawn map
-                            // and scroll to the start tile.
-                            level.load(level.tileMap.spawnMap);
-                            level.init();
+                            // Lives remain and no refresh is pending: reload the checkpoints and
+                            // face along the track.
+                            level.loadCheckpoints(level.levelData.checkpointsPath);
                             level.reset();
-                            level.scrollOffset = MathUtil.toIndex(level.startTile.row, level.startTile.col) << ShiftConstants.TILE_SHIFT;
+                            level.stepPhysics();
+                            level.heading = TrigTable.atan2(level.cameraCurrent.y, level.cameraCurrent.x) << Constants.FIXED_SHIFT;
                         }
                         else
                         {
@@ -280,7 +280,7 @@ public final class GameplayState extends BaseState
                 {
                     // More than 4000 ms idle starts closing the bars, which ends in a respawn or
                     // an end screen.
-                    if ((level.idle) && (level.idleTime > 4000))
+                    if ((level.dead) && (level.gameOverTimer > 4000))
                     {
                         current = this;
                         value = 1;
@@ -292,9 +292,9 @@ public final class GameplayState extends BaseState
 
                 if (replayActive)
                 {
-                    ReplayData.remaining -= elapsed;
+                    TutorialHints.currentDistance -= elapsed;
                     // The replay label scrolls left by elapsed/8 pixels.
-                    ReplayData.textX -= elapsed >> 3;
+                    TutorialHints.hintY -= elapsed >> 3;
                 }
                 if (WagonsMIDlet.gamePaused)
                 {
@@ -307,47 +307,47 @@ public final class GameplayState extends BaseState
         } while (true);
     }
 
-    public final void readInput()
+    public final void pollKeys()
     {
         // During a replay, input comes from the recorded keys while time remains and is 0 after
         // that.
-        level.handleInput(!replayActive ? ((GameCanvas) stateManager).getKeyStates() : ReplayData.remaining > 0 ? ReplayData.keys[ReplayData.index] : 0);
+        level.handleInput(!replayActive ? ((GameCanvas) stateManager).getKeyStates() : TutorialHints.currentDistance > 0 ? TutorialHints.hintFlags[TutorialHints.hintIndex] : 0);
     }
 
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
-        renderer.fillBackground(0, 0, renderer.viewWidth, renderer.viewHeight);
+        renderer.setClip(0, 0, renderer.width, renderer.height);
 
-        renderer.draw(g);
-        level.draw(g);
+        renderer.render(g);
+        level.render(g);
 
         int gameWidth = 176;
         int gameHeight = 220;
 
         if (replayActive)
         {
-            int lineHeight = TextRenderer.getInstance().getLineHeight(1);
+            int lineHeight = TextRenderer.getInstance().textHeight(1);
             g.setColor(0xA00000);
             g.fillRect(0, 46, gameWidth, lineHeight + 4);
-            if ((ReplayData.remaining > 0) && (ReplayData.labels[ReplayData.index] != null))
+            if ((TutorialHints.currentDistance > 0) && (TutorialHints.hints[TutorialHints.hintIndex] != null))
             {
-                replayLabel = ReplayData.labels[ReplayData.index];
+                replayLabel = TutorialHints.hints[TutorialHints.hintIndex];
             }
             if (replayLabel != null)
             {
-                TextRenderer.getInstance().drawText(g, ReplayData.textX, 48, replayLabel);
+                TextRenderer.getInstance().drawText(g, TutorialHints.hintY, 48, replayLabel);
             }
         }
-        if (level.exitIndex < 0)
+        if (level.chargeLevel < 0)
         {
-            // Drawn only while exitIndex < 0, the same condition under which key -6 opens the map.
-            buttonSprites.draw(g, 1, gameHeight - 2 - buttonSprites.height, 1);
+            // Drawn only while chargeLevel < 0, the same condition under which key -6 opens the map.
+            buttonSprites.drawFrameAt(g, 1, gameHeight - 2 - buttonSprites.frameHeight, 1);
         }
 
-        buttonSprites.draw(g, gameWidth - buttonSprites.width - 1, gameHeight - 2 - buttonSprites.height, 0);
-        if (level.overlayVisible)
+        buttonSprites.drawFrameAt(g, gameWidth - buttonSprites.frameWidth - 1, gameHeight - 2 - buttonSprites.frameHeight, 0);
+        if (level.frozen)
         {
-            level.overlay.draw(g, 0, 0);
+            level.unusedBanner.draw(g, 0, 0);
         }
         // Two black bars grow from both edges; at fadeOffset 88 they meet across the 176-pixel
         // width.
@@ -357,7 +357,7 @@ public final class GameplayState extends BaseState
             g.fillRect(0, 0, fadeOffset, gameHeight);
             g.fillRect(gameWidth - fadeOffset, 0, fadeOffset, gameHeight);
         }
-        if ((level.overlayVisible) || (level.showLifeCount))
+        if ((level.frozen) || (level.gameOver))
         {
             StringBuffer text;
             // Writes the count into the shared template at indexes 14 and 15. Two digits are only
@@ -386,37 +386,37 @@ public final class GameplayState extends BaseState
             }
             else if (WagonsMIDlet.lifeCount == 1)
             {
-                text = TextStrings.ONE_LIFE_TEXT;
+                text = Texts.livesOne;
             }
             else
             {
-                text = TextStrings.MANY_LIVES_TEXT;
+                text = Texts.noLives;
             }
             StringBuffer textBuffer = text;
             // Slides the text down as the fade closes: fadeOffset 44 gives (44*512)/176 = 128 and
             // 220*128>>8 = 110 pixels, while 88 gives 220.
             int offsetY = gameHeight * ((fadeOffset << 9) / gameWidth) >> 8;
             // The shadow is drawn 2 pixels down and right first, then the text on top.
-            TextRenderer.getInstance().drawTextShadow(g, 37, 2 + offsetY + 82, textBuffer);
-            TextRenderer.getInstance().drawTextShadow(g, 35, 0 + offsetY + 82, textBuffer);
+            TextRenderer.getInstance().drawMultilineText(g, 37, 2 + offsetY + 82, textBuffer);
+            TextRenderer.getInstance().drawMultilineText(g, 35, 0 + offsetY + 82, textBuffer);
         }
     }
 
-    public final void keyPressed(int key)
+    public final void handleKey(int key)
     {
         // Keys are ignored while a fade runs.
         if (fadeDirection != 0)
         {
             return;
         }
-        if ((key == -6) && (level.exitIndex < 0))
+        if ((key == -6) && (level.chargeLevel < 0))
         {
             stateManager.changeState("StateMap", level);
             return;
         }
         if (key == -7)
         {
-            MusicPlayer.pause();
+            MusicPlayer.stopMusic();
             stateManager.changeState("StateMainMenu", new Boolean(true));
             return;
         }
@@ -433,19 +433,19 @@ public final class GameplayState extends BaseState
             if (WagonsMIDlet.soundEnabled)
             {
                 // In player state 0 the music is started anew; otherwise it is resumed.
-                if (MusicPlayer.getState() == 0)
+                if (MusicPlayer.isPlaying() == 0)
                 {
                     System.out.println(":: Loading music");
                     WagonsMIDlet.playGameMusic();
                 }
                 else
                 {
-                    MusicPlayer.resume();
+                    MusicPlayer.playDefault();
                 }
             }
             else
             {
-                MusicPlayer.pause();
+                MusicPlayer.stopMusic();
             }
         }
     }
@@ -467,48 +467,48 @@ public final class GameplayState extends BaseState
 
     /**
      * Sets the renderer's floor height per column from the terrain image's alpha; the ceiling is
-     * flat at viewHeight.
+     * flat at the renderer height.
      */
     private final void buildTerrain(Image tmpTerrainImage)
     {
         int terrainW = tmpTerrainImage.getWidth();
         int terrainH = tmpTerrainImage.getHeight();
         int col = 0;
-        // Renderer.pixels is reused as the buffer and must hold width*height ints.
-        int[] raw = Renderer.pixels;
+        // ScanlineRenderer.pixels is reused as the buffer and must hold width*height ints.
+        int[] raw = ScanlineRenderer.pixels;
 
         try
         {
 
             ImageUtil.getPixels(tmpTerrainImage, raw, 0, tmpTerrainImage.getWidth(), 0, 0, tmpTerrainImage.getWidth(), tmpTerrainImage.getHeight());
-            short[] ceiling = new short[renderer.columns];
+            short[] ceiling = new short[renderer.halfWidth];
 
-            for (int i = 0; i < renderer.columns; i++)
+            for (int i = 0; i < renderer.halfWidth; i++)
             {
-                ceiling[i] = (short) renderer.viewHeight;
+                ceiling[i] = (short) renderer.height;
             }
 
-            short[] floor = new short[renderer.columns];
+            short[] floor = new short[renderer.halfWidth];
 
             // Scan each sampled column upward until a transparent pixel is found
-            for (int i = 0; i < renderer.columns; i += 2)
+            for (int i = 0; i < renderer.halfWidth; i += 2)
             {
                 // col holds the row: scan up from the bottom row at x = i while the pixel is not
                 // transparent, stopping at row 0.
                 for (col = tmpTerrainImage.getHeight() - 1; ((raw[(i + col * tmpTerrainImage.getWidth())] >> 24) != 0) && (col > 0); col--)
                 {
                 }
-                // Each second column fills one floor entry and its mirror; columns 8 samples x
+                // Each second column fills one floor entry and its mirror; halfWidth 8 samples x
                 // 0,2,4,6 into floor 0..3 and 7..4. Image height 100 with the first transparent
                 // row at 60 gives 35.
                 floor[(i >> 1)] = (short) (tmpTerrainImage.getHeight() - col - 5);
-                floor[(renderer.columns - (i >> 1) - 1)] = (short) (tmpTerrainImage.getHeight() - col - 5);
+                floor[(renderer.halfWidth - (i >> 1) - 1)] = (short) (tmpTerrainImage.getHeight() - col - 5);
             }
-            renderer.setHeights(floor, ceiling);
+            renderer.leftBounds = floor; renderer.rightBounds = ceiling;
         }
         catch (Exception err)
         {
-            // A failure here means setHeights is not called.
+            // A failure here leaves the bounds unset.
             err.toString();
         }
         System.gc();

@@ -4,7 +4,7 @@ import application.WagonsMIDlet;
 
 import framework.MIDletTemplate;
 
-public class Guard extends Actor
+public class Guard extends GameEntity
 {
     /**
      * Shared by all guards. The getters below are not final, so a subclass can override them;
@@ -19,32 +19,32 @@ public class Guard extends Actor
     public int turnSpeed;
     public boolean turningClockwise;
     
-    public final void spawn( int x, int y, int l, Object p )
+    public final void update( int x, int y, int l, Object p )
     {
         try
         {
-            if( this.animation == null )
+            if( this.animator == null )
             {
-                this.animation = new AnimationPlayer( (SpriteSheet) p, getAlertRange(), 0 );
+                this.animator = new AnimatedSprite( (AnimationSet) p, getAlertRange(), 0 );
             }
             else
             {
-                this.animation.animationSet = (SpriteSheet) p;
+                this.animator.animations = (AnimationSet) p;
             }
             
-            animation.scale = getAlertRange();
+            animator.mode = getAlertRange();
             
-            if( direction == 0 )
+            if( layer == 0 )
             {
-                this.animation.play( "enemy_right", 0 );
+                this.animator.play( "enemy_right", 0 );
             }
             else
             {
-                this.animation.play( "enemy_left", 0 );
+                this.animator.play( "enemy_left", 0 );
             }
 
             l += 20;
-            this.animation.setPosition( x, y, l, 0 );
+            this.animator.setPosition( x, y, l, 0 );
             this.spawnX = x;
             this.spawnY = y;
             this.dead = false;
@@ -60,32 +60,32 @@ public class Guard extends Actor
         }
     }
 
-    public final void update( int time, CaveGame state )
+    public final void onEvent( int time, GameLevel state )
     {
-        this.animation.advance( time );
+        this.animator.advanceFrame( time );
         
-        // Guards not facing direction 1 patrol along compass from the spawn point; direction 2
+        // Guards not on layer 1 patrol along headingVector from the spawn point; layer 2
         // moves the opposite way.
-        if( direction != 1 )
+        if( layer != 1 )
         {
-            if( direction != 2 )
+            if( layer != 2 )
             {
-                this.animation.x = spawnX + this.turnSpeed * state.compass.x * 1;
-                this.animation.y = spawnY + this.turnSpeed * state.compass.y * 1;
+                this.animator.posX = spawnX + this.turnSpeed * state.headingVector.x * 1;
+                this.animator.posY = spawnY + this.turnSpeed * state.headingVector.y * 1;
             }
             else
             {
-                this.animation.x = spawnX - this.turnSpeed * state.compass.x * 1;
-                this.animation.y = spawnY - this.turnSpeed * state.compass.y * 1;
+                this.animator.posX = spawnX - this.turnSpeed * state.headingVector.x * 1;
+                this.animator.posY = spawnY - this.turnSpeed * state.headingVector.y * 1;
             }
             
-            // turnSpeed swings between 0 and Fixed.ONE, changing by time >> 3 per update and
+            // turnSpeed swings between 0 and Constants.UNIT, changing by time >> 3 per update and
             // reversing at each bound.
             this.turnSpeed += turningClockwise ? (time * 1) >> 3 : -( (time * 1) >> 3 );
 
-            if( this.turnSpeed > Fixed.ONE )
+            if( this.turnSpeed > Constants.UNIT )
             {
-                this.turnSpeed = Fixed.ONE;
+                this.turnSpeed = Constants.UNIT;
                 this.turningClockwise = false;
             }
             else
@@ -96,27 +96,27 @@ public class Guard extends Actor
             }
         }
         
-        if( state.reloading && state.fired && !dead )
+        if( state.firing && state.fireJustPressed && !dead )
         {
-            int deltaX = this.animation.x - state.camera.x;
-            int deltaY = this.animation.y - state.camera.y;
+            int deltaX = this.animator.posX - state.camera.x;
+            int deltaY = this.animator.posY - state.camera.y;
 
-            int dispAngle = Trig.atan2( deltaY, deltaX );
+            int dispAngle = TrigTable.atan2( deltaY, deltaX );
 
             // Hit when the bearing is within hitAngle of the heading. The third test covers a
             // difference that wraps past -360; with hitAngle 12 that is below -336.
-            if( ( dispAngle - (state.heading >> Fixed.SHIFT ) ) < getHitAngle() &&
-                ( dispAngle - (state.heading >> Fixed.SHIFT ) ) > -getHitAngle() ||
-                    (dispAngle - (state.heading >> Fixed.SHIFT )) < -360 + (getHitAngle() << 1) )
+            if( ( dispAngle - (state.heading >> Constants.FIXED_SHIFT ) ) < getHitAngle() &&
+                ( dispAngle - (state.heading >> Constants.FIXED_SHIFT ) ) > -getHitAngle() ||
+                    (dispAngle - (state.heading >> Constants.FIXED_SHIFT )) < -360 + (getHitAngle() << 1) )
             {
-                state.onBonus();
+                state.awardBonus();
                 
                 dead = true;
-                state.fired = false;
+                state.fireJustPressed = false;
                 
                 try
                 {
-                    this.animation.play( "died", 0 );
+                    this.animator.play( "died", 0 );
                 }
                 catch( Exception e )
                 {
@@ -129,17 +129,17 @@ public class Guard extends Actor
         // removed.
         if( dead )
         {
-            if( this.animation.scale > 5 )
+            if( this.animator.mode > 5 )
             {
-                this.animation.scale -= time >> 4;
-                if( this.animation.scale < 0 )
+                this.animator.mode -= time >> 4;
+                if( this.animator.mode < 0 )
                 {
-                    this.animation.scale = 0;
+                    this.animator.mode = 0;
                 }
             }
             else
             {
-                remove = true;
+                active = true;
             }
         }
     }
@@ -150,27 +150,27 @@ public class Guard extends Actor
         new Vector2();
     }
 
-    public final boolean isNear( int x, int y, int dir )
+    public final boolean collides( int x, int y, int dir )
     {
         if( dead )
         {
             return false;
         }
 
-        // A player moving opposite to the guard's direction is never seen.
-        if( Math.abs( dir - direction ) == 2 )
+        // A player on the side opposite to the guard's layer is never seen.
+        if( Math.abs( dir - layer ) == 2 )
         {
             return false;
         }
         
-        // A patrolling guard sees nothing while turnSpeed is above Fixed.LIMIT.
-        if( direction != 1 && turnSpeed > Fixed.LIMIT )
+        // A patrolling guard sees nothing while turnSpeed is above Constants.LIMIT.
+        if( layer != 1 && turnSpeed > Constants.LIMIT )
         {
             return false;
         }
         
-        int cx = (x - animation.x) >> (12);
-        int cy = (y - animation.y) >> (12);
+        int cx = (x - animator.posX) >> (12);
+        int cy = (y - animator.posY) >> (12);
         
         // Squared distance in units of 4096 against sightRange; 350 is a radius of about 18.7.
         if( ( cx*cx + cy*cy ) > getSightRange() )
@@ -178,12 +178,12 @@ public class Guard extends Actor
             return false;
         }
 
-        cx = (animation.x - x) >> 8;
-        cy = (animation.y - y) >> 8;
+        cx = (animator.posX - x) >> 8;
+        cy = (animator.posY - y) >> 8;
 
         // A positive dot product means the guard lies ahead of the player's velocity. It reads the
-        // shared CaveGame instance.
-        int dot = ((cx * CaveGame.getInstance().velocity.x)>>8) + ((cy * CaveGame.getInstance().velocity.y)>>8);
+        // shared GameLevel instance.
+        int dot = ((cx * GameLevel.getInstance().cameraCurrent.x)>>8) + ((cy * GameLevel.getInstance().cameraCurrent.y)>>8);
         
         if( dot > 0 )
         {
@@ -193,7 +193,7 @@ public class Guard extends Actor
         return false;
     }
 
-    public final void onHitPlayer( CaveGame state )
+    public final void tick( GameLevel state )
     {
         // Ignored while controls are off, so repeated contact during one death is not counted
         // again.
@@ -214,17 +214,17 @@ public class Guard extends Actor
         }
         
         state.controlsEnabled = false;
-        state.autoHeading = true;
-        state.paused = true;
+        state.straightenMode = true;
+        state.frozen = true;
         state.dead = true;
         
-        // Spins the player at 10 << SHIFT, positive for direction 2 and negative otherwise.
-        state.turnAccel = ( direction == 2 ? 10 : -10 ) << Fixed.SHIFT;
+        // Spins the player at 10 << SHIFT, positive for layer 2 and negative otherwise.
+        state.headingVelocity = ( layer == 2 ? 10 : -10 ) << Constants.FIXED_SHIFT;
     }
 
-    public final void render( ScanlineRenderer scan, int depth )
+    public final void visit( ScanlineRenderer scan, int depth )
     {
-        this.animation.draw( scan, depth );
+        this.animator.visit( scan, depth );
     }
 
     public int getAlertRange() { return alertRange; }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class HelpMenuState extends BaseState implements MenuListener {
+public final class HelpMenuState extends BaseScreen implements MenuListener {
 
 	private MenuScreen menu;
 	private int tutorialButtonId;
@@ -14,10 +14,10 @@ public final class HelpMenuState extends BaseState implements MenuListener {
 	private int controlsButtonId;
 
 	private Image menuBackground;
-	private ButtonSprite buttonSprites;
+	private AnimatedSprite2 buttonSprites;
 	private int angle;
 
-	public HelpMenuState(String resourceID, StateManager stateManager) {
+	public HelpMenuState(String resourceID, GameContext stateManager) {
 		super(resourceID, stateManager);
 	}
 
@@ -27,10 +27,10 @@ public final class HelpMenuState extends BaseState implements MenuListener {
 			this.createMenu();
 		}
 		menuBackground =
-		(Image) ResourcePool.getInstance()
+		(Image) ResourceManager.getInstance()
 		.getResource("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
 		buttonSprites =
-                    (ButtonSprite) ResourcePool.getInstance()
+                    (AnimatedSprite2) ResourceManager.getInstance()
                     .getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
 		// Restarts the sway of the selected box from angle 0 on every entry.
 		angle = 0;
@@ -50,11 +50,11 @@ public final class HelpMenuState extends BaseState implements MenuListener {
 			g.drawImage(menuBackground, 0, 0, 20);
 		}
 		if (buttonSprites != null) {
-                    buttonSprites.paintFrame(g, 1, 220
-                            - 2 - buttonSprites.height, 6);
-                    buttonSprites.paintFrame(g, 176
-                            - buttonSprites.width - 1, 220
-                            - 2 - buttonSprites.height, 4);
+                    buttonSprites.drawFrameAt(g, 1, 220
+                            - 2 - buttonSprites.frameHeight, 6);
+                    buttonSprites.drawFrameAt(g, 176
+                            - buttonSprites.frameWidth - 1, 220
+                            - 2 - buttonSprites.frameHeight, 4);
 		}
 		menu.paint(g);
 	}
@@ -73,7 +73,7 @@ public final class HelpMenuState extends BaseState implements MenuListener {
                 angle %= 360;
 
 				// sways the selected box sideways with a sine of the angle
-				menu.getBox(menu.selectedBoxId).setOffset(3 * MathUtil.sin(angle) >> 8,
+				menu.getItem(menu.selectedItem).layout(3 * TrigTable.sin(angle) >> 8,
                 0, TextRenderer.getInstance());
 	}
 
@@ -88,7 +88,7 @@ public final class HelpMenuState extends BaseState implements MenuListener {
                     }
                     // Clears the sway before the menu handles the key; otherwise a box left behind
                     // by a selection change would stay shifted.
-                    menu.getBox(menu.selectedBoxId).setOffset(0, 0, TextRenderer.getInstance());
+                    menu.getItem(menu.selectedItem).layout(0, 0, TextRenderer.getInstance());
                     menu.handleKey(key);
                 }
 
@@ -128,9 +128,9 @@ public final class HelpMenuState extends BaseState implements MenuListener {
                                 }, 176, 220, (byte) 0, (byte) 0);
                         menu.listener = this;
                         // Ids returned by addButton are what onButtonPressed compares against.
-                        tutorialButtonId = menu.addButton(4, 0, 2, 0, null, TextStrings.tutorialLabel);
-                        storyButtonId = menu.addButton(4, 1, 3, 0, null, TextStrings.storyLabel);
-                        controlsButtonId = menu.addButton(4, 2, 4, 0, null, TextStrings.controlsLabel);
+                        tutorialButtonId = menu.addButton(4, 0, 2, 0, null, Texts.tutorialLabel);
+                        storyButtonId = menu.addButton(4, 1, 3, 0, null, Texts.storyLabel);
+                        controlsButtonId = menu.addButton(4, 2, 4, 0, null, Texts.controlsLabel);
 		} catch (Exception e) {
                     throw new RuntimeException(e.getMessage());
 		}

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 /**
  * Shows a prompt that asks whether to reset the highscores.
  */
-public final class HighScoresMenuState extends Screen implements Listener {
+public final class HighScoresMenuState extends BaseScreen implements MenuListener {
 	
-	private Menu screen;
+	private MenuScreen screen;
 	
 	private Image background;
-	private SpriteButtons buttons;
+	private AnimatedSprite2 buttons;
 	
-	public HighScoresMenuState(String pName, Context pContext) {
+	public HighScoresMenuState(String pName, GameContext pContext) {
 		super(pName, pContext);
 	}
 	
@@ -24,8 +24,8 @@ public final class HighScoresMenuState extends Screen implements Listener {
 		if (screen == null) {
 			buildScreen();
 		}
-		background = (Image)Resources.getInstance().get("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
-		buttons = (SpriteButtons)Resources.getInstance().get("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+		background = (Image)ResourceManager.getInstance().getResource("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
+		buttons = (AnimatedSprite2)ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
 		
 		return true;
 	}
@@ -40,18 +40,18 @@ public final class HighScoresMenuState extends Screen implements Listener {
 			g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 			
 		if (buttons != null) {
-			buttons.drawFrame(g, 1 , 206-buttons.frameHeight, 2);
-			buttons.drawFrame(g , 176-buttons.frameWidth-1, 206-buttons.frameHeight, 3);
+			buttons.drawFrameAt(g, 1 , 206-buttons.frameHeight, 2);
+			buttons.drawFrameAt(g , 176-buttons.frameWidth-1, 206-buttons.frameHeight, 3);
 		}
 		
 		screen.paint(g);
 	}
 	
-	public void keyPressed(int keyData) {
+	public void handleKey(int keyData) {
 		if (keyData == -6)
 		{
 			// Reset the highscores to their defaults
-			context.changeState("StateHighScores");
+			stateManager.changeState("StateHighScores");
 			// The defaults give every entry "player" with points 1000 - 200*i, e.g. 1000, 800,
 			// 600, 400, 200 for five entries. The loop length comes from highscoresNicknames but
 			// it writes into highscoresRecord's arrays.
@@ -59,19 +59,19 @@ public final class HighScoresMenuState extends Screen implements Listener {
 				WagonsMIDlet.highscoresRecord.nicknames[i] = "player";
 				WagonsMIDlet.highscoresRecord.points[i] = 1000-(i*200);
 			}
-			UtilRMS.overwrite("Highscores", WagonsMIDlet.highscoresRecord);
+			RecordStorage.save("Highscores", WagonsMIDlet.highscoresRecord);
 		}
 		else
 		if (keyData == -7)
 		{
 			// -7 returns to the options screen, not the main menu.
-			context.changeState("StateOptions");
+			stateManager.changeState("StateOptions");
 		}
 		else
-			screen.keyPressed(keyData);
+			screen.handleKey(keyData);
 	}
 	
-	public void selectButton(int buttonId) {
+	public void onButtonPressed(int buttonId) {
 	}
 	
 	private void buildScreen() {
@@ -79,10 +79,10 @@ public final class HighScoresMenuState extends Screen implements Listener {
 			int[] rows = new int[] { 30, 40, 30 };
 			int cols[] = new int[] { -1 };
 			
-			screen = Menu.create(1, rows, cols, 176, 208, (byte)0, (byte)0);
+			screen = MenuScreen.create(1, rows, cols, 176, 208, (byte)0, (byte)0);
 			screen.listener = this;
 			
-			screen.addLabel(158, 208, -1, 1, 0, 10, 10, TextConstants.resetHighscoresQuestion, 0);
+			screen.addText(158, 208, -1, 1, 0, 10, 10, Texts.clearScoresPrompt, 0);
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage());
 		}

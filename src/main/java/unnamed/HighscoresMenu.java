@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** The screen where the highscores are presented. */
-public final class HighscoresMenu extends BaseScreen implements Lifecycle {
+public final class HighscoresMenu extends BaseScreen implements MenuListener {
 
-	private ButtonMenu menu;
+	private MenuScreen menu;
 	private AnimatedSprite2 buttons;
 	private AnimatedSprite2 diamond;
 	private Image background;
@@ -74,7 +74,7 @@ public final class HighscoresMenu extends BaseScreen implements Lifecycle {
 			g.drawImage(background, 0, 0, 20);
 		
 		if(buttons != null)
-			buttons.drawFrame(g, (240 - buttons.frameWidth) - 1, (298 - buttons.frameHeight), 4);
+			buttons.drawFrameAt(g, (240 - buttons.frameWidth) - 1, (298 - buttons.frameHeight), 4);
 		
 		diamond.draw(g, 0, 77);
 		// Mirrors the left diamond against the right edge, one pixel in.
@@ -97,10 +97,10 @@ public final class HighscoresMenu extends BaseScreen implements Lifecycle {
 	/**
 	 * Key 22 leaves for the main menu, and every other key goes to the menu.
 	 */
-	public final void keyPressed(int anKey) {
+	public final void handleKey(int anKey) {
 		
 		if(anKey == 22) {
-			context.changeState("StateMainMenu");
+			stateManager.changeState("StateMainMenu");
 			return;
 		}
 		menu.handleKey(anKey);
@@ -136,7 +136,7 @@ public final class HighscoresMenu extends BaseScreen implements Lifecycle {
 				30
 			};
 			
-			menu = ButtonMenu.create(
+			menu = MenuScreen.create(
 				vnColCount, 
 				vnColPaddings, 
 				vnRowPaddings, 

@@ -8,11 +8,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class HighscoresState extends BaseState implements MenuListener {
+public final class HighscoresState extends BaseScreen implements MenuListener {
 
   private MenuScreen menu;
-  private ButtonSprite buttonSprites;
-  private ButtonSprite diamondSprite;
+  private AnimatedSprite2 buttonSprites;
+  private AnimatedSprite2 diamondSprite;
   private Image menuBackground;
   private int scrollTimer;
 
@@ -20,16 +20,16 @@ public final class HighscoresState extends BaseState implements MenuListener {
    * On first run the store is created from the current in-memory tables. Afterwards the stored
    * tables replace them. Failures are only printed.
    */
-  public HighscoresState(String resourceID, StateManager stateManager) {
+  public HighscoresState(String resourceID, GameContext stateManager) {
     super(resourceID, stateManager);
     try {
-      if (RecordStoreHelper.exists("Highscores") == false) {
+      if (RecordStorage.exists("Highscores") == false) {
         WagonsMIDlet.highscoresRecord = new RMSHighscores(WagonsMIDlet.
           highscoresNicknames, WagonsMIDlet.highscoresPoints);
-        RecordStoreHelper.create("Highscores");
-        RecordStoreHelper.save("Highscores", WagonsMIDlet.highscoresRecord);
+        RecordStorage.create("Highscores");
+        RecordStorage.save("Highscores", WagonsMIDlet.highscoresRecord);
       } else {
-        Vector pool = RecordStoreHelper.load("Highscores",
+        Vector pool = RecordStorage.load("Highscores",
           Class.forName("application.records.RMSHighscores"));
         WagonsMIDlet.highscoresRecord = (RMSHighscores) pool.elementAt(0);
         WagonsMIDlet.highscoresNicknames
@@ -45,12 +45,12 @@ public final class HighscoresState extends BaseState implements MenuListener {
   public final boolean enter(Object args) {
     createMenu();
     menuBackground =
-      (Image) ResourcePool.getInstance()
+      (Image) ResourceManager.getInstance()
       .getResource("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
     buttonSprites =
-      (ButtonSprite) ResourcePool.getInstance()
+      (AnimatedSprite2) ResourceManager.getInstance()
       .getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
-    diamondSprite = (ButtonSprite) ResourcePool.getInstance()
+    diamondSprite = (AnimatedSprite2) ResourceManager.getInstance()
       .getResource("MENU_DIAMOND", WagonsMIDlet.menuResourcesPoolID);
     scrollTimer = 0;
     return true;
@@ -67,13 +67,13 @@ public final class HighscoresState extends BaseState implements MenuListener {
     }
 
     if (buttonSprites != null) {
-      buttonSprites.paintFrame(g, 176 - buttonSprites.width - 1,
-        220 - 2 - buttonSprites.height, 4);
+      buttonSprites.drawFrameAt(g, 176 - buttonSprites.frameWidth - 1,
+        220 - 2 - buttonSprites.frameHeight, 4);
     }
 
     // diamondSprite has no null check, so paint relies on enter having set it.
-    diamondSprite.paint(g, 0, 57);
-    diamondSprite.paint(g, 176 - diamondSprite.width - 1, 57);
+    diamondSprite.draw(g, 0, 57);
+    diamondSprite.draw(g, 176 - diamondSprite.frameWidth - 1, 57);
     menu.paint(g);
 
   }
@@ -132,27 +132,27 @@ public final class HighscoresState extends BaseState implements MenuListener {
                 points.append(tmp);
 			}
 
-			int mbNumbers = menu.addTextBox(22, 220, -1,
+			int mbNumbers = menu.addText(22, 220, -1,
                                 2,
                                 0, 9, 10, numbers, 0);
 
                         menu.setFonts(mbNumbers, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
 
-                        int mbNicknames = menu.addTextBox(176, 220, -1,
+                        int mbNicknames = menu.addText(176, 220, -1,
                                 2,
                                 2, 9, 9, names, 0);
 
                         menu.setFonts(mbNicknames, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
 
-			int mbPoints = menu.addTextBox(44, 220, -1,
+			int mbPoints = menu.addText(44, 220, -1,
                                 2,
                                 3, 10, 10, points, 0);
 
 			menu.setFonts(mbPoints, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
 
-			int mbTitle = menu.addTextBox(176, 110, -1,
+			int mbTitle = menu.addText(176, 110, -1,
                                 1,
-                                0, 9, 10, TextStrings.highscoresTitle, 0);
+                                0, 9, 10, Texts.highscoresLabel, 0);
 
 			menu.setFonts(mbTitle, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 		} catch (Exception e) {

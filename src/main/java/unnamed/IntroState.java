@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Pause screen: a red bar with swaying "paused" text over the frozen game.
  */
-public final class IntroState extends Screen {
+public final class IntroState extends BaseScreen {
 	
 	private int waveOffset;
-	private SpriteButtons buttons;
+	private AnimatedSprite2 buttons;
 	
-	public IntroState(final String pName, final Context pContext) {
+	public IntroState(final String pName, final GameContext pContext) {
 		super(pName, pContext);
 	}
 	
 	public boolean enter(final Object pContextData) {
 		waveOffset = 0;
-		buttons = (SpriteButtons)Resources.getInstance().get("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+		buttons = (AnimatedSprite2)ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
 		
 		return true;
 	}
@@ -38,34 +38,34 @@ public final class IntroState extends Screen {
 	
 	public void paint(final Graphics g) {
 		// Draw the waving text bar.
-		final SpriteFont sf = SpriteFont.getInstance();
-		sf.setFont("FONT_SMALL");
-		final int textWidth = sf.getWidth(6);
-		final int textHeight = (sf.getHeight(1)<<1);
+		final TextRenderer sf = TextRenderer.getInstance();
+		sf.setFontByName("FONT_SMALL");
+		final int textWidth = sf.textWidth(6);
+		final int textHeight = (sf.textHeight(1)<<1);
 		g.setColor(0xA00000);
 		g.fillRect(0, 104-textHeight, 176, textHeight);
 		// The text is centred, then moved sideways by 7*sin >>8, using whole degrees from
 		// waveOffset>>8.
-		sf.drawText(g, (176-textWidth>>1)+(7*Trig.sin(waveOffset>>8)>>8), 
-				104-textHeight+(textHeight>>2), TextConstants.paused);
+		sf.drawText(g, (176-textWidth>>1)+(7*TrigTable.sin(waveOffset>>8)>>8), 
+				104-textHeight+(textHeight>>2), Texts.pausedLabel);
 		
 		if (buttons != null) {
-			buttons.drawFrame(g, 1 , 206-buttons.frameHeight, 8);
-			buttons.drawFrame(g, 176-buttons.frameWidth-1, 206-buttons.frameHeight, 0);
+			buttons.drawFrameAt(g, 1 , 206-buttons.frameHeight, 8);
+			buttons.drawFrameAt(g, 176-buttons.frameWidth-1, 206-buttons.frameHeight, 0);
 		}
 	}
 	
-	public void keyPressed(int pKey) {
+	public void handleKey(int pKey) {
 		if (pKey == -7) {
 			// Passing true sets restartRequested, so the main menu offers Continue.
-			context.changeState("StateMainMenu", new Boolean(true));
+			stateManager.changeState("StateMainMenu", new Boolean(true));
 		}
 		else
 			// -6 or '#' resumes the game
 			if (pKey == -6 || pKey == 35) {
 				// The paused flag is cleared before returning to the game.
 				WagonsMIDlet.gamePaused = false;
-				context.changeState("StateGame");
+				stateManager.changeState("StateGame");
 			}
 	}
 

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /** The screen used to indicate beat level, boss or game. */
-public final class LevelEndMenu extends BaseScreen implements Lifecycle {
+public final class LevelEndMenu extends BaseScreen implements MenuListener {
 
-	private ButtonMenu menu;
+	private MenuScreen menu;
 	private AnimatedSprite2 buttons;
 	private Image background;
 	private int titleButtonId;
@@ -41,9 +41,9 @@ public final class LevelEndMenu extends BaseScreen implements Lifecycle {
 		if(anLevelInfo != null) {
 			if(anLevelInfo.toString() == "Boss") {
 				endType = 2;
-				LevelSelectState.lastLevel++;
+				LevelSelectState.currentLevel++;
 				// Beating a boss below level 12 grants an extra life.
-				if(LevelSelectState.lastLevel < 12) {
+				if(LevelSelectState.currentLevel < 12) {
 					WagonsMIDlet.lifeCount++;
 					MainMenuState2.returnedFromGame = true;
 				} else {
@@ -51,29 +51,29 @@ public final class LevelEndMenu extends BaseScreen implements Lifecycle {
 				}
 			} else if(anLevelInfo.toString() == "Level") {
 				endType = 1;
-				LevelSelectState.lastLevel++;
+				LevelSelectState.currentLevel++;
 				MainMenuState2.returnedFromGame = true;
 			} else if(anLevelInfo.toString() == "GameOver") {
 				// Game over clears the saved-game flag.
 				endType = 4;
 				MainMenuState2.returnedFromGame = false;
-				MainMenuState2.hasSavedGame = false;
+				MainMenuState2.canContinue = false;
 				GameLevel.getInstance().victory = true;
 			}
 		}
 		
 		// Computed before the clamp below. For example, with 12 levels a counter of 13 sets
 		// lastLevel, then the counter is clamped back to 12.
-		lastLevel = (LevelSelectState.lastLevel > WagonsMIDlet.levelCount ? true : false);
+		lastLevel = (LevelSelectState.currentLevel > WagonsMIDlet.levelCount ? true : false);
 		
-		if(LevelSelectState.lastLevel > WagonsMIDlet.levelCount)
-			LevelSelectState.lastLevel = WagonsMIDlet.levelCount;
+		if(LevelSelectState.currentLevel > WagonsMIDlet.levelCount)
+			LevelSelectState.currentLevel = WagonsMIDlet.levelCount;
 		
 		// Reset before buildMenu, which sets it only when the score enters the table.
 		highscoreSlot = -1;
 		buildMenu();
-		// Each bar starts at 120, half of the 240 width, so the screen starts fully black.
-		blackBarWidth = 120;
+		// Each bar starts at 88, half of the 176 width, so the screen starts fully black.
+		blackBarWidth = 88;
 		buttons = (AnimatedSprite2)ResourceManager.getInstance().getResource(
 			"SPRITE_BUTTONS",
 			WagonsMIDlet.immediateResourcesPoolID);
@@ -94,9 +94,9 @@ public final class LevelEndMenu extends BaseScreen implements Lifecycle {
 		
 		// Progress is written only when it grows. The store and its record 1 must already exist,
 		// because the open call does not create it.
-		if(LevelSelectState.lastLevel > WagonsMIDlet.levelsComplete) {
+		if(LevelSelectState.currentLevel > WagonsMIDlet.levelsComplete) {
 
-			WagonsMIDlet.levelsComplete = (byte)LevelSelectState.lastLevel;
+			WagonsMIDlet.levelsComplete = (byte)LevelSelectState.currentLevel;
 		
 			try {
 				RecordStore r = RecordStore.openRecordStore("LevelsCompleted", false);
@@ -151,16 +151,16 @@ public final class LevelEndMenu extends BaseScreen implements Lifecycle {
 			// The continue button shows only for level or boss ends, since game over (4) has
 			// neither bit, and never after the last level.
 			if(((endType & 1) != 0 || (endType & 2) != 0) && !lastLevel)
-				buttons.drawFrame(
+				buttons.drawFrameAt(
 					g, 
-					(240 - buttons.frameWidth) - 1, 
-					(298 - buttons.frameHeight), 
+					(176 - buttons.frameWidth) - 1, 
+					(218 - buttons.frameHeight), 
 					0);
 			
-			buttons.drawFrame(
+			buttons.drawFrameAt(
 				g, 
 				1, 
-				(298 - buttons.frameHeight), 
+				(218 - buttons.frameHeight), 
 				8);
 		}
 		
@@ -169,35 +169,35 @@ public final class LevelEndMenu extends BaseScreen implements Lifecycle {
 		// Drawn after the menu so the bars cover it.
 		if(blackBarWidth != 0) {
 			g.setColor(0);
-			g.fillRect(0, 0, blackBarWidth, 300);
-			g.fillRect(240 - blackBarWidth, 0, blackBarWidth, 300);
+			g.fillRect(0, 0, blackBarWidth, 220);
+			g.fillRect(176 - blackBarWidth, 0, blackBarWidth, 220);
 		}
 	}
 
-	public final void keyPressed(int anKey) {
+	public final void handleKey(int anKey) {
 
-		if(anKey == 21 || anKey == 20) {
+		if(anKey == -6 || anKey == -5) {
 			if(endType != 4 && !lastLevel) {
 				// Levels where n % 4 == 1 (1, 5, 9) pass through the world map first. The others
 				// load directly.
-				if(LevelSelectState.lastLevel % 4 == 1)
-					context.changeState("StateWorldMap", String.valueOf(LevelSelectState.lastLevel));
+				if(LevelSelectState.currentLevel % 4 == 1)
+					stateManager.changeState("StateWorldMap", String.valueOf(LevelSelectState.currentLevel));
 				else
-					context.changeState("StateLoading", String.valueOf(LevelSelectState.lastLevel));
+					stateManager.changeState("StateLoading", String.valueOf(LevelSelectState.currentLevel));
 			} else if(highscoreSlot >= 0) {
 				// Score and lives are reset after the state change is requested.
-				context.changeState("StateEnterName", new Integer(highscoreSlot));
+				stateManager.changeState("StateEnterName", new Integer(highscoreSlot));
 				WagonsMIDlet.totalScore = 0;
 				WagonsMIDlet.lifeCount = 9;
 			} else {
-				context.changeState("StateHighScores");
+				stateManager.changeState("StateHighScores");
 				WagonsMIDlet.totalScore = 0;
 				WagonsMIDlet.lifeCount = 9;
 			}
-		} else if(anKey == 22) {
+		} else if(anKey == -7) {
 			// After game over only the confirm keys leave this screen.
 			if(endType != 4)
-				context.changeState("StateMainMenu");
+				stateManager.changeState("StateMainMenu");
 		}
 	}
 
@@ -214,8 +214,8 @@ public final class LevelEndMenu extends BaseScreen implements Lifecycle {
 			int vnArrowHeight = 10;
 			int vnXPadding = 10;
 			int vnYPadding = 10;
-			int vnViewportX = 240;
-			int vnViewportY = 300;
+			int vnViewportX = 176;
+			int vnViewportY = 220;
 			int vnColCount = 4;
 			
 			int[] vnColPaddings = new int[] {
@@ -260,7 +260,7 @@ public final class LevelEndMenu extends BaseScreen implements Lifecycle {
 				}
 			}
 			
-			menu = ButtonMenu.create(
+			menu = MenuScreen.create(
 				vnColCount, 
 				vnColPaddings, 
 				vnRowPaddings, 
@@ -300,13 +300,13 @@ public final class LevelEndMenu extends BaseScreen implements Lifecycle {
 			int vnTextPadX = 10;
 			int vnTextPadY = 10;
 		
-			titleButtonId = menu.addText(240, 300, -1, vnAlignment0, 0, vnTextPadX, vnTextPadY, titleText, 0);
+			titleButtonId = menu.addText(176, 220, -1, vnAlignment0, 0, vnTextPadX, vnTextPadY, titleText, 0);
 			menu.setFonts(titleButtonId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
-			continueButtonId = menu.addText(240, 300, -1, 4, 0, vnTextPadX, vnTextPadY, buttonText, 0);
+			continueButtonId = menu.addText(176, 220, -1, 4, 0, vnTextPadX, vnTextPadY, buttonText, 0);
 			menu.setFonts(continueButtonId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
-			int vnTextId2 = menu.addText(240, 300, -1, 5, 0, vnTextPadX, vnTextPadY, bodyText, 0);
+			int vnTextId2 = menu.addText(176, 220, -1, 5, 0, vnTextPadX, vnTextPadY, bodyText, 0);
 			menu.setFonts(vnTextId2, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
-			int vnTextId3 = menu.addText(240, 150, -1, 1, 0, vnTextPadX, vnTextPadY, footerText, 0);
+			int vnTextId3 = menu.addText(176, 110, -1, 1, 0, vnTextPadX, vnTextPadY, footerText, 0);
 			menu.setFonts(vnTextId3, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 		} catch(Exception ex) {
 			ex.printStackTrace();

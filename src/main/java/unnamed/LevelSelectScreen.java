@@ -9,27 +9,27 @@ import javax.microedition.lcdui.Image;
  * Shows a continue warning. Keys 20 and 21 confirm and key 22 returns to the main menu.
  */
 public final class LevelSelectScreen extends BaseScreen
-    implements Lifecycle
+    implements MenuListener
 {
     public LevelSelectScreen(String s, GameContext ctx)
     {
         super(s, ctx);
     }
 
-    public final boolean onEnter(Object arg)
+    public final boolean enter(Object arg)
     {
         // Any non-null argument, whatever its value, makes confirm start loading instead of
         // returning to level selection.
         hasArgument = arg != null;
         if(scene == null)
             createScene();
-        // The images are fetched on every entry and released in onExit.
+        // The images are fetched on every entry and released in exit.
         background = (Image)ResourceManager.getInstance().getResource("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
         buttons = (AnimatedSprite2)ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
         return true;
     }
 
-    public final void onExit()
+    public final void exit()
     {
         background = null;
         buttons = null;
@@ -70,7 +70,7 @@ public final class LevelSelectScreen extends BaseScreen
     {
         try
         {
-            scene = ButtonMenu.create(1, new int[] {
+            scene = MenuScreen.create(1, new int[] {
                 37, 40, 23
             }, new int[] {
                 -1
@@ -78,8 +78,8 @@ public final class LevelSelectScreen extends BaseScreen
             scene.listener = this;
             // The single button covers the whole 240x300 area. All three label states use the
             // small font.
-            int level = scene.addButton(240, 300, -1, 1, 0, 10, 10, Texts.continueWarning, 0);
-            scene.setLabelFonts(level, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            int level = scene.addText(240, 300, -1, 1, 0, 10, 10, Texts.continueWarning, 0);
+            scene.setFonts(level, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
         }
         catch(Exception ex)
         {
@@ -87,7 +87,7 @@ public final class LevelSelectScreen extends BaseScreen
         }
     }
 
-    private ButtonMenu scene;
+    private MenuScreen scene;
     private Image background;
     private AnimatedSprite2 buttons;
     private boolean hasArgument;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class LevelSelectState extends BaseState implements MenuListener {
+public final class LevelSelectState extends BaseScreen implements MenuListener {
 
     public static int currentLevel;
     /**
@@ -34,15 +34,15 @@ public final class LevelSelectState extends BaseState implements MenuListener {
     private Image menuBackground;
     private Image scrollLeftImage;
     private Image blockedImage;
-    private ButtonSprite buttonSprites;
-    private ButtonSprite thumbnails;
+    private AnimatedSprite2 buttonSprites;
+    private AnimatedSprite2 thumbnails;
     private int backgroundColor;
 
-    public LevelSelectState(String resourceID, StateManager stateManager) {
+    public LevelSelectState(String resourceID, GameContext stateManager) {
         super(resourceID, stateManager);
         // The last level is the first byte of record 1 and is signed, so stored values above 127
         // read as negative. If reading fails, currentLevel keeps its previous static value.
-        if(RecordStoreHelper.exists("LastLevel")) {
+        if(RecordStorage.exists("LastLevel")) {
             try {
                 RecordStore lastLevel = RecordStore.openRecordStore("LastLevel", false);
                 LevelSelectState.currentLevel = lastLevel.getRecord(1)[0];
@@ -54,7 +54,7 @@ public final class LevelSelectState extends BaseState implements MenuListener {
         // Defaults to 1 so level 1 is always playable. A new LevelsCompleted store is seeded with
         // that same value.
         WagonsMIDlet.levelsComplete = 1;
-        if(RecordStoreHelper.exists("LevelsCompleted")) {
+        if(RecordStorage.exists("LevelsCompleted")) {
             try {
                 RecordStore levelsCompleted = RecordStore.
                         openRecordStore("LevelsCompleted", false);
@@ -88,7 +88,7 @@ public final class LevelSelectState extends BaseState implements MenuListener {
     public final boolean enter(Object args) {
         WagonsMIDlet.lifeCount = 10;
         WagonsMIDlet.totalScore = 0;
-        if(RecordStoreHelper.exists("LifeAndScore")) {
+        if(RecordStorage.exists("LifeAndScore")) {
             try {
                 RecordStore lifeAndScore = RecordStore.openRecordStore("LifeAndScore", false);
                 byte[] tmp = new byte[3];
@@ -121,22 +121,22 @@ public final class LevelSelectState extends BaseState implements MenuListener {
         // Rebuilt on every entry so the title shows the current level.
         createMenu();
         menuBackground =
-            (Image) ResourcePool.getInstance()
+            (Image) ResourceManager.getInstance()
             .getResource("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
         buttonSprites =
-            (ButtonSprite) ResourcePool.getInstance()
+            (AnimatedSprite2) ResourceManager.getInstance()
             .getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
         scrollLeftImage =
-            (Image) ResourcePool.getInstance()
+            (Image) ResourceManager.getInstance()
             .getResource("SCROLL_LEFT", WagonsMIDlet.menuResourcesPoolID);
         blockedImage =
-            (Image) ResourcePool.getInstance()
+            (Image) ResourceManager.getInstance()
             .getResource("IMAGE_BLOCKED", WagonsMIDlet.menuResourcesPoolID);
         // updateThumbnail uses thumbnails, so it must run after this load.
-        try { thumbnails = new ButtonSprite(Image.createImage("/thumbnails.png"), 6); } catch(IOException e) { e.printStackTrace(); }
+        try { thumbnails = new AnimatedSprite2(Image.createImage("/thumbnails.png"), 6); } catch(IOException e) { e.printStackTrace(); }
         updateThumbnail();
         // Entering level select removes any saved Game store.
-        if(RecordStoreHelper.exists("Game")) { RecordStoreHelper.delete("Game"); }
+        if(RecordStorage.exists("Game")) { RecordStorage.delete("Game"); }
         return true;
     }
 
@@ -152,18 +152,18 @@ public final class LevelSelectState extends BaseState implements MenuListener {
     public final void paint(Graphics g) {
         if(menuBackground != null) { g.drawImage(menuBackground, 0, 0, 20); }
         if(buttonSprites != null) {
-            buttonSprites.paintFrame(g, 1, 220 - 2 - buttonSprites.height, 6);
-            buttonSprites.paintFrame(g, 176 - buttonSprites.width - 1,
-                    220 - 2 - buttonSprites.height, 4);
+            buttonSprites.drawFrameAt(g, 1, 220 - 2 - buttonSprites.frameHeight, 6);
+            buttonSprites.drawFrameAt(g, 176 - buttonSprites.frameWidth - 1,
+                    220 - 2 - buttonSprites.frameHeight, 4);
         }
         if(scrollLeftImage != null) {
             // The left arrow is drawn at x = 2. A mirrored copy (transform 2) is anchored
             // top-right at x = 174. Both use y = (220 - thumbH) / 2 + arrowH; with thumbH 80 and
             // arrowH 16 that is 70 + 16 = 86.
-            g.drawImage(scrollLeftImage, 2, (220 - thumbnails.height >> 1) + scrollLeftImage.getHeight(), 20);
+            g.drawImage(scrollLeftImage, 2, (220 - thumbnails.frameHeight >> 1) + scrollLeftImage.getHeight(), 20);
             g.drawRegion(scrollLeftImage, 0, 0, scrollLeftImage.getWidth(),
                     scrollLeftImage.getHeight(), 2, 176 - 2,
-                    (220 - thumbnails.height >> 1) +
+                    (220 - thumbnails.frameHeight >> 1) +
                     scrollLeftImage.getHeight(),
                     Graphics.TOP | Graphics.RIGHT);
         }
@@ -171,20 +171,20 @@ public final class LevelSelectState extends BaseState implements MenuListener {
             // The thumbnail is centred horizontally and raised by an eighth of its height. Width
             // 96 gives x = 40; height 80 gives y = 70 - 10 = 60. The level colour fills the area 2
             // px inside its border.
-            int thumbnailX = 176 - thumbnails.width >> 1;
-            int thumbnailY = (220 - thumbnails.height >> 1) - (thumbnails.height >> 3);
+            int thumbnailX = 176 - thumbnails.frameWidth >> 1;
+            int thumbnailY = (220 - thumbnails.frameHeight >> 1) - (thumbnails.frameHeight >> 3);
             g.setColor(backgroundColor);
             g.fillRect(thumbnailX + 2, thumbnailY + 2,
-                    thumbnails.width - 4, thumbnails.height - 4);
-            thumbnails.paint(g, thumbnailX, thumbnailY);
+                    thumbnails.frameWidth - 4, thumbnails.frameHeight - 4);
+            thumbnails.draw(g, thumbnailX, thumbnailY);
         }
         // A level is locked while it is above levelsComplete. The lock text is set or cleared on
         // every paint.
         if(blockedImage != null && currentLevel > WagonsMIDlet.levelsComplete) {
             g.drawImage(blockedImage, 176 - blockedImage.getWidth() >> 1,
                     (220 - blockedImage.getHeight() >> 1) - (blockedImage.getHeight() >> 3), 20);
-            levelMenu.getBox(levelTextId).text = TextStrings.lockedLevelText;
-        } else { levelMenu.getBox(levelTextId).text = null; }
+            levelMenu.getItem(levelTextId).text = Texts.blockedLabel;
+        } else { levelMenu.getItem(levelTextId).text = null; }
         levelMenu.paint(g);
     }
 
@@ -208,13 +208,13 @@ public final class LevelSelectState extends BaseState implements MenuListener {
                 // Wraps within 1..levelCount in both directions.
                 currentLevel--;
                 if(currentLevel <= 0) { currentLevel = WagonsMIDlet.levelCount; }
-                levelMenu.getBox(levelTitleId).text = new StringBuffer(" level " + String.valueOf(currentLevel));
+                levelMenu.getItem(levelTitleId).text = new StringBuffer(" level " + String.valueOf(currentLevel));
                 updateThumbnail();
                 break;
             case -4:
                 currentLevel++;
                 if(currentLevel > WagonsMIDlet.levelCount) { currentLevel = 1; }
-                levelMenu.getBox(levelTitleId).text = new StringBuffer(" level " + String.valueOf(currentLevel));
+                levelMenu.getItem(levelTitleId).text = new StringBuffer(" level " + String.valueOf(currentLevel));
                 updateThumbnail();
                 break;
             default:
@@ -245,10 +245,10 @@ public final class LevelSelectState extends BaseState implements MenuListener {
                     20, 45, 35
                     }, new int[] { -1 }, 176, 220, (byte) 0, (byte) 0);
             levelMenu.listener = this;
-            levelTitleId = levelMenu.addTextBox(176, 110, -1, 1,
+            levelTitleId = levelMenu.addText(176, 110, -1, 1,
                                                       0, 10, 10, new StringBuffer(" level " + currentLevel), 0);
-            levelTextId = levelMenu.addTextBox(176, 110, -1, 2,
-                                                0, 10, 10, TextStrings.lockedLevelText, 0);
+            levelTextId = levelMenu.addText(176, 110, -1, 2,
+                                                0, 10, 10, Texts.blockedLabel, 0);
             levelMenu.setFonts(levelTitleId, "FONT_NORMAL", "FONT_NORMAL", "FONT_NORMAL");
             levelMenu.setFonts(levelTextId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
         } catch (Exception e) { throw new RuntimeException(e.getMessage()); }

@@ -5,34 +5,34 @@ import application.WagonsMIDlet;
 public final class LinkResolver implements Behaviour {
 
     /**
-     * Each index takes primary unless it is -1, then fallback; reverse prefers primary, forward
-     * prefers fallback.
+     * Each index takes linkA unless it is -1, then linkB; reverse prefers linkA, forward
+     * prefers linkB.
      */
-    public final void resolveTargets(GameLevel level, Link self) {
+    public final void apply(GameLevel level, Link self) {
         level.showAlert((byte) 4);
         level.reverseCheckpoint =
-                level.checkpoints[self.primary != -1 ? self.primary : self.fallback];
+                level.checkpoints[self.linkA != -1 ? self.linkA : self.linkB];
         level.forwardCheckpoint =
-                level.checkpoints[self.fallback != -1 ? self.fallback : self.primary];
+                level.checkpoints[self.linkB != -1 ? self.linkB : self.linkA];
     }
 
     /**
      * Past trackPosition 1024 the checkpoint window shifts one ahead; otherwise only the far
-     * checkpoint changes and trackPosition resets to 512. Speed above 2196 follows primary; slower
-     * takes fallback and crashes the wagon.
+     * checkpoint changes and trackPosition resets to 512. Speed above 2196 follows linkA; slower
+     * takes linkB and crashes the wagon.
      */
-    public final void advanceState(GameLevel level, Link self) {
+    public final void release(GameLevel level, Link self) {
        
         if (level.trackPosition > 1024) {
             level.nearCheckpoint = level.farCheckpoint;
             short next;
             if (level.speed > 2196)
             {
-                next = level.nearCheckpoint.primary;
+                next = level.nearCheckpoint.linkA;
 
              } else
             {
-                 next = level.nearCheckpoint.fallback;
+                 next = level.nearCheckpoint.linkB;
 
             // dead makes a life count only once per crash.
             if (level.dead == false)
@@ -41,22 +41,22 @@ public final class LinkResolver implements Behaviour {
             level.speed = 1771;
             level.turnInput = GameLevel.turnStep >> 1;
             level.tilt = GameLevel.maxTurnSpeed;
-            level.turnDamped = false;
+            level.autoCenter = false;
             level.controlsEnabled = false;
             level.dead = true;
             }
             level.midCheckpoint = level.checkpoints[next];
             level.farCheckpoint = level.checkpoints[
-                    level.midCheckpoint.primary != -1 ? level.midCheckpoint.primary : level.midCheckpoint.fallback];
+                    level.midCheckpoint.linkA != -1 ? level.midCheckpoint.linkA : level.midCheckpoint.linkB];
         } else {
             short next;
             if (level.speed > 2196)
             {
-                next = level.midCheckpoint.primary;
+                next = level.midCheckpoint.linkA;
 
             } else
             {
-                next = level.midCheckpoint.fallback;
+                next = level.midCheckpoint.linkB;
 
             if (level.dead == false)
              WagonsMIDlet.lifeCount--;
@@ -64,7 +64,7 @@ public final class LinkResolver implements Behaviour {
             level.speed = 1771;
             level.turnInput = GameLevel.turnStep >> 1;
             level.tilt = GameLevel.maxTurnSpeed;
-            level.turnDamped = false;
+            level.autoCenter = false;
             level.controlsEnabled = false;
             level.dead = true;
             }
@@ -74,7 +74,7 @@ public final class LinkResolver implements Behaviour {
         level.forwardCheckpoint = level.reverseCheckpoint = level.farCheckpoint;
     }
 
-    public final boolean alwaysValid() {
+    public final boolean isPersistent() {
         return true;
     }
 }

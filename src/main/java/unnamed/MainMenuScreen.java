@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * menu state, key 21 ends the MIDlet, and other keys go to the button scene.
  */
 public final class MainMenuScreen extends BaseScreen
-    implements Lifecycle
+    implements MenuListener
 {
     public MainMenuScreen(String name, GameContext context)
     {
@@ -21,9 +21,9 @@ public final class MainMenuScreen extends BaseScreen
 
     /**
      * The scene is built once and kept across visits. The images are fetched again on every entry
-     * and dropped in onExit.
+     * and dropped in exit.
      */
-    public final boolean onEnter(Object arg)
+    public final boolean enter(Object arg)
     {
         if(scene == null)
             createScene();
@@ -32,7 +32,7 @@ public final class MainMenuScreen extends BaseScreen
         return true;
     }
 
-    public final void onExit()
+    public final void exit()
     {
         background = null;
         buttons = null;
@@ -79,13 +79,13 @@ public final class MainMenuScreen extends BaseScreen
     {
         try
         {
-            scene = ButtonMenu.create(1, new int[] {
+            scene = MenuScreen.create(1, new int[] {
                 30, 40, 30
             }, new int[] {
                 -1
             }, 240, 300, (byte)0, (byte)0);
             scene.listener = this;
-            scene.addButton(180, 150, -1, 1, 0, 10, 10, Texts.quitPrompt, 0);
+            scene.addText(180, 150, -1, 1, 0, 10, 10, Texts.quitPrompt, 0);
             return;
         }
         catch(Exception e)
@@ -95,7 +95,7 @@ public final class MainMenuScreen extends BaseScreen
         }
     }
 
-    private ButtonMenu scene;
+    private MenuScreen scene;
     private Image background;
     private AnimatedSprite2 buttons;
 }

@@ -5,13 +5,13 @@ import application.WagonsMIDlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MainMenuState extends BaseState implements MenuListener, ResourceLoadingListener {
+public final class MainMenuState extends BaseScreen implements MenuListener, ResourceLoadListener {
 
   private MenuScreen panel;
   private Image menuBackground;
-  private ButtonSprite buttonSprites;
+  private AnimatedSprite2 buttonSprites;
 
-  public MainMenuState(String resourceID, StateManager stateManager) {
+  public MainMenuState(String resourceID, GameContext stateManager) {
     super(resourceID, stateManager);
   }
 
@@ -19,14 +19,14 @@ public final class MainMenuState extends BaseState implements MenuListener, Reso
     // The menu pack is requested until a load reports 100%, because only then is
     // menuResourcesPoolID replaced (see onResourcesLoadingProgress).
     if (WagonsMIDlet.menuResourcesPoolID == -1) {
-      ResourcePool.getInstance().loadResources(this, "/ResMenu.txt");
+      ResourceManager.getInstance().loadPoolAndJoin(this, "/ResMenu.txt");
     }
     if (panel == null) { this.createMenu(); }
     menuBackground =
-      (Image) ResourcePool.getInstance()
+      (Image) ResourceManager.getInstance()
       .getResource("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
     buttonSprites =
-      (ButtonSprite) ResourcePool.getInstance()
+      (AnimatedSprite2) ResourceManager.getInstance()
       .getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
     return true;
   }
@@ -42,9 +42,9 @@ public final class MainMenuState extends BaseState implements MenuListener, Reso
     if (buttonSprites != null) {
       // Both buttons sit 2 px above the 220 px bottom edge; with a 20 px tall sprite, y = 220 - 2
       // - 20 = 198. The right one ends 1 px before x = 176.
-      buttonSprites.paintFrame(g, 1, 220 - 2 - buttonSprites.height, 2);
-      buttonSprites.paintFrame(g, 176 - buttonSprites.width - 1,
-        220 - 2 - buttonSprites.height, 3);
+      buttonSprites.drawFrameAt(g, 1, 220 - 2 - buttonSprites.frameHeight, 2);
+      buttonSprites.drawFrameAt(g, 176 - buttonSprites.frameWidth - 1,
+        220 - 2 - buttonSprites.frameHeight, 3);
     }
     // panel is built in enter and cleared in exit, so paint relies on enter having run first.
     panel.paint(g);
@@ -78,8 +78,8 @@ public final class MainMenuState extends BaseState implements MenuListener, Reso
 					35, 40, 30
 					}, new int[] { -1 }, 176, 220, (byte) 0, (byte) 0);
 			panel.listener = this;
-			panel.addTextBox(132, 110, -1, 1,
-                                                      0, 10, 10, TextStrings.soundQuestion, 0);
+			panel.addText(132, 110, -1, 1,
+                                                      0, 10, 10, Texts.enableSoundPrompt, 0);
 		} catch (Exception e) {
                     throw new RuntimeException(e.getMessage());
 		}

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class MainMenuState2 extends BaseState implements MenuListener, ResourceLoadListener
+public final class MainMenuState2 extends BaseScreen implements MenuListener, ResourceLoadListener
 {
 	private MenuScreen menuLayer;
 
 	
 	private Image backgroundImage;
 
-	private ButtonSprite buttonSprites;
+	private AnimatedSprite2 buttonSprites;
 
 	private int continueIndex;
 
@@ -27,8 +27,7 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 
 	private int helpIndex;
 
-	// Never assigned by createMenu, so it keeps its default value
-	private int moreGamesIndex;
+	private int moreGamesIndex = -1;
 
 	public static boolean returnedFromGame = false;
 
@@ -36,14 +35,14 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 
 	private int animationAngle;
 
-	public MainMenuState2( final String name, final StateManager stateManager )
+	public MainMenuState2( final String name, final GameContext stateManager )
   {
 		super( name, stateManager );
 	
 		// Continue is offered only when both the "Game" and "LastLevel" records exist. A first run
 		// is any start without a "Game" record.
-		canContinue = RmsStorage.exists( "Game" ) && RmsStorage.exists( "LastLevel" );		
-		WagonsMIDlet.firstGameRun = !RmsStorage.exists( "Game" );
+		canContinue = RecordStorage.exists( "Game" ) && RecordStorage.exists( "LastLevel" );		
+		WagonsMIDlet.firstGameRun = !RecordStorage.exists( "Game" );
 	}
 
 	public boolean enter( final Object param )
@@ -55,7 +54,7 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 		// pool ID that the getResource calls below rely on.
 		if( WagonsMIDlet.menuResourcesPoolID == -1 )
     {
-			ResourcePool.getInstance().loadResources( this, "/ResMenu.txt" );
+			ResourceManager.getInstance().loadPoolAndJoin( this, "/ResMenu.txt" );
 		}
 
 		//
@@ -73,9 +72,9 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 		//
 		createMenu();
 
-		backgroundImage = ( Image )	ResourcePool.getInstance().getResource( "MENU_BACKGROUND",
+		backgroundImage = ( Image )	ResourceManager.getInstance().getResource( "MENU_BACKGROUND",
 				WagonsMIDlet.menuResourcesPoolID );
-		buttonSprites = ( ButtonSprite )ResourcePool.getInstance().getResource( "SPRITE_BUTTONS",
+		buttonSprites = ( AnimatedSprite2 )ResourceManager.getInstance().getResource( "SPRITE_BUTTONS",
 				WagonsMIDlet.immediateResourcesPoolID );
 
 		if( !WagonsMIDlet.soundEnabled )
@@ -83,12 +82,12 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 			//
 			//	Make sure nothing plays while the sound is disabled
 			//
-			if( MusicPlayer.getState() != 0 )
-				MusicPlayer.stop();
+			if( MusicPlayer.isPlaying() != 0 )
+				MusicPlayer.closeAll();
 		}
 		
 		// Menu music starts only when nothing is current, so re-entering keeps a running track.
-		if( MusicPlayer.getCurrentMusic() == null )
+		if( MusicPlayer.getCurrentTrack() == null )
     {
 			WagonsMIDlet.playMenuMusic();
 		}
@@ -121,8 +120,8 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
     {
 			// Soft key icons sit in the bottom corners, 2 px above the 220 px screen edge: frame 6
 			// on the left, frame 5 on the right.
-			buttonSprites.drawFrame(g, 1, 218 - buttonSprites.frameHeight, 6);
-			buttonSprites.drawFrame(g, 176 - buttonSprites.frameWidth - 1, 218 - buttonSprites.frameHeight, 5);
+			buttonSprites.drawFrameAt(g, 1, 218 - buttonSprites.frameHeight, 6);
+			buttonSprites.drawFrameAt(g, 176 - buttonSprites.frameWidth - 1, 218 - buttonSprites.frameHeight, 5);
 		}
 		
         // enter must have built menuLayer first. exit clears it.
@@ -137,12 +136,12 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 		//
 		// wobble the selected item
 		//
-		MenuEntry pMenuEntry = menuLayer.getItem( menuLayer.selectedItem );
+		LayoutElement pMenuEntry = menuLayer.getItem( menuLayer.selectedItem );
 		// Multiplication binds before the shift, so this is (3 * cos) >> 8. The angle is in
 		// degrees, kept in 0..359 below.
-		pMenuEntry.setOffset
+		pMenuEntry.layout
 		(
-		 		3 * MathUtil.cos( animationAngle ) >> 8,
+		 		3 * TrigTable.cos( animationAngle ) >> 8,
 		 		0,
 		 		tRenderer
 		 		);
@@ -171,10 +170,10 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 		//
 		// Reset the selected item's offset
 		//
-		MenuEntry pMenuEntry = menuLayer.getItem( menuLayer.selectedItem );
+		LayoutElement pMenuEntry = menuLayer.getItem( menuLayer.selectedItem );
 		// Clear the wobble first, so the entry losing the selection does not keep a shifted
 		// offset.
-		pMenuEntry.setOffset
+		pMenuEntry.layout
 		(
 		 		0,
 		 		0,
@@ -183,7 +182,7 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 		menuLayer.handleKey( realKey );
 	}
 
-	public void activateItem( final int itemID )
+	public void onButtonPressed( final int itemID )
   {
 
 		// IDs are compared in this order and the first match wins.
@@ -224,27 +223,27 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
     {
 			if ( canContinue )
       {
-				stateManager.changeStateWithParam( "StateLoading", "RMS" );
+				stateManager.changeState( "StateLoading", "RMS" );
 			}
 			else
       {
 				// Levels where level % 4 == 1 (1, 5, 9...) open the world map before loading.
-				if ( Level.getInstance().reloadCurrentLevel )
+				if ( GameLevel.getInstance().victory )
         {
 					if ( LevelSelectState.currentLevel % 4 == 1 )
           {
-						stateManager.changeStateWithParam( "StateWorldMap", String.valueOf( LevelSelectState.currentLevel ) );
+						stateManager.changeState( "StateWorldMap", String.valueOf( LevelSelectState.currentLevel ) );
 					}
 					else
           {
-						stateManager.changeStateWithParam( "StateLoading", String.valueOf( LevelSelectState.currentLevel ) );
+						stateManager.changeState( "StateLoading", String.valueOf( LevelSelectState.currentLevel ) );
 					}
 				}
 				else
         {
-					if ( Level.getInstance().currentGame != null )
+					if ( GameLevel.getInstance().levelData != null )
           {
-						stateManager.changeStateWithParam( "StateGame", "PlayMusic" );
+						stateManager.changeState( "StateGame", "PlayMusic" );
 					}
 					else
           {
@@ -254,11 +253,11 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 
 						if ( LevelSelectState.currentLevel % 4 == 1 )
             {
-							stateManager.changeStateWithParam( "StateWorldMap", String.valueOf( LevelSelectState.currentLevel ) );
+							stateManager.changeState( "StateWorldMap", String.valueOf( LevelSelectState.currentLevel ) );
 						}
 						else
             {
-							stateManager.changeStateWithParam( "StateLoading", String.valueOf( LevelSelectState.currentLevel ) );
+							stateManager.changeState( "StateLoading", String.valueOf( LevelSelectState.currentLevel ) );
 						}
 					}
 				}
@@ -317,7 +316,7 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
                         1,
                         0,
                         null,
-                        TextStrings.CONTINUE // Text for display
+                        Texts.continueLabel // Text for display
                     );
 			}
 
@@ -330,7 +329,7 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
                     2,
                     0,
                     null,
-                    TextStrings.PLAY // Text for display
+                    Texts.newGameLabel // Text for display
                 );
 
 			// highscores
@@ -342,7 +341,7 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 					3,
 					0,
 					null,
-					TextStrings.HIGH_SCORES // Text for display
+					Texts.highscoresLabel // Text for display
 			);
             
 			// options
@@ -354,7 +353,7 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 					4,
 					0,
 					null,
-					TextStrings.OPTIONS // Text for display
+					Texts.optionsLabel // Text for display
 			);
 
 			// help
@@ -366,7 +365,7 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 					5,
 					0,
 					null,
-					TextStrings.HELP // Text for display
+					Texts.helpLabel // Text for display
 			);
 
 			// credits
@@ -378,7 +377,7 @@ public final class MainMenuState2 extends BaseState implements MenuListener, Res
 					6,
 					0,
 					null,
-					TextStrings.CREDITS // Text for display
+					Texts.creditsLabel // Text for display
 			);
 		}
 		catch ( Exception e )

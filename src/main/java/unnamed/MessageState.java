@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class MessageState extends BaseState
+public final class MessageState extends BaseScreen
 {
     private String message = "Unknown error";
     private String[] lines = null;
     private int lineHeight = 15;
 
-    public MessageState(String id, StateManager stateManager)
+    public MessageState(String id, GameContext stateManager)
     {
         super(id, stateManager);
     }
@@ -27,14 +27,14 @@ public final class MessageState extends BaseState
     }
 
 
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         g.setColor(0xffffff);
         g.fillRect(0, 0, 176, 220);
         g.setColor(0);
         g.setFont(Font.getDefaultFont());
 
-        // lines stays null until enter has run, so render must follow enter.
+        // lines stays null until enter has run, so paint must follow enter.
         for (int i = 0; i < lines.length; i++)
         {
             g.drawString(lines[i], 5, 5 + lineHeight * i, 0);

@@ -79,7 +79,7 @@ public final class MusicPlayer {
   }
 
   private static int loadPlayer(String resourcePath) throws IOException, MediaException {
-    InputStream stream = lock.getClass().getResourceAsStream(resourcePath);
+    InputStream stream = MusicPlayer.class.getResourceAsStream(resourcePath);
     Player player = Manager.createPlayer(stream, "audio/midi");
     // Loop count -1 makes the MIDI repeat indefinitely.
     player.setLoopCount(-1);

@@ -15,9 +15,9 @@ import javax.microedition.rms.RecordStore;
 /// <summary>
 /// State used to edit the player's nickname after a highscore has been achieved.
 /// </summary>
-public final class NameEntryState extends BaseScreen implements Lifecycle {
+public final class NameEntryState extends BaseScreen implements MenuListener {
   // Menu holding the name entry UI
-  private ButtonMenu menu;
+  private MenuScreen menu;
   private int textFieldId;
 
   private int charIndex;
@@ -46,7 +46,7 @@ public final class NameEntryState extends BaseScreen implements Lifecycle {
         byte[] data = recordStore.getRecord(1);
         ByteArrayInputStream byteInputStream = new ByteArrayInputStream(data);
         DataInputStream dataInputStream = new DataInputStream(byteInputStream);
-        // Record ID 1 is the first record added to a freshly created store, which is how release()
+        // Record ID 1 is the first record added to a freshly created store, which is how exit()
         // rewrites it.
         nickname = new StringBuffer(dataInputStream.readUTF());
         byteInputStream.close();
@@ -61,7 +61,7 @@ public final class NameEntryState extends BaseScreen implements Lifecycle {
     }
   }
 
-  public final boolean prepare(Object data) {
+  public final boolean enter(Object data) {
     // We need to store the position where the new highscore was inserted.
     if (data != null) {
       // The slot indexes highscoresNicknames when the name is confirmed. With no attachment the
@@ -104,7 +104,7 @@ public final class NameEntryState extends BaseScreen implements Lifecycle {
     return true;
   }
 
-  public final void release() {
+  public final void exit() {
     background = null;
     buttons = null;
 
@@ -150,14 +150,14 @@ public final class NameEntryState extends BaseScreen implements Lifecycle {
     }
   }
 
-  public final void drawMenu(Graphics g) {
+  public final void paint(Graphics g) {
     if (background != null) {
       g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
     if (buttons != null) {
       buttons.drawFrameAt(g, 240 - buttons.frameWidth - 1, 298 - buttons.frameHeight, 7);
     }
-    menu.draw(g);
+    menu.paint(g);
   }
 
   public final void handleKey(int keyCode) {
@@ -196,20 +196,20 @@ public final class NameEntryState extends BaseScreen implements Lifecycle {
       WagonsMIDlet.highscoresRecord.nicknames = WagonsMIDlet.highscoresNicknames;
       WagonsMIDlet.highscoresRecord.points = WagonsMIDlet.highscoresPoints;
       // This persists only the highscore table. The nickname itself is written to "PlayerName" in
-      // release(), when the state is left.
-      RecordStorage.saveRecord("Highscores", WagonsMIDlet.highscoresRecord);
+      // exit(), when the state is left.
+      RecordStorage.save("Highscores", WagonsMIDlet.highscoresRecord);
 
       // Return to the highscores table
-      context.changeState("StateHighScores");
+      stateManager.changeState("StateHighScores");
       // Returning here keeps the confirm key from also reaching the menu.
       return;
     }
 
-    menu.processKey(keyCode);
+    menu.handleKey(keyCode);
   }
 
   public final void pollKeys() {
-    int keyStates = ((GameCanvas) context).getKeyStates();
+    int keyStates = ((GameCanvas) stateManager).getKeyStates();
     // Moving through available characters
     if (inputCooldown <= 0) {
       if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
@@ -264,13 +264,13 @@ public final class NameEntryState extends BaseScreen implements Lifecycle {
     }
   }
 
-  public final void onMenuSelect(int actionID) {
+  public final void onButtonPressed(int actionID) {
   }
 
   private void createUi() {
     try {
       // Create empty menu
-      menu = ButtonMenu.create(3, new int[]{20, 10, 15, 25, 25}, new int[]{-1},
+      menu = MenuScreen.create(3, new int[]{20, 10, 15, 25, 25}, new int[]{-1},
           240,
           300,
           (byte) 0x0,
@@ -283,13 +283,13 @@ public final class NameEntryState extends BaseScreen implements Lifecycle {
       // Create menu contents.
       //
       // Prompt label.
-      int labelID = menu.addItem(180, 300, -1, 1, 0, 18, 18, Texts.enterNamePrompt, 0);
+      int labelID = menu.addText(180, 300, -1, 1, 0, 18, 18, Texts.enterNamePrompt, 0);
       menu.setFonts(labelID, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
       // Highscore player nickname.
-      textFieldId = menu.addItem(180, 150, -1, 2, 0, 18, 18, new StringBuffer(nickname.toString()), 0);
+      textFieldId = menu.addText(180, 150, -1, 2, 0, 18, 18, new StringBuffer(nickname.toString()), 0);
 
       // Hint label.
-      labelID = menu.addItem(180, 300, -1, 3, 0, 10, 10, Texts.arrowsHint, 0);
+      labelID = menu.addText(180, 300, -1, 3, 0, 10, 10, Texts.arrowsHint, 0);
       menu.setFonts(labelID, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
     } catch (Exception e) {
       throw new RuntimeException(e.getMessage());

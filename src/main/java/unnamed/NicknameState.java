@@ -16,9 +16,9 @@ import javax.microedition.rms.RecordStore;
  * Edits the nickname for one highscore entry one character at a time. The text is kept in the
  * "PlayerName" store on exit and written into the highscores when -7 is pressed.
  */
-public final class NicknameState extends Screen implements Listener{
+public final class NicknameState extends BaseScreen implements MenuListener{
 	
-	private Menu menu;  
+	private MenuScreen menu;  
 	
 	private int textLayerIndex;
 	
@@ -45,7 +45,7 @@ public final class NicknameState extends Screen implements Listener{
 	private boolean cursorVisible;
 
 	private Image background;
-	private SpriteButtons buttons;
+	private AnimatedSprite2 buttons;
 
 	/**
 	 * Delay between moving letter on current cursor's position [ms]
@@ -57,9 +57,9 @@ public final class NicknameState extends Screen implements Listener{
 	 */
 	private short keyCooldown;
 
-	public NicknameState(String name, Context pContext) {
+	public NicknameState(String name, GameContext pContext) {
 		super(name, pContext);
-		if (UtilRMS.exists("PlayerName")) {
+		if (RecordStorage.exists("PlayerName")) {
 			// Load nickname from record store
 			try {
 				// Record 1 is the only record, because exit deletes and recreates the store before
@@ -91,8 +91,8 @@ public final class NicknameState extends Screen implements Listener{
 			buildScreen();
 		}
 
-		background = (Image)Resources.getInstance().get("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
-		buttons = (SpriteButtons)Resources.getInstance().get("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+		background = (Image)ResourceManager.getInstance().getResource("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
+		buttons = (AnimatedSprite2)ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
 
 		// Blanks are shown as '-' so every slot is visible while editing. This is the reverse of
 		// the conversion done on -7.
@@ -126,7 +126,7 @@ public final class NicknameState extends Screen implements Listener{
 		
 		// Save nickname to record store
 		try {
-			if (UtilRMS.exists("PlayerName"))
+			if (RecordStorage.exists("PlayerName"))
 				RecordStore.deleteRecordStore("PlayerName");
 			RecordStore rs = RecordStore.openRecordStore("PlayerName", true);
 
@@ -172,14 +172,14 @@ public final class NicknameState extends Screen implements Listener{
 		}
 		
 		if (buttons != null) {
-			buttons.drawFrame(g,  176-buttons.frameWidth-1, 206-buttons.frameHeight, 7);
+			buttons.drawFrameAt(g,  176-buttons.frameWidth-1, 206-buttons.frameHeight, 7);
 		}
 		
 		menu.paint(g);
 	}
 
 	public void pollKeys() {
-		int key = ((GameCanvas)context).getKeyStates();
+		int key = ((GameCanvas)stateManager).getKeyStates();
 
 		// Holding a key only repeats after the cooldown runs out. DOWN wins when both are held.
 		if (keyCooldown <= 0) {
@@ -234,7 +234,7 @@ public final class NicknameState extends Screen implements Listener{
 		if (keyRepeatDelay < 75) keyRepeatDelay = 75;
 	}
 
-	public void keyPressed(int pKey) {
+	public void handleKey(int pKey) {
 		// Moving the cursor clamps it to the nickname bounds. It writes table entry 41 into the
 		// new slot and resets the repeat delay, so the next up/down press acts at once.
 		if (pKey == -3) {
@@ -277,16 +277,16 @@ public final class NicknameState extends Screen implements Listener{
 			
 			WagonsMIDlet.highscoresRecord.nicknames = WagonsMIDlet.highscoresNicknames;
 			WagonsMIDlet.highscoresRecord.points = WagonsMIDlet.highscoresPoints;
-			UtilRMS.save("Highscores", WagonsMIDlet.highscoresRecord);
+			RecordStorage.save("Highscores", WagonsMIDlet.highscoresRecord);
 			
-			context.changeState("StateHighScores");
+			stateManager.changeState("StateHighScores");
 			return;
 		}
 		
-		menu.keyPressed(pKey);
+		menu.handleKey(pKey);
 	}
 
-	public void selectButton(int buttonId) {
+	public void onButtonPressed(int buttonId) {
 	}
 
 	
@@ -295,16 +295,16 @@ public final class NicknameState extends Screen implements Listener{
 			int[] rows = new int[] { 20, 10, 15, 25, 25 };
 
 			int cols[] = new int[] { -1 };
-			menu = Menu.create(3, rows, cols, 176, 208, (byte)0, (byte)0);
+			menu = MenuScreen.create(3, rows, cols, 176, 208, (byte)0, (byte)0);
 			menu.listener = this;
 			
-			int titleID  = menu.addLabel(132, 208, -1, 1, 0, 18, 18, TextConstants.nicknameTitle, 0);
+			int titleID  = menu.addText(132, 208, -1, 1, 0, 18, 18, TextConstants.ENTER_NAME, 0);
 			menu.setFonts(titleID,  "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
 
 			// The label gets its own copy, so the cursor blink never changes the nickname.
-			textLayerIndex = menu.addLabel(132, 104, -1, 2, 0, 18, 18, new StringBuffer(nickname.toString()), 0);
+			textLayerIndex = menu.addText(132, 104, -1, 2, 0, 18, 18, new StringBuffer(nickname.toString()), 0);
 
-			int descriptionID  = menu.addLabel(132, 208, -1, 3, 0, 10, 10, TextConstants.nicknameHint, 0);
+			int descriptionID  = menu.addText(132, 208, -1, 3, 0, 10, 10, TextConstants.CHANGE_LETTERS_HINT, 0);
 			menu.setFonts(descriptionID,  "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage());

@@ -9,15 +9,15 @@ import application.WagonsMIDlet;
 public final class PathStepHandler
     implements Behaviour
 {   
-    public final void linkTargets(GameLevel gameLevel, Link link)
+    public final void apply(GameLevel gameLevel, Link link)
     {
         gameLevel.showAlert((byte)0);
-        // A -1 target means one side is missing, so that direction falls back to the other target.
-        gameLevel.reverseCheckpoint = link.targetA == -1 ? gameLevel.checkpoints[link.targetB] : gameLevel.checkpoints[link.targetA];
-        gameLevel.forwardCheckpoint = link.targetB == -1 ? gameLevel.checkpoints[link.targetA] : gameLevel.checkpoints[link.targetB];
+        // A -1 link means one side is missing, so that direction falls back to the other target.
+        gameLevel.reverseCheckpoint = link.linkA == -1 ? gameLevel.checkpoints[link.linkB] : gameLevel.checkpoints[link.linkA];
+        gameLevel.forwardCheckpoint = link.linkB == -1 ? gameLevel.checkpoints[link.linkA] : gameLevel.checkpoints[link.linkB];
     }
 
-    public final void applyHit(GameLevel gameLevel, Link link)
+    public final void release(GameLevel gameLevel, Link link)
     {
         // Past 1024 the near checkpoint first advances to the old far one, and the branch is read
         // from it. Otherwise the branch is read from mid and trackPosition restarts at 512.
@@ -25,72 +25,72 @@ public final class PathStepHandler
         {
             gameLevel.nearCheckpoint = gameLevel.farCheckpoint;
             short i = -1;
-            // Kind -4 mirrors the branches: targetB when slow, targetA when fast, and the steering
+            // Kind -4 mirrors the branches: linkB when slow, linkA when fast, and the steering
             // push is negative.
             if(link.kind == -4)
             {
                 if(gameLevel.speed < 1456)
-                    i = gameLevel.nearCheckpoint.targetB;
+                    i = gameLevel.nearCheckpoint.linkB;
                 else
                 {
-                    i = gameLevel.nearCheckpoint.targetA;
+                    i = gameLevel.nearCheckpoint.linkA;
                     // A life is taken only on the first crash, so further hits while dead cost
                     // nothing.
                     if(!gameLevel.dead)
                         WagonsMIDlet.lifeCount--;
                     gameLevel.speed = 2621;
-                    // The push is half a lane width, e.g. 64 when laneWidth is 128.
-                    gameLevel.turnInput = -(GameLevel.laneWidth >> 1);
-                    gameLevel.turnDamped = false;
+                    // The push is half a turn step, e.g. 512 when turnStep is 1024.
+                    gameLevel.turnInput = -(GameLevel.turnStep >> 1);
+                    gameLevel.autoCenter = false;
                     gameLevel.shakeInterval = 25;
                     gameLevel.dead = true;
                 }
             } else
             if(gameLevel.speed < 1456)
-                i = gameLevel.nearCheckpoint.targetA;
+                i = gameLevel.nearCheckpoint.linkA;
             else
             {
-                i = gameLevel.nearCheckpoint.targetB;
+                i = gameLevel.nearCheckpoint.linkB;
                 if(!gameLevel.dead)
                     WagonsMIDlet.lifeCount--;
                 gameLevel.speed = 2621;
-                gameLevel.turnInput = GameLevel.laneWidth >> 1;
-                gameLevel.turnDamped = false;
+                gameLevel.turnInput = GameLevel.turnStep >> 1;
+                gameLevel.autoCenter = false;
                 gameLevel.shakeInterval = 25;
                 gameLevel.dead = true;
             }
             gameLevel.midCheckpoint = gameLevel.checkpoints[i];
-            // Follows targetA, or targetB when targetA is -1.
-            gameLevel.farCheckpoint = gameLevel.checkpoints[gameLevel.midCheckpoint.targetA != -1 ? gameLevel.midCheckpoint.targetA : gameLevel.midCheckpoint.targetB];
+            // Follows linkA, or linkB when linkA is -1.
+            gameLevel.farCheckpoint = gameLevel.checkpoints[gameLevel.midCheckpoint.linkA != -1 ? gameLevel.midCheckpoint.linkA : gameLevel.midCheckpoint.linkB];
         } else
         {
             short i = -1;
             if(link.kind == -4)
             {
                 if(gameLevel.speed < 1456)
-                    i = gameLevel.midCheckpoint.targetB;
+                    i = gameLevel.midCheckpoint.linkB;
                 else
                 {
-                    i = gameLevel.midCheckpoint.targetA;
+                    i = gameLevel.midCheckpoint.linkA;
                     if(!gameLevel.dead)
                         WagonsMIDlet.lifeCount--;
                     gameLevel.speed = 2621;
-                    gameLevel.turnInput = -(GameLevel.laneWidth >> 1);
-                    gameLevel.turnDamped = false;
+                    gameLevel.turnInput = -(GameLevel.turnStep >> 1);
+                    gameLevel.autoCenter = false;
                     gameLevel.shakeInterval = 25;
                     gameLevel.dead = true;
                 }
             } else
             if(gameLevel.speed < 1456)
-                i = gameLevel.midCheckpoint.targetA;
+                i = gameLevel.midCheckpoint.linkA;
             else
             {
-                i = gameLevel.midCheckpoint.targetB;
+                i = gameLevel.midCheckpoint.linkB;
                 if(!gameLevel.dead)
                     WagonsMIDlet.lifeCount--;
                 gameLevel.speed = 2621;
-                gameLevel.turnInput = GameLevel.laneWidth >> 1;
-                gameLevel.turnDamped = false;
+                gameLevel.turnInput = GameLevel.turnStep >> 1;
+                gameLevel.autoCenter = false;
                 gameLevel.shakeInterval = 25;
                 gameLevel.dead = true;
             }
@@ -101,7 +101,7 @@ public final class PathStepHandler
         gameLevel.reverseCheckpoint = gameLevel.forwardCheckpoint = gameLevel.farCheckpoint;
     }
 
-    public final boolean isInstant()
+    public final boolean isPersistent()
     {
         return true;
     }

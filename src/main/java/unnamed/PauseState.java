@@ -14,7 +14,7 @@ public final class PauseState extends BaseScreen
         super(stateName, context);
     } 
 
-    public final boolean onEnter(Object param)
+    public final boolean enter(Object param)
     {
         offset = 0;
 
@@ -25,10 +25,10 @@ public final class PauseState extends BaseScreen
         return true;
     }
 
-    public final void advanceScroll(int speedX)
+    public final void update(int speedX)
     {
         // 240*384 is 92160, and 92160 >> 8 is 360, so wrapping here keeps the angle passed to sin
-        // in render between 0 and 359.
+        // in paint between 0 and 359.
         offset += speedX << 6;
         
         if (offset >= 240*384)
@@ -37,12 +37,12 @@ public final class PauseState extends BaseScreen
         }
     }
 
-    public final void onExit()
+    public final void exit()
     {
         buttonSprite = null;
     }
 
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         TextRenderer.getInstance().setFontByName("FONT_SMALL");
         int labelWidth = TextRenderer.getInstance().textWidth(6);
@@ -71,13 +71,13 @@ public final class PauseState extends BaseScreen
     {
         if (keyCode == 22)
         {
-            context.changeStateWithParam("StateMainMenu", new Boolean(true));
+            stateManager.changeState("StateMainMenu", new Boolean(true));
         }
         else if (keyCode == 21 || keyCode == 35)
         {
             // The paused flag is cleared before returning to the game.
             WagonsMIDlet.gamePaused = false;
-            context.changeState("StateGame");
+            stateManager.changeState("StateGame");
         }
     }
 }

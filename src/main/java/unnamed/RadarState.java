@@ -48,7 +48,7 @@ public final class RadarState extends BaseScreen
         palette = ImageUtil.buildPalette(paletteData, 256);
     } 
 
-    public final boolean onEnter(Object param)
+    public final boolean enter(Object param)
     {
         vehicle = (GameLevel)param;
         
@@ -62,13 +62,13 @@ public final class RadarState extends BaseScreen
     /**
      * Does not return until key state bit 0x1000 is clear, so a held key keeps this thread busy.
      */
-    public final void onExit()
+    public final void exit()
     {
         buttonSprite = null;
         vehicle = null;
         
         // Wait, while button (key state bit 0x1000) will be released.
-        while ((((GameCanvas)context).getKeyStates() & 0x1000) != 0)
+        while ((((GameCanvas)stateManager).getKeyStates() & 0x1000) != 0)
         {
         }
     }
@@ -175,7 +175,7 @@ public final class RadarState extends BaseScreen
     Link t = vehicle.checkpoints[dwp];
     // Screen position relative to the camera, with the player at 110,135 of the 220 by 270 map.
     // Shifting by 10 instead of 11 matches the zoomShift raised by one in renderRadar.
-    int x = (t.position.x >> 10 >> zoomShift) - camX + 110, y = (t.position.y >> 10 >> zoomShift) - camY + 135, z = t.flags;
+    int x = (t.position.x >> 10 >> zoomShift) - camX + 110, y = (t.position.y >> 10 >> zoomShift) - camY + 135, z = t.kind;
 
       // The map image is mirrored on both axes, so points are mirrored the same way and moved by
       // the 10-pixel margin.
@@ -186,39 +186,39 @@ public final class RadarState extends BaseScreen
     // For non-negative flags a set 0x40 marks a visited checkpoint; for negative flags a cleared
     // 0x40 does. sc keeps the flags without the mark. Stopping at visited checkpoints ends the
     // recursion on looping routes.
-    if (vehicle.checkpoints[dwp].flags >= 0)
+    if (vehicle.checkpoints[dwp].kind >= 0)
     {
-      if ((vehicle.checkpoints[dwp].flags & 0x40) != 0)
+      if ((vehicle.checkpoints[dwp].kind & 0x40) != 0)
       {
         return;
       }
       
-      vehicle.checkpoints[dwp].flags |= 0x40;
+      vehicle.checkpoints[dwp].kind |= 0x40;
       sc &= ~0x40;
     }
     else 
     {
-      if ((vehicle.checkpoints[dwp].flags & 0x40) == 0)
+      if ((vehicle.checkpoints[dwp].kind & 0x40) == 0)
       {
         return;
       }
       
-      vehicle.checkpoints[dwp].flags ^= 0x40;
+      vehicle.checkpoints[dwp].kind ^= 0x40;
       sc |= 0x40;
     }
 
     // Only one branch is followed: next if present, else alternative.
-    if (t.action instanceof SetPositionAction) 
+    if (t.behaviour instanceof SetPositionAction) 
     {
-      if (t.next >= 0)
+      if (t.linkA >= 0)
       {
-        drawWaypoint(g, t.next, x, y);
+        drawWaypoint(g, t.linkA, x, y);
       }
       else
       {
-        if (t.alternative >= 0)
+        if (t.linkB >= 0)
         {
-          drawWaypoint(g, t.alternative, x, y);
+          drawWaypoint(g, t.linkB, x, y);
         }
         else
         {
@@ -228,25 +228,25 @@ public final class RadarState extends BaseScreen
     }
     else 
     {
-      if (t.next >= 0)
+      if (t.linkA >= 0)
       {
         if (sc != 2   && 
             sc != 4 && 
-            (sc != -2 || t.alternative < 0))
+            (sc != -2 || t.linkB < 0))
         {
-          drawWaypoint(g, t.next, x, y);
+          drawWaypoint(g, t.linkA, x, y);
         }
       }
       
-      if (t.alternative >= 0)
+      if (t.linkB >= 0)
       {
         if (! (sc == 3  || 
                sc == 5  || 
                sc == 6  || 
                (sc == -3 && 
-                t.next >= 0)))
+                t.linkA >= 0)))
         {
-          drawWaypoint(g, t.alternative, x, y);
+          drawWaypoint(g, t.linkB, x, y);
         }
       }
       else
@@ -258,16 +258,16 @@ public final class RadarState extends BaseScreen
 
   private void drawDirectionArrow(Graphics g)
   {
-      // '-' binds tighter than '<<', so this is 110 shifted by FIXED_POINT_SHIFT, the map centre
+      // '-' binds tighter than '<<', so this is 110 shifted by FIXED_SHIFT, the map centre
       // in fixed point.
-      int centerX = 220 << Constants.FIXED_POINT_SHIFT - 1,
-          centerY = 270 << Constants.FIXED_POINT_SHIFT - 1;
+      int centerX = 220 << Constants.FIXED_SHIFT - 1,
+          centerY = 270 << Constants.FIXED_SHIFT - 1;
       int ax, ay;
       Link tar;
       
       // Likewise half a unit in fixed point. Past halfway the far checkpoint is targeted,
       // otherwise the middle one.
-      if (vehicle.trackPosition > 1 << Constants.FIXED_POINT_SHIFT - 1)
+      if (vehicle.trackPosition > 1 << Constants.FIXED_SHIFT - 1)
       {
           ax = vehicle.farCheckpoint.position.x >> 2;
           tar = vehicle.farCheckpoint;
@@ -281,62 +281,62 @@ public final class RadarState extends BaseScreen
       ay = tar.position.y >> 2;
       
       ax  = ax >> 1;
-      ax  = (ax >> RadarState.zoomShift) - (camX << Constants.FIXED_POINT_SHIFT) + centerX;
+      ax  = (ax >> RadarState.zoomShift) - (camX << Constants.FIXED_SHIFT) + centerX;
       ay  = ay >> 1;
-      ay = (ay >> RadarState.zoomShift) - (camY << Constants.FIXED_POINT_SHIFT) + centerY;
+      ay = (ay >> RadarState.zoomShift) - (camY << Constants.FIXED_SHIFT) + centerY;
 
       // The bearing is mirrored, like the map. The tip lies 12 pixels from the centre, and the
       // base corners 6 pixels to either side, at 90 and 270 degrees from it.
       int bear =  (360 - TrigTable.atan2( centerY - ay, centerX - ax)),
-          mx   = (TrigTable.cos(bear) * (12 << Constants.FIXED_POINT_SHIFT) >> Constants.FIXED_POINT_SHIFT) + centerX,
-          my   = (TrigTable.sin(bear) * (12 << Constants.FIXED_POINT_SHIFT) >> Constants.FIXED_POINT_SHIFT) + centerY;
+          mx   = (TrigTable.cos(bear) * (12 << Constants.FIXED_SHIFT) >> Constants.FIXED_SHIFT) + centerX,
+          my   = (TrigTable.sin(bear) * (12 << Constants.FIXED_SHIFT) >> Constants.FIXED_SHIFT) + centerY;
 
       bear+=90;
       if( bear > 360)bear-=360;
       
-      int   bx = -(TrigTable.cos(bear) * (6 << Constants.FIXED_POINT_SHIFT) >> Constants.FIXED_POINT_SHIFT) + centerX,
-          by = -(TrigTable.sin(bear) * (6 << Constants.FIXED_POINT_SHIFT) >> Constants.FIXED_POINT_SHIFT) + centerY;
+      int   bx = -(TrigTable.cos(bear) * (6 << Constants.FIXED_SHIFT) >> Constants.FIXED_SHIFT) + centerX,
+          by = -(TrigTable.sin(bear) * (6 << Constants.FIXED_SHIFT) >> Constants.FIXED_SHIFT) + centerY;
 
       bear+=180;
       if( bear > 360)bear-=360;
       
-      int   sx = -(TrigTable.cos(bear) * (6 << Constants.FIXED_POINT_SHIFT) >> Constants.FIXED_POINT_SHIFT) + centerX,
-          sy = -(TrigTable.sin(bear) * (6 << Constants.FIXED_POINT_SHIFT) >> Constants.FIXED_POINT_SHIFT) + centerY;
+      int   sx = -(TrigTable.cos(bear) * (6 << Constants.FIXED_SHIFT) >> Constants.FIXED_SHIFT) + centerX,
+          sy = -(TrigTable.sin(bear) * (6 << Constants.FIXED_SHIFT) >> Constants.FIXED_SHIFT) + centerY;
        
-      g.fillTriangle((mx >> Constants.FIXED_POINT_SHIFT) + 10, (my >> Constants.FIXED_POINT_SHIFT) + 10,
-                     (bx >> Constants.FIXED_POINT_SHIFT) + 10, (by >> Constants.FIXED_POINT_SHIFT) + 10,
-                     (sx >> Constants.FIXED_POINT_SHIFT) + 10, (sy >> Constants.FIXED_POINT_SHIFT) + 10
+      g.fillTriangle((mx >> Constants.FIXED_SHIFT) + 10, (my >> Constants.FIXED_SHIFT) + 10,
+                     (bx >> Constants.FIXED_SHIFT) + 10, (by >> Constants.FIXED_SHIFT) + 10,
+                     (sx >> Constants.FIXED_SHIFT) + 10, (sy >> Constants.FIXED_SHIFT) + 10
                     );
 
       // Restore the marker bit used by drawWaypoint.
       for(int f = 0; f < vehicle.checkpointCount; f++)
       {
           // Depends on the bits drawWaypoint left; renderRadar calls this right after it.
-          if (vehicle.checkpoints[f].flags >= 0)
+          if (vehicle.checkpoints[f].kind >= 0)
           {
-              vehicle.checkpoints[f].flags = (byte)(vehicle.checkpoints[f].flags ^ 0x40);
+              vehicle.checkpoints[f].kind = (byte)(vehicle.checkpoints[f].kind ^ 0x40);
           }
           else
           {
-              vehicle.checkpoints[f].flags = (byte)(vehicle.checkpoints[f].flags | 0x40);
+              vehicle.checkpoints[f].kind = (byte)(vehicle.checkpoints[f].kind | 0x40);
           }
       }
   }
 
   private void renderRadar(Graphics g)
   {
-    int[] cap = RenderContext.pixelBuffer;
+    int[] cap = ScanlineRenderer.pixels;
     
     int cx = 0;
     
     // The map is drawn in vertical strips as wide as the render buffer
-    final int sourceWidth = RenderContext.bufferWidth;
+    final int sourceWidth = ScanlineRenderer.columnWidth;
     final int cxr = sourceWidth;
     // Example: with a 64-pixel buffer there are 4 strips, 256 pixels wide, and cy is 36.
-    int owd = 220 / RenderContext.bufferWidth + 1;
+    int owd = 220 / ScanlineRenderer.columnWidth + 1;
     // part of the strips lying beyond the 220 pixels wide map
     int cy = owd*cxr - 220;
-    final int aiw = Terrain.columns*Terrain.limitFactor;
+    final int aiw = Terrain.cellsPerRow*Terrain.limitFactor;
     for(int centeredTileIndex = 0; centeredTileIndex < owd; ++centeredTileIndex)
     {
         for(cx = 0; cx < 270; ++cx)
@@ -356,7 +356,7 @@ public final class RadarState extends BaseScreen
 
                 // The strip is written mirrored on both axes: the rightmost map column and the
                 // bottom row go first.
-                final int target = ((nadd - 1) + (270 - cx - 1)*RenderContext.bufferWidth);
+                final int target = ((nadd - 1) + (270 - cx - 1)*ScanlineRenderer.columnWidth);
                 
                 cap[target] = 0;
                 
@@ -366,11 +366,11 @@ public final class RadarState extends BaseScreen
                 // covering 1 << zoomShift pixels.
                 int cyt = (vehicle.playerPos.y >> 11) - ((135 - cx)<<RadarState.zoomShift);
                 
-                int telem, tx = cxt/Terrain.tileSize, ty = cyt/Terrain.tileSize, si = tx + ty*Terrain.columns;
+                int telem, tx = cxt/Terrain.tileSize, ty = cyt/Terrain.tileSize, si = tx + ty*Terrain.cellsPerRow;
                 
-                if (ty < Terrain.rows && ty >= 0 && tx >= 0 && tx < Terrain.columns && si > 0 && si < Terrain.blocks.length)
+                if (ty < Terrain.rows && ty >= 0 && tx >= 0 && tx < Terrain.cellsPerRow && si > 0 && si < Terrain.tileSets.length)
                 {
-                    final PixelBlock cp = Terrain.blocks[si];
+                    final PixelBlock cp = Terrain.tileSets[si];
                     
                     // Pixel within the tile, reordered per bank by pixelOrder.
                     telem = (cxt % Terrain.tileSize)  +
@@ -379,7 +379,7 @@ public final class RadarState extends BaseScreen
                     
                     if (cp != null && telem < aiw && telem >= 0 && cp.pixels != null)
                     {
-                        final short telem2 = Terrain.pixelOrder[cp.bankIndex][telem];
+                        final short telem2 = Terrain.tileData[cp.bankIndex][telem];
                         
                         cap[target] = (cap[target]&0xffffff);
                         
@@ -453,11 +453,11 @@ public final class RadarState extends BaseScreen
     drawDirectionArrow(g);
   }
   
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         if (needsRender)
         {
-            // Drawn once per onEnter. An exception while drawing is printed, so the buttons are
+            // Drawn once per enter. An exception while drawing is printed, so the buttons are
             // still drawn.
             needsRender = false;
             
@@ -482,11 +482,11 @@ public final class RadarState extends BaseScreen
     {
         if (keyCode == 22)
         {
-            context.changeStateWithParam("StateMainMenu", new Boolean(true));
+            stateManager.changeState("StateMainMenu", new Boolean(true));
         }
         else if (keyCode == 21 || keyCode == 20)
         {
-            context.changeState("StateGame");
+            stateManager.changeState("StateGame");
         }
     }
 }

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shows the ready prompt before going back to the game.
  */
-public final class ReadyState extends BaseState
+public final class ReadyState extends BaseScreen
 {
 
 	/** Wave's phase, in degrees with 8 fractional bits */
 	private int wavePhase;
 
 	/** Reference to various buttons' images */
-	private ButtonSprite    buttonSprites;
+	private AnimatedSprite2 buttonSprites;
 
 	/**
 	 * Constructs a new ReadyState instance
@@ -22,7 +22,7 @@ public final class ReadyState extends BaseState
 	 * @param name          the name of this state
 	 * @param stateManager  the manager that tracks this state
 	 */
-	public ReadyState( String name, StateManager stateManager )
+	public ReadyState( String name, GameContext stateManager )
     {
 		super( name, stateManager );
 	}
@@ -37,7 +37,7 @@ public final class ReadyState extends BaseState
 	public boolean enter( Object param )
     {
 		wavePhase = 0;
-		buttonSprites = ( ButtonSprite ) ResourcePool.getInstance().getResource( "SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID ) ;
+		buttonSprites = ( AnimatedSprite2 ) ResourceManager.getInstance().getResource( "SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID ) ;
 
 		return true;
 	}
@@ -76,9 +76,9 @@ public final class ReadyState extends BaseState
 	public void paint( Graphics g )
     {
 		TextRenderer tr = TextRenderer.getInstance();
-		tr.setFont( "FONT_SMALL" );
-		int textWidth = tr.getTextWidth( 6 );
-		int textHeight = tr.getLineHeight( 1 ) << 1;
+		tr.setFontByName( "FONT_SMALL" );
+		int textWidth = tr.textWidth( 6 );
+		int textHeight = tr.textHeight( 1 ) << 1;
 
 		/*
 		 * Draw panel background
@@ -95,14 +95,14 @@ public final class ReadyState extends BaseState
 		tr.drawText( 
 				g, 
 				( 176 - textWidth >> 1 ) 
-					+ ( 7 * MathUtil.sin( wavePhase >> 8 ) >> 8 ), 
+					+ ( 7 * TrigTable.sin( wavePhase >> 8 ) >> 8 ), 
 				110 - textHeight + ( textHeight >> 2 ),
-				TextStrings.READY );
+				Texts.pausedLabel );
 		
 		if( buttonSprites != null )
     {
-			buttonSprites.drawFrame(g, 1, 218 - buttonSprites.frameHeight, 8);
-			buttonSprites.drawFrame(g, 176 - buttonSprites.frameWidth - 1, 218 - buttonSprites.frameHeight, 0);
+			buttonSprites.drawFrameAt(g, 1, 218 - buttonSprites.frameHeight, 8);
+			buttonSprites.drawFrameAt(g, 176 - buttonSprites.frameWidth - 1, 218 - buttonSprites.frameHeight, 0);
 		}
     }
 
@@ -125,7 +125,7 @@ public final class ReadyState extends BaseState
 
 			case -7:
 				// TRUE tells the main menu the player came back from a game.
-				stateManager.changeStateWithParam( "StateMainMenu",  new Boolean( true ));
+				stateManager.changeState( "StateMainMenu",  new Boolean( true ));
 				break;					 
 
 		}

@@ -5,7 +5,7 @@ import application.WagonsMIDlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ResetHighScoresState extends BaseState implements
+public final class ResetHighScoresState extends BaseScreen implements
 		MenuListener
 {
 
@@ -13,7 +13,7 @@ public final class ResetHighScoresState extends BaseState implements
 
 	private Image backgroundImage;
 
-	private ButtonSprite buttonSprites;
+	private AnimatedSprite2 buttonSprites;
 
 	/*
 	 * Construct the high score reset confirmation state
@@ -22,7 +22,7 @@ public final class ResetHighScoresState extends BaseState implements
 	 * 
 	 * @param stateManager State manager for this state
 	 */
-	public ResetHighScoresState( final String name, final StateManager stateManager )
+	public ResetHighScoresState( final String name, final GameContext stateManager )
 	{
 		super( name, stateManager );
 	}
@@ -36,11 +36,11 @@ public final class ResetHighScoresState extends BaseState implements
 			createMenu();
 		}
 
-		backgroundImage = ( Image )	ResourcePool.getInstance().getResource( "MENU_BACKGROUND",
+		backgroundImage = ( Image )	ResourceManager.getInstance().getResource( "MENU_BACKGROUND",
 				WagonsMIDlet.menuResourcesPoolID );
 		
-		buttonSprites = ( ButtonSprite )
-			ResourcePool.getInstance().getResource( "SPRITE_BUTTONS", 
+		buttonSprites = ( AnimatedSprite2 )
+			ResourceManager.getInstance().getResource( "SPRITE_BUTTONS", 
 					WagonsMIDlet.immediateResourcesPoolID );
 		return true;
 	}
@@ -66,8 +66,8 @@ public final class ResetHighScoresState extends BaseState implements
 
 		if( buttonSprites != null )
     {
-			buttonSprites.drawFrame(g, 1, 218 - buttonSprites.frameHeight, 2);
-			buttonSprites.drawFrame(g, 176 - buttonSprites.frameWidth - 1, 218 - buttonSprites.frameHeight, 3);
+			buttonSprites.drawFrameAt(g, 1, 218 - buttonSprites.frameHeight, 2);
+			buttonSprites.drawFrameAt(g, 176 - buttonSprites.frameWidth - 1, 218 - buttonSprites.frameHeight, 3);
 		}
 		
         menuLayer.paint(g);
@@ -91,10 +91,10 @@ public final class ResetHighScoresState extends BaseState implements
 				WagonsMIDlet.highscoresRecord.nicknames [ i ] = "player";
 				// Default scores fall by 200 per rank: 1000, 800, 600, 400, 200. A sixth rank
 				// would get 0.
-				WagonsMIDlet.highscoresRecord.scores [ i ] = 1000 - 200 * i;
+				WagonsMIDlet.highscoresRecord.points [ i ] = 1000 - 200 * i;
 			}
 			// The reset table is saved at once.
-			RmsStorage.saveRecord ( "Highscores", WagonsMIDlet.highscoresRecord );
+			RecordStorage.save ( "Highscores", WagonsMIDlet.highscoresRecord );
 			return;
 		}
 		else if ( realKey == -7 )
@@ -109,7 +109,7 @@ public final class ResetHighScoresState extends BaseState implements
 	/**
 	 * Nothing to activate. Only the soft keys act on this screen.
 	 */
-	public void activateItem( final int itemID )
+	public void onButtonPressed( final int itemID )
 	{
 
 	}
@@ -138,7 +138,7 @@ public final class ResetHighScoresState extends BaseState implements
 			menuLayer.listener = this;
 
 			// The menu holds just the confirmation text.
-			menuLayer.addTextItem
+			menuLayer.addText
 			(
 					158,
 					220,
@@ -147,7 +147,7 @@ public final class ResetHighScoresState extends BaseState implements
 					0,
 					10,
 					10,
-					TextStrings.RESET_HIGHSCORES_CONFIRM,
+					Texts.clearScoresPrompt,
 					0
 			);
 		}

@@ -267,10 +267,11 @@ public final class ResourceManager {
    * Creates the resource described by resourceType ("IMG", "SIMPLE_SPRITE", "FONT", "WAV", "AMR", "MIDI" or "SP_MIDI"); other types are passed to resourcesRequester.
    */
   public static Object createResource(short poolId, String resourceName, String resourceType, String externalPath, String externalParams, ResourceLoadListener resourcesRequester) {
-    // IMG - An image
+    // IMG - An image. Images are read from a stream: MicroEmulator resolves an image path only
+    // after startApp, and the start-up pool loads before it.
     if (resourceType.equals("IMG")) {
       try {
-        return Image.createImage(externalPath);
+        return Image.createImage(ResourceManager.class.getResourceAsStream(externalPath));
       } catch (IOException e) {
         return null;
       }
@@ -278,7 +279,7 @@ public final class ResourceManager {
     else if (resourceType.equals("SIMPLE_SPRITE")) {
       try {
         int frameCount = Integer.parseInt(externalParams);
-        Image image = Image.createImage(externalPath);
+        Image image = Image.createImage(ResourceManager.class.getResourceAsStream(externalPath));
         AnimatedSprite2 sprite = new AnimatedSprite2(image, frameCount);
         return sprite;
       } catch (IOException e) {
@@ -289,7 +290,7 @@ public final class ResourceManager {
         // FONT is built exactly like SIMPLE_SPRITE, as an image with the frame count taken from
         // the parameters.
         int frameCount = Integer.parseInt(externalParams);
-        Image image = Image.createImage(externalPath);
+        Image image = Image.createImage(ResourceManager.class.getResourceAsStream(externalPath));
         AnimatedSprite2 sprite = new AnimatedSprite2(image, frameCount);
         return sprite;
       } catch (IOException e) {
@@ -307,7 +308,7 @@ public final class ResourceManager {
           Object sound = null;
           return null;
         } else if (resourceType.equals("MIDI")) {
-          return MusicPlayer.createMusic(externalPath);
+          return MusicPlayer.loadMusic(externalPath);
         } else {
           // SP_MIDI, like AMR, yields null.
           return null;

@@ -5,16 +5,16 @@ import application.WagonsMIDlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ResultState extends Screen implements Listener
+public final class ResultState extends BaseScreen implements MenuListener
 {
-    private Menu menu;
+    private MenuScreen menu;
     private Image background;
     
-    private SpriteButtons buttons;
+    private AnimatedSprite2 buttons;
     
     private boolean fromLevel;
     
-    public ResultState( String name, Context parent )
+    public ResultState( String name, GameContext parent )
     {
         super( name, parent );
     }
@@ -30,9 +30,9 @@ public final class ResultState extends Screen implements Listener
         {
             createMenu();
         }
-        background = (Image) Resources.getInstance().get("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
+        background = (Image) ResourceManager.getInstance().getResource("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
         
-        buttons = (SpriteButtons) Resources.getInstance().get("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+        buttons = (AnimatedSprite2) ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
 
         return true;
     }
@@ -52,14 +52,14 @@ public final class ResultState extends Screen implements Listener
         
         if( buttons != null )
         {
-            buttons.draw( g, 1, 206 - buttons.height, 2 );
-            buttons.draw( g, 176 - buttons.width - 1, 206 - buttons.height, 3 );
+            buttons.drawFrameAt( g, 1, 206 - buttons.frameHeight, 2 );
+            buttons.drawFrameAt( g, 176 - buttons.frameWidth - 1, 206 - buttons.frameHeight, 3 );
         }
         
         menu.paint( g );
     }
 
-    public final void onKey( int key )
+    public final void handleKey( int key )
     {
         // From a level, -6 or -5 loads level "0" through StateLoading; otherwise they open level
         // selection.
@@ -67,26 +67,26 @@ public final class ResultState extends Screen implements Listener
         {
             if( fromLevel )
             {
-                context.changeState( "StateLoading", String.valueOf( 0 ) );
+                stateManager.changeState( "StateLoading", String.valueOf( 0 ) );
             }
             else
             {
-                context.changeState( "StateSelectLevel" );
+                stateManager.changeState( "StateSelectLevel" );
             }
         }
         else
         if( key == -7 )
         {
             // GO BACK TO MAIN MENU
-            context.changeState( "StateMainMenu" );
+            stateManager.changeState( "StateMainMenu" );
         }
         else
         {
-            menu.onKey( key );
+            menu.handleKey( key );
         }
     }
 
-    public final void onKeyReleased( int key ) { }
+    public final void keyReleased( int key ) { }
     
     /**
      * Built once on first entry with a single small-font button. Any exception becomes a
@@ -96,9 +96,9 @@ public final class ResultState extends Screen implements Listener
     {
         try
         {
-            Menu root;
+            MenuScreen root;
             int node;
-            root = Menu.create
+            root = MenuScreen.create
                 ( 1,
                   new int[]{ 30, 40, 30 }, new int[]{ -1 },
                   176, 208, (byte) 0, (byte) 0
@@ -106,12 +106,12 @@ public final class ResultState extends Screen implements Listener
             this.menu = root;
             menu.listener = this;
             
-            node = menu.addButton
+            node = menu.addText
             ( 176, 208, -1, 1, 0, 10, 10,
-              TextConstants.continueWarning,
+              TextConstants.GAME_LOST_QUESTION,
               0
             );
-            menu.setLabels( node, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL" );
+            menu.setFonts( node, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL" );
         }
         catch( Exception e )
         {

@@ -26,7 +26,7 @@ public final class SavepointObject extends GameEntity
 		}
 	}
 
-	public final void visit(RenderContext ctx, int slot)
+	public final void visit(ScanlineRenderer ctx, int slot)
 	{
 		animator.visit(ctx, slot);
 	}

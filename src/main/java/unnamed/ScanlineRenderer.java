@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * which is then blitted at its x offset.
  */
 public final class ScanlineRenderer {
-	public RenderView display;
-	private Renderable[] queue;
+	public Camera display;
+	private ElementVisitor[] queue;
 	private int queueSize;
 	public int width;
 	public int halfWidth;
@@ -42,7 +42,7 @@ public final class ScanlineRenderer {
 		pixels = new int[columnWidth * displayHeight];
 		alphas = new byte[columnWidth * displayHeight];
 		this.setClip(0, 0, columnWidth, displayHeight);
-		this.queue = new Renderable[queueSize];
+		this.queue = new ElementVisitor[queueSize];
 		this.queueSize = 0;
 		this.rowOffsets = new int[displayHeight];
 		int maxY = displayHeight - 1;
@@ -60,7 +60,7 @@ public final class ScanlineRenderer {
 		this.queueSize = 0;
 	}
 
-	public final void addToQueue(Renderable renderable) {
+	public final void addToQueue(ElementVisitor renderable) {
 		// Extra renderables are dropped with a message, not thrown.
 		if(this.queueSize >= this.queue.length) {
 			System.out.println(":: Render Queue overflow.");
@@ -75,10 +75,10 @@ public final class ScanlineRenderer {
 				// The buffer is not cleared between strips; renderables draw each strip in queue
 				// order.
 				for(int i = 0; i < this.queueSize; ++i) {
-					this.queue[i].draw(this, col);
+					this.queue[i].visit(this, col);
 				}
 
-				GraphicsUtils.drawPixels(g, pixels, 0, columnWidth, col * columnWidth, 0, columnWidth, height, false);
+				ImageUtil.drawRgb(g, pixels, 0, columnWidth, col * columnWidth, 0, columnWidth, height, false);
 			}
 
 		} catch (Exception e) {

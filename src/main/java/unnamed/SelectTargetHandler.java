@@ -3,7 +3,7 @@ package unnamed;
 public final class SelectTargetHandler
     implements Behaviour
 {
-    public final void linkTargets(GameLevel gameLevel, Link link)
+    public final void apply(GameLevel gameLevel, Link link)
     {
         short linkIndex;
         // Linear search. If link is absent, linkIndex ends at checkpointCount.
@@ -18,11 +18,11 @@ public final class SelectTargetHandler
         }
     }
 
-    public final void applyHit(GameLevel gameLevel, Link link)
+    public final void release(GameLevel gameLevel, Link link)
     {
     }
 
-    public final boolean isInstant()
+    public final boolean isPersistent()
     {
         return false;
     }

@@ -15,10 +15,10 @@ public final class SelectWagonAction implements Behaviour {
 	 */
 	public final void release(GameLevel anLevel, Link anLink) {
 						
-		anLevel.reverseCheckpoint = (anLink.reverseIndex != -1 ? anLevel.checkpoints[anLink.reverseIndex]
-						: anLevel.checkpoints[anLink.forwardIndex]);
-		anLevel.forwardCheckpoint = (anLink.forwardIndex != -1 ? anLevel.checkpoints[anLink.forwardIndex]
-						: anLevel.checkpoints[anLink.reverseIndex]);
+		anLevel.reverseCheckpoint = (anLink.linkA != -1 ? anLevel.checkpoints[anLink.linkA]
+						: anLevel.checkpoints[anLink.linkB]);
+		anLevel.forwardCheckpoint = (anLink.linkB != -1 ? anLevel.checkpoints[anLink.linkB]
+						: anLevel.checkpoints[anLink.linkA]);
 		anLevel.controlsEnabled = false;
 		anLevel.victory = true;
 		anLevel.dead = true;

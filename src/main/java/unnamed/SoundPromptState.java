@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Image;
 /**
  * First screen, asking whether sound should be on; any accepted choice moves on to StateMainMenu.
  */
-public final class SoundPromptState extends BaseScreen implements Lifecycle, ResourceLoadListener {
+public final class SoundPromptState extends BaseScreen implements MenuListener, ResourceLoadListener {
 
     private Image backgroundImage;
-    private ButtonMenu menu;
+    private MenuScreen menu;
     private AnimatedSprite2 buttonSprites;
 
     public SoundPromptState(String name, GameContext manager) {
         super(name, manager);
     }
 
-    public final boolean onEnter(Object obj) {
+    public final boolean enter(Object obj) {
         ResourceManager resman = ResourceManager.getInstance();
 
         // -1 means the menu pool is not loaded yet; onResourcesLoadingProgress stores the pool ID
@@ -44,14 +44,14 @@ public final class SoundPromptState extends BaseScreen implements Lifecycle, Res
         return true;
     }
 
-    public final void onExit() {
+    public final void exit() {
         backgroundImage = null;
         buttonSprites = null;
-        // menu is dropped too, so the next onEnter rebuilds it.
+        // menu is dropped too, so the next enter rebuilds it.
         menu = null;
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         if (backgroundImage != null) {
             g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
@@ -70,7 +70,7 @@ public final class SoundPromptState extends BaseScreen implements Lifecycle, Res
         menu.paint(g);
     }
 
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         switch (keyCode) {
             // Keys 20 and 21 turn sound on and start menu music, 22 turns it off; any other key is
             // ignored and the screen stays.
@@ -89,15 +89,15 @@ public final class SoundPromptState extends BaseScreen implements Lifecycle, Res
             default:
                 return;
         }
-        context.showScreen("StateMainMenu");
+        stateManager.changeState("StateMainMenu");
     }
 
-    public final void onKeyRelease(int keyCode) {
+    public final void keyReleased(int keyCode) {
     }
 
     private void createMenu() {
         try {
-            menu = ButtonMenu.create(
+            menu = MenuScreen.create(
                     1,
                     new int[]{35, 40, 25},
                     new int[]{-1},

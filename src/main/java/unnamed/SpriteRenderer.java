@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Stores one frame's draw parameters and draws the frame later at its slot's screen offset, using
+ * Stores one frame's draw parameters and draws the frame later, fogged as its slot's depth, using
  * the alternate routine when flagged.
  */
 public final class SpriteRenderer implements ElementVisitor {
@@ -37,12 +37,12 @@ public final class SpriteRenderer implements ElementVisitor {
 		this.slot = anSlot;
 	}
 	
-	public final void visit(RenderContext aoCtx, int anIndex) {
+	public final void visit(ScanlineRenderer aoCtx, int anIndex) {
 		
-		// The slot must index both slot arrays. The Y offsets are bytes, so they range from -128
-		// to 127.
-		int vnX = aoCtx.slots.slotX[this.slot];
-		byte vnY = aoCtx.slots.slotY[this.slot];
+		// The slot is a depth and must index both of the camera's fog tables (tint share and own
+		// colour weight).
+		int vnX = aoCtx.display.slotX[this.slot];
+		byte vnY = aoCtx.display.slotY[this.slot];
 		
 		if(this.alternate) {
 			this.sprite.drawAlternate(aoCtx, anIndex, this.x, this.y, this.z, this.pitch, this.alignment, vnX, vnY);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Text screen for the story that reports the help menu state.
  */
-public final class StoryMenu extends MenuScreen {
+public final class StoryMenu extends MainMenuState3 {
 
 	public StoryMenu(String anId, GameContext anContext) {
 

@@ -29,7 +29,7 @@ public final class TargetTracker extends GameEntity
         }
     }
 
-    public final void visit(RenderContext c, int f)
+    public final void visit(ScanlineRenderer c, int f)
     {
         // update must have run first, or animator is null.
         animator.visit(c, f);
@@ -47,7 +47,7 @@ public final class TargetTracker extends GameEntity
 
             int da = TrigTable.atan2(dy, dx);
                 
-            int f = da - (vehicle.heading>>Constants.FIXED_POINT_SHIFT);
+            int f = da - (vehicle.heading>>Constants.FIXED_SHIFT);
             
             // the target is hit when the heading points at it within 10 degrees
             if (f < 10 && f > -10)

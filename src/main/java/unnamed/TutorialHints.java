@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Trigger that steps through the hints in a loop and is never finished.
  */
-public final class TutorialHints implements TrackTrigger {
+public final class TutorialHints implements Behaviour {
   public static final StringBuffer[] hints = new StringBuffer[32];
   /**
    * hints, hintDistances and hintFlags are parallel arrays indexed by hintIndex; all three must
@@ -15,12 +15,12 @@ public final class TutorialHints implements TrackTrigger {
       };
   public static short currentDistance = 0;
   /**
-   * Starts at -1 so the first update selects index 0.
+   * Starts at -1 so the first apply selects index 0.
    */
   public static short hintIndex = -1;
   public static short hintY = 176;
 
-  public void update(Player2 player, TrackContext context) {
+  public void apply(GameLevel player, Link context) {
     hintIndex++;
     // After index 31 it wraps back to 0.
     if (hintIndex >= hints.length) {
@@ -35,10 +35,10 @@ public final class TutorialHints implements TrackTrigger {
 
   }
 
-  public void draw(Player2 player, TrackContext context) {
+  public void release(GameLevel player, Link context) {
   }
 
-  public boolean isDone() {
+  public boolean isPersistent() {
     // Always false, so the trigger stays active for the whole track.
     return false;
   }

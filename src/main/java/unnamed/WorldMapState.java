@@ -5,7 +5,7 @@ import application.WagonsMIDlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class WorldMapState extends Screen {
+public final class WorldMapState extends BaseScreen {
 	/**
 	 * One x,y pair per world; world n uses indices 2n and 2n+1.
 	 */
@@ -17,7 +17,7 @@ public final class WorldMapState extends Screen {
 	private int fadeOffset;
 	private String levelName;
 	private byte selectedButton;
-	private SpriteButtons buttons;
+	private AnimatedSprite2 buttons;
 	private Image worldMap;
 	private Image crossImage;
 	private short blinkTimer;
@@ -25,11 +25,11 @@ public final class WorldMapState extends Screen {
 	private StringBuffer title;
 	private StringBuffer subtitle;
 
-	public WorldMapState(String stateName, Context owner) {
+	public WorldMapState(String stateName, GameContext owner) {
 		super(stateName, owner);
 	}
 
-	public final boolean onEnter(Object parameter) {
+	public final boolean enter(Object parameter) {
 
 		// A null parameter makes confirm return to level selection; otherwise the string is the
 		// level to load.
@@ -37,7 +37,7 @@ public final class WorldMapState extends Screen {
 		// Four levels per world: levels 0–3 give 0, 4–7 give 1 and 8–11 give 2. Only these three
 		// have positions and titles.
 		this.selectedButton = (byte)(LevelSelectState.currentLevel / 4);
-		this.buttons = (SpriteButtons)Resources.getInstance().get("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+		this.buttons = (AnimatedSprite2)ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
 
 		try {
 			this.worldMap = Image.createImage("/worldmap.jpg");
@@ -51,27 +51,27 @@ public final class WorldMapState extends Screen {
 		this.blinkTimer = 0;
         this.blinkOn = false;
 
-		FontManager.getInstance().setFont("FONT_SMALL");
+		TextRenderer.getInstance().setFontByName("FONT_SMALL");
 
 		switch(LevelSelectState.currentLevel / 4) {
 		case 0:
-			this.title = TextConstants.landLine1;
-			this.subtitle = TextConstants.landLine2;
+			this.title = TextConstants.EPISODE_1_TITLE_TOP;
+			this.subtitle = TextConstants.EPISODE_1_TITLE_BOTTOM;
 			break;
 		case 1:
-			this.title = TextConstants.cavesTitle;
-			this.subtitle = TextConstants.cavesLine;
+			this.title = TextConstants.EPISODE_2_TITLE_TOP;
+			this.subtitle = TextConstants.EPISODE_2_TITLE_BOTTOM;
 			break;
 		case 2:
-			this.title = TextConstants.roadLine1;
-			this.subtitle = TextConstants.roadLine2;
+			this.title = TextConstants.EPISODE_3_TITLE_TOP;
+			this.subtitle = TextConstants.EPISODE_3_TITLE_BOTTOM;
 			break;
 		}
 
 		return true;
 	}
 
-	public final void onExit() {
+	public final void exit() {
 		this.buttons = null;
 		this.worldMap = null;
 		this.crossImage = null;
@@ -103,11 +103,11 @@ public final class WorldMapState extends Screen {
 		}
 
 		// Subtraction binds before the shift, so this is (176 - width)/2, which centres the text.
-		FontManager.getInstance().drawText(g, 176 - FontManager.getInstance().textWidth(this.title.length()) >> 1, 1, this.title);
-		FontManager.getInstance().drawText(g, 176 - FontManager.getInstance().textWidth(this.subtitle.length()) >> 1, 3 + FontManager.getInstance().lineHeight(1), this.subtitle);
+		TextRenderer.getInstance().drawText(g, 176 - TextRenderer.getInstance().textWidth(this.title.length()) >> 1, 1, this.title);
+		TextRenderer.getInstance().drawText(g, 176 - TextRenderer.getInstance().textWidth(this.subtitle.length()) >> 1, 3 + TextRenderer.getInstance().textHeight(1), this.subtitle);
 
 		if(this.buttons != null) {
-			this.buttons.draw(g, 1, 206 - this.buttons.height, 7);
+			this.buttons.drawFrameAt(g, 1, 206 - this.buttons.frameHeight, 7);
 		}
 
 		// The cross is centred on the world's position and shown while blinkOn is false.

@@ -5,15 +5,15 @@ import application.WagonsMIDlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class WorldMenuState extends BaseState
+public final class WorldMenuState extends BaseScreen
     implements MenuListener
 {
     private MenuScreen menuUi;
     private Image background;
-    private ButtonSprite buttonSprites;
+    private AnimatedSprite2 buttonSprites;
     private int backButtonId;
 
-    public WorldMenuState(String id, StateManager stateManager)
+    public WorldMenuState(String id, GameContext stateManager)
     {
         super(id, stateManager);
     }
@@ -25,9 +25,9 @@ public final class WorldMenuState extends BaseState
         {
             createMenu();
         }
-        background = (Image) ResourcePool.getInstance().get("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
+        background = (Image) ResourceManager.getInstance().getResource("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
 
-        buttonSprites = (ButtonSprite) ResourcePool.getInstance().get("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
+        buttonSprites = (AnimatedSprite2) ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
 
         return true;
     }
@@ -39,7 +39,7 @@ public final class WorldMenuState extends BaseState
         buttonSprites = null;
     }
 
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         if (background != null)
         {
@@ -49,14 +49,14 @@ public final class WorldMenuState extends BaseState
 
         if (buttonSprites != null)
         {
-            buttonSprites.draw(g, 1, 220 - 0x02 - buttonSprites.height, 2);
-            buttonSprites.draw(g, 176 - buttonSprites.width - 1, 220 - 0x02 - buttonSprites.height, 3);
+            buttonSprites.drawFrameAt(g, 1, 220 - 0x02 - buttonSprites.frameHeight, 2);
+            buttonSprites.drawFrameAt(g, 176 - buttonSprites.frameWidth - 1, 220 - 0x02 - buttonSprites.frameHeight, 3);
         }
 
-        menuUi.draw(g);
+        menuUi.paint(g);
     }
 
-    public final void keyPressed(int key)
+    public final void handleKey(int key)
     {
         switch (key)
         {
@@ -83,8 +83,8 @@ public final class WorldMenuState extends BaseState
             menuUi.listener = this;
 
 
-            backButtonId = menuUi.addButton(150, 165, -1, 1, 0, 10, 10, TextStrings.BACK_TEXT, 0);
-            menuUi.setButtonFonts(backButtonId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            backButtonId = menuUi.addText(150, 165, -1, 1, 0, 10, 10, Texts.tutorialOffer, 0);
+            menuUi.setFonts(backButtonId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
         }
         catch (Exception e)
         {

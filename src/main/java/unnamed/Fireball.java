@@ -1,0 +1,124 @@
+package unnamed;
+
+import application.WagonsMIDlet;
+
+import framework.MIDletTemplate;
+
+/**
+ * A fireball thrown by the boss. It flies from the boss toward where the camera was at the
+ * throw; it hits the wagon like a guard does, and a shot puts it out.
+ */
+public final class Fireball extends GameEntity
+{
+    public boolean flying;
+    public int elapsed;
+    public int homeX, homeY;
+    public Vector2 velocity = new Vector2();
+
+    public final void update( int x, int y, int z, Object p )
+    {
+        try
+        {
+            if( animator == null )
+            {
+                animator = new AnimatedSprite( (AnimationSet) p, 30, 0 );
+            }
+            animator.mode = 30;
+            animator.play( "fireball", 0 );
+            animator.setPosition( x, y, z + 30, 0 );
+            homeX = x;
+            homeY = y;
+            flying = false;
+        }
+        catch( Exception e )
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void launch( GameLevel state )
+    {
+        animator.posX = homeX;
+        animator.posY = homeY;
+        velocity.x = state.camera.x - homeX;
+        velocity.y = state.camera.y - homeY;
+        velocity.normalize();
+        elapsed = 0;
+        flying = true;
+    }
+
+    /**
+     * velocity has length 256, so a fireball covers 256 world units per ms and goes out after
+     * 3000 ms.
+     */
+    public final void onEvent( int time, GameLevel state )
+    {
+        if( !flying )
+        {
+            return;
+        }
+        animator.advanceFrame( time );
+        animator.posX += time * velocity.x;
+        animator.posY += time * velocity.y;
+        elapsed += time;
+        if( elapsed > 3000 )
+        {
+            flying = false;
+        }
+
+        if( state.firing && state.fireJustPressed )
+        {
+            int dispAngle = TrigTable.atan2( animator.posY - state.camera.y, animator.posX - state.camera.x );
+            int diff = dispAngle - ( state.heading >> Constants.FIXED_SHIFT );
+            if( diff < Guard.hitAngle && diff > -Guard.hitAngle || diff < -360 + ( Guard.hitAngle << 1 ) )
+            {
+                state.fireJustPressed = false;
+                flying = false;
+            }
+        }
+    }
+
+    public final boolean collides( int x, int y, int dir )
+    {
+        if( !flying )
+        {
+            return false;
+        }
+        int cx = ( x - animator.posX ) >> 12;
+        int cy = ( y - animator.posY ) >> 12;
+        return cx * cx + cy * cy < 400;
+    }
+
+    /**
+     * The same crash as a guard's.
+     */
+    public final void tick( GameLevel state )
+    {
+        flying = false;
+        if( !state.controlsEnabled )
+        {
+            return;
+        }
+        if( WagonsMIDlet.vibraEnabled )
+        {
+            MIDletTemplate.vibrate( 1000 );
+        }
+        if( !state.dead )
+        {
+            WagonsMIDlet.lifeCount--;
+        }
+        state.controlsEnabled = false;
+        state.straightenMode = true;
+        state.frozen = true;
+        state.dead = true;
+        state.headingVelocity = -10 << Constants.FIXED_SHIFT;
+    }
+
+    public final void visit( ScanlineRenderer scan, int depth )
+    {
+        if( flying )
+        {
+            animator.visit( scan, depth );
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+/**
+ * The boss. Its health is the level's chargeLevel, shown as the charge bar instead of the timer:
+ * every shot aimed at it takes one point, and at 0 the level is won. While it lives it throws
+ * one of its fireballs every 1500 ms.
+ */
+public final class FireballGroup extends GameEntity
+{
+    public static final int maxFireballs = 6;
+    public static Fireball[] fireballs = new Fireball[maxFireballs];
+    /** Fireballs 0..activeCount-1 have been thrown at least once and join the render list. */
+    public static int activeCount;
+    public int launchTimer;
+
+    static
+    {
+        for( int i = 0; i < maxFireballs; i++ )
+        {
+            fireballs[i] = new Fireball();
+        }
+    }
+
+    /**
+     * Every placement, a reused boss included, restores full health.
+     */
+    public final void update( int x, int y, int z, Object p )
+    {
+        try
+        {
+            if( animator == null )
+            {
+                animator = new AnimatedSprite( (AnimationSet) p, 80, 0 );
+            }
+            animator.mode = 80;
+            animator.play( "boss", 0 );
+            animator.setPosition( x, y, z + 20, 0 );
+        }
+        catch( Exception e )
+        {
+            e.printStackTrace();
+        }
+        activeCount = 0;
+        launchTimer = 0;
+        GameLevel.getInstance().chargeLevel = maxFireballs;
+    }
+
+    public final void onEvent( int time, GameLevel state )
+    {
+        animator.advanceFrame( time );
+        if( state.chargeLevel <= 0 )
+        {
+            return;
+        }
+
+        if( state.firing && state.fireJustPressed )
+        {
+            int dispAngle = TrigTable.atan2( animator.posY - state.camera.y, animator.posX - state.camera.x );
+            int diff = dispAngle - ( state.heading >> Constants.FIXED_SHIFT );
+            if( diff < Guard.hitAngle && diff > -Guard.hitAngle || diff < -360 + ( Guard.hitAngle << 1 ) )
+            {
+                state.fireJustPressed = false;
+                state.awardBonus();
+                if( --state.chargeLevel == 0 )
+                {
+                    state.controlsEnabled = false;
+                    state.victory = true;
+                    state.dead = true;
+                    animator.play( "died", 0 );
+                    return;
+                }
+            }
+        }
+
+        launchTimer += time;
+        if( launchTimer > 1500 )
+        {
+            launchTimer = 0;
+            for( int i = 0; i < maxFireballs; i++ )
+            {
+                if( !fireballs[i].flying )
+                {
+                    fireballs[i].launch( state );
+                    if( i >= activeCount )
+                    {
+                        activeCount = i + 1;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void visit( ScanlineRenderer scan, int depth )
+    {
+        animator.visit( scan, depth );
+    }
+}
