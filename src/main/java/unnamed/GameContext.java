@@ -23,7 +23,7 @@ public final class GameContext extends GameCanvas implements Runnable {
     private String nextState;
     private Object nextParam;
     private Thread loop;
-    private boolean running;
+    private boolean destroyed;
     private long lastFrame;
 
     public GameContext() {
@@ -55,7 +55,6 @@ public final class GameContext extends GameCanvas implements Runnable {
     public void start() {
         synchronized (lock) {
             if (loop == null) {
-                running = true;
                 loop = new Thread(this);
                 loop.start();
             }
@@ -68,7 +67,7 @@ public final class GameContext extends GameCanvas implements Runnable {
      */
     public void destroy() {
         synchronized (lock) {
-            running = false;
+            destroyed = true;
             if (current != null) {
                 BaseScreen screen = current;
                 current = null;
@@ -78,7 +77,7 @@ public final class GameContext extends GameCanvas implements Runnable {
     }
 
     public void run() {
-        while (running) {
+        while (!destroyed) {
             long start = System.currentTimeMillis();
             frame();
             long rest = FRAME_TIME - (System.currentTimeMillis() - start);
@@ -91,10 +90,14 @@ public final class GameContext extends GameCanvas implements Runnable {
 
     /**
      * One frame: the pending switch, then pollKeys, update and paint of the current screen. The
-     * off-screen buffer is never cleared, so a screen may draw once and leave its picture.
+     * off-screen buffer is never cleared, so a screen may draw once and leave its picture. After
+     * destroy nothing runs, not even the flush, which would wait for a display that is gone.
      */
     void frame() {
         synchronized (lock) {
+            if (destroyed) {
+                return;
+            }
             try {
                 if (nextState != null) {
                     switchState();

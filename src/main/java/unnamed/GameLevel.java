@@ -686,12 +686,12 @@ public final class GameLevel {
         // is dropped. reset sets trackPosition to 2048, so the first call always lands here and
         // builds the curve.
         if (trackPosition > 1024) {
-            // release on the old checkpoint must run before currentCheckpoint changes, and apply on
+            // undo on the old checkpoint must run before currentCheckpoint changes, and apply on
             // the new one runs after collectVisible.
             currentCheckpoint.behaviour.release(this, currentCheckpoint);
             trackPosition = 0;
-            // A persistent behaviour has already moved near, mid and far in release, so they are kept
-            // as they are.
+            // A persistent behaviour keeps near, mid and far as they are, so the same stretch is
+            // driven again from its start.
             if (!currentCheckpoint.behaviour.isPersistent()) {
                 nearCheckpoint = farCheckpoint;
                 // The next link is linkA, or linkB when linkA is -1. Far and both steering
@@ -713,7 +713,7 @@ public final class GameLevel {
         if (!sideSwapped && trackPosition > 512) {
             currentCheckpoint.behaviour.release(this, currentCheckpoint);
             // The window was not advanced for a persistent behaviour, so curve and side are
-            // recomputed from whatever near, mid and far hold after release.
+            // recomputed from whatever near, mid and far hold after undo.
             if (currentCheckpoint.behaviour.isPersistent()) {
                 computeCurve();
                 updateTrackSide();

@@ -10,7 +10,7 @@ public final class GameState extends BaseScreen
     // scale : 1/2^zoom
     private static int zoom = 3;
     /**
-     * Two rows of four values each; ImageUtil.buildPalette spreads them over 256 entries. Row 1 also
+     * Two rows of four values each; Tables.buildShades spreads them over 256 entries. Row 1 also
      * supplies dimColor.
      */
     private static final int[][] colorTable
@@ -26,7 +26,7 @@ public final class GameState extends BaseScreen
           ((colorTable[1][1]) << 8  ) +
           ((colorTable[1][2]) << 0  );
     
-    // must enter state with a GameLevel
+    // must enter state with a CaveGame
     private GameLevel state = null;
     
     /**
@@ -52,7 +52,7 @@ public final class GameState extends BaseScreen
 
     public final boolean enter(Object param)
     {
-        // The parameter must be a GameLevel, or the cast throws ClassCastException.
+        // The parameter must be a CaveGame, or the cast throws ClassCastException.
         state = (GameLevel) param;
 
         buttons = (AnimatedSprite2) ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
@@ -186,7 +186,7 @@ public final class GameState extends BaseScreen
 
     /**
      * Walks the checkpoint graph depth-first from checkpoint i. It draws a segment back to the
-     * parent's screen position, then follows linkA and linkB as child indices. The visited mark
+     * parent's screen position, then follows speed and angle as child indices. The visited mark
      * keeps cycles from looping forever.
      */
     private void drawJoint( Graphics gg, int i, int screenX, int screenY )
@@ -200,7 +200,7 @@ public final class GameState extends BaseScreen
         drawLine(gg, 156-currentX + 10, 178-currentY + 10, 156-screenX + 10, 178-screenY + 10);
         int type;
 
-        // bit 0x40 marks a checkpoint as visited; its meaning flips with the sign of kind
+        // bit 0x40 marks a checkpoint as visited; its meaning flips with the sign of gear
         if( state.checkpoints[i].kind >= 0 )
         {
             if( ( state.checkpoints[i].kind & 0x40 ) != 0 )
@@ -221,7 +221,7 @@ public final class GameState extends BaseScreen
             type = (current.kind | 0x40          );
         }
 
-        // SetPositionAction checkpoints follow linkA if it is non-negative, otherwise linkB.
+        // Bullet checkpoints follow speed if it is non-negative, otherwise angle.
         if( current.behaviour instanceof SetPositionAction )
         {
             if( current.linkA >= 0 )
@@ -242,7 +242,7 @@ public final class GameState extends BaseScreen
             return;
         }
 
-        // Follow linkA unless the type is 2 or 4, or the type is -2 with a non-negative linkB.
+        // Follow speed unless the type is 2 or 4, or the type is -2 with a non-negative angle.
         if( current.linkA >= 0 &&
                 type != 2 &&
                 type != 4 &&
@@ -252,8 +252,8 @@ public final class GameState extends BaseScreen
                                                               currentY );
         }
 
-        // Follow linkB unless it is negative, the type is 3, 5 or 6, or the type is -3 with a
-        // non-negative linkA.
+        // Follow angle unless it is negative, the type is 3, 5 or 6, or the type is -3 with a
+        // non-negative speed.
         if( current.linkB < 0 ||
             type == 3 ||
             type == 5 ||
@@ -279,7 +279,7 @@ public final class GameState extends BaseScreen
         int cpX, cpY;
         Link cp;
 
-        // Aims at farCheckpoint while trackPosition is above 1 << (SHIFT - 1), otherwise at midCheckpoint.
+        // Aims at lastCp while stepTimer is above 1 << (SHIFT - 1), otherwise at nextCp.
         if( state.trackPosition > ( 1 << (Constants.FIXED_SHIFT - 1 ) ) )
         {
             cpX = state.farCheckpoint.position.x >> 2;

@@ -254,7 +254,7 @@ public final class GameViewState extends BaseScreen
 	private void drawDirectionArrow( Graphics g ) 
   {
 
-		// The shift amount is FIXED_SHIFT - 1, so the centre is (78, 95) in fixed point.
+		// The shift amount is fixedBits - 1, so the centre is (78, 95) in fixed point.
 		int mx = 156 << Constants.FIXED_SHIFT - 1;   //[mx; my] - arrow centre
 		int my = 190 << Constants.FIXED_SHIFT - 1;
 		int width;

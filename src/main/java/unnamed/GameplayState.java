@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Gameplay screen: runs the level in 50 ms reset steps, plays the two-sided black fade between
- * attempts, and feeds TutorialHints keys during a replay.
+ * attempts, and feeds ReplayData keys during a replay.
  */
 public final class GameplayState extends BaseScreen
 {
@@ -139,13 +139,13 @@ public final class GameplayState extends BaseScreen
         buttonSprites = (AnimatedSprite2) ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
 
         TextRenderer.getInstance().setFontByName("FONT_SMALL");
-        // Only the "ClearQueue" start sets the gun; a queue restored from RMS leaves gunEnabled
-        // and ammo as they are.
+        // Only the "ClearQueue" start sets the gun; a queue restored from RMS leaves gunDisabled
+        // and gunTimer as they are.
         if ((needsRefresh) && (!initFromRms))
         {
             boolean noGunAtBeginning;
-            // Level 1 and replays start without the gun; other levels start with it and 6
-            // rounds.
+            // Level 1 and replays start with the gun enabled; other levels start with it disabled
+            // and gunTimer 6.
             if ((LevelSelectState.currentLevel != 1) && (replayActive == false))
             {
                 level.gunEnabled = true;
@@ -228,7 +228,7 @@ public final class GameplayState extends BaseScreen
                         fadeOffset = 88;
                         if (level.victory)
                         {
-                            // A negative chargeLevel leads to the "Level" screen and any other to
+                            // A negative exitIndex leads to the "Level" screen and any other to
                             // "Boss". A replay goes back to the main menu instead.
                             if (level.chargeLevel < 0)
                             {
@@ -253,8 +253,8 @@ public final class GameplayState extends BaseScreen
                         }
                         else if (!needsRefresh)
                         {
-                            // Lives remain and no refresh is pending: reload the checkpoints and
-                            // face along the track.
+                            // Lives remain and no refresh is pending: respawn from the spawn map
+                            // and scroll to the start tile.
                             level.loadCheckpoints(level.levelData.checkpointsPath);
                             level.reset();
                             level.stepPhysics();
@@ -340,7 +340,7 @@ public final class GameplayState extends BaseScreen
         }
         if (level.chargeLevel < 0)
         {
-            // Drawn only while chargeLevel < 0, the same condition under which key -6 opens the map.
+            // Drawn only while exitIndex < 0, the same condition under which key -6 opens the map.
             buttonSprites.drawFrameAt(g, 1, gameHeight - 2 - buttonSprites.frameHeight, 1);
         }
 
@@ -467,14 +467,14 @@ public final class GameplayState extends BaseScreen
 
     /**
      * Sets the renderer's floor height per column from the terrain image's alpha; the ceiling is
-     * flat at the renderer height.
+     * flat at viewHeight.
      */
     private final void buildTerrain(Image tmpTerrainImage)
     {
         int terrainW = tmpTerrainImage.getWidth();
         int terrainH = tmpTerrainImage.getHeight();
         int col = 0;
-        // ScanlineRenderer.pixels is reused as the buffer and must hold width*height ints.
+        // Renderer.pixels is reused as the buffer and must hold width*height ints.
         int[] raw = ScanlineRenderer.pixels;
 
         try
@@ -498,7 +498,7 @@ public final class GameplayState extends BaseScreen
                 for (col = tmpTerrainImage.getHeight() - 1; ((raw[(i + col * tmpTerrainImage.getWidth())] >> 24) != 0) && (col > 0); col--)
                 {
                 }
-                // Each second column fills one floor entry and its mirror; halfWidth 8 samples x
+                // Each second column fills one floor entry and its mirror; columns 8 samples x
                 // 0,2,4,6 into floor 0..3 and 7..4. Image height 100 with the first transparent
                 // row at 60 gives 35.
                 floor[(i >> 1)] = (short) (tmpTerrainImage.getHeight() - col - 5);
@@ -508,7 +508,7 @@ public final class GameplayState extends BaseScreen
         }
         catch (Exception err)
         {
-            // A failure here leaves the bounds unset.
+            // A failure here means setHeights is not called.
             err.toString();
         }
         System.gc();

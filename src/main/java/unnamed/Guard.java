@@ -64,7 +64,7 @@ public class Guard extends GameEntity
     {
         this.animator.advanceFrame( time );
         
-        // Guards not on layer 1 patrol along headingVector from the spawn point; layer 2
+        // Guards not facing direction 1 patrol along compass from the spawn point; direction 2
         // moves the opposite way.
         if( layer != 1 )
         {
@@ -79,7 +79,7 @@ public class Guard extends GameEntity
                 this.animator.posY = spawnY - this.turnSpeed * state.headingVector.y * 1;
             }
             
-            // turnSpeed swings between 0 and Constants.UNIT, changing by time >> 3 per update and
+            // turnSpeed swings between 0 and Fixed.ONE, changing by time >> 3 per update and
             // reversing at each bound.
             this.turnSpeed += turningClockwise ? (time * 1) >> 3 : -( (time * 1) >> 3 );
 
@@ -157,13 +157,13 @@ public class Guard extends GameEntity
             return false;
         }
 
-        // A player on the side opposite to the guard's layer is never seen.
+        // A player moving opposite to the guard's direction is never seen.
         if( Math.abs( dir - layer ) == 2 )
         {
             return false;
         }
         
-        // A patrolling guard sees nothing while turnSpeed is above Constants.LIMIT.
+        // A patrolling guard sees nothing while turnSpeed is above Fixed.LIMIT.
         if( layer != 1 && turnSpeed > Constants.LIMIT )
         {
             return false;
@@ -182,7 +182,7 @@ public class Guard extends GameEntity
         cy = (animator.posY - y) >> 8;
 
         // A positive dot product means the guard lies ahead of the player's velocity. It reads the
-        // shared GameLevel instance.
+        // shared CaveGame instance.
         int dot = ((cx * GameLevel.getInstance().cameraCurrent.x)>>8) + ((cy * GameLevel.getInstance().cameraCurrent.y)>>8);
         
         if( dot > 0 )
@@ -218,7 +218,7 @@ public class Guard extends GameEntity
         state.frozen = true;
         state.dead = true;
         
-        // Spins the player at 10 << SHIFT, positive for layer 2 and negative otherwise.
+        // Spins the player at 10 << SHIFT, positive for direction 2 and negative otherwise.
         state.headingVelocity = ( layer == 2 ? 10 : -10 ) << Constants.FIXED_SHIFT;
     }
 

@@ -23,7 +23,7 @@ public final class LevelSelectScreen extends BaseScreen
         hasArgument = arg != null;
         if(scene == null)
             createScene();
-        // The images are fetched on every entry and released in exit.
+        // The images are fetched on every entry and released in onExit.
         background = (Image)ResourceManager.getInstance().getResource("MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
         buttons = (AnimatedSprite2)ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
         return true;

@@ -135,8 +135,8 @@ public final class LevelSelectState extends BaseScreen implements MenuListener {
         // updateThumbnail uses thumbnails, so it must run after this load.
         try { thumbnails = new AnimatedSprite2(Image.createImage("/thumbnails.png"), 6); } catch(IOException e) { e.printStackTrace(); }
         updateThumbnail();
-        // Entering level select removes any saved Game store.
-        if(RecordStorage.exists("Game")) { RecordStorage.delete("Game"); }
+        // Entering level select removes any saved Game store, and with it the continue offer.
+        if(RecordStorage.exists("Game")) { RecordStorage.delete("Game"); MainMenuState2.canContinue = false; }
         return true;
     }
 

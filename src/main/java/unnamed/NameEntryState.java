@@ -46,7 +46,7 @@ public final class NameEntryState extends BaseScreen implements MenuListener {
         byte[] data = recordStore.getRecord(1);
         ByteArrayInputStream byteInputStream = new ByteArrayInputStream(data);
         DataInputStream dataInputStream = new DataInputStream(byteInputStream);
-        // Record ID 1 is the first record added to a freshly created store, which is how exit()
+        // Record ID 1 is the first record added to a freshly created store, which is how release()
         // rewrites it.
         nickname = new StringBuffer(dataInputStream.readUTF());
         byteInputStream.close();
@@ -196,7 +196,7 @@ public final class NameEntryState extends BaseScreen implements MenuListener {
       WagonsMIDlet.highscoresRecord.nicknames = WagonsMIDlet.highscoresNicknames;
       WagonsMIDlet.highscoresRecord.points = WagonsMIDlet.highscoresPoints;
       // This persists only the highscore table. The nickname itself is written to "PlayerName" in
-      // exit(), when the state is left.
+      // release(), when the state is left.
       RecordStorage.save("Highscores", WagonsMIDlet.highscoresRecord);
 
       // Return to the highscores table

@@ -12,7 +12,7 @@ public final class PathStepHandler
     public final void apply(GameLevel gameLevel, Link link)
     {
         gameLevel.showAlert((byte)0);
-        // A -1 link means one side is missing, so that direction falls back to the other target.
+        // A -1 target means one side is missing, so that direction falls back to the other target.
         gameLevel.reverseCheckpoint = link.linkA == -1 ? gameLevel.checkpoints[link.linkB] : gameLevel.checkpoints[link.linkA];
         gameLevel.forwardCheckpoint = link.linkB == -1 ? gameLevel.checkpoints[link.linkA] : gameLevel.checkpoints[link.linkB];
     }
@@ -25,7 +25,7 @@ public final class PathStepHandler
         {
             gameLevel.nearCheckpoint = gameLevel.farCheckpoint;
             short i = -1;
-            // Kind -4 mirrors the branches: linkB when slow, linkA when fast, and the steering
+            // Kind -4 mirrors the branches: targetB when slow, targetA when fast, and the steering
             // push is negative.
             if(link.kind == -4)
             {
@@ -39,7 +39,7 @@ public final class PathStepHandler
                     if(!gameLevel.dead)
                         WagonsMIDlet.lifeCount--;
                     gameLevel.speed = 2621;
-                    // The push is half a turn step, e.g. 512 when turnStep is 1024.
+                    // The push is half a lane width, e.g. 64 when laneWidth is 128.
                     gameLevel.turnInput = -(GameLevel.turnStep >> 1);
                     gameLevel.autoCenter = false;
                     gameLevel.shakeInterval = 25;
@@ -60,7 +60,7 @@ public final class PathStepHandler
                 gameLevel.dead = true;
             }
             gameLevel.midCheckpoint = gameLevel.checkpoints[i];
-            // Follows linkA, or linkB when linkA is -1.
+            // Follows targetA, or targetB when targetA is -1.
             gameLevel.farCheckpoint = gameLevel.checkpoints[gameLevel.midCheckpoint.linkA != -1 ? gameLevel.midCheckpoint.linkA : gameLevel.midCheckpoint.linkB];
         } else
         {

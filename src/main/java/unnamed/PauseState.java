@@ -28,7 +28,7 @@ public final class PauseState extends BaseScreen
     public final void update(int speedX)
     {
         // 240*384 is 92160, and 92160 >> 8 is 360, so wrapping here keeps the angle passed to sin
-        // in paint between 0 and 359.
+        // in render between 0 and 359.
         offset += speedX << 6;
         
         if (offset >= 240*384)

@@ -457,7 +457,7 @@ public final class RadarState extends BaseScreen
     {
         if (needsRender)
         {
-            // Drawn once per enter. An exception while drawing is printed, so the buttons are
+            // Drawn once per onEnter. An exception while drawing is printed, so the buttons are
             // still drawn.
             needsRender = false;
             

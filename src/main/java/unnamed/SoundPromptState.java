@@ -47,7 +47,7 @@ public final class SoundPromptState extends BaseScreen implements MenuListener, 
     public final void exit() {
         backgroundImage = null;
         buttonSprites = null;
-        // menu is dropped too, so the next enter rebuilds it.
+        // menu is dropped too, so the next onEnter rebuilds it.
         menu = null;
     }
 

@@ -64,12 +64,11 @@ public final class Texts {
 	public static final StringBuffer hellLine;
 	public static final StringBuffer timeOutLabel;
 	public static final StringBuffer savepointLabel;
-	public static final StringBuffer backLabel;
 
 	static {
 		
 		new StringBuffer("get");
-		backLabel = new StringBuffer("back");
+		new StringBuffer("back");
 		// The remaining fields are blank finals, and Java requires each one to be assigned exactly
 		// once in this block.
 		creditsText = new StringBuffer("3d diamond fever\n\n\ncopyrights 2008 by examplesoft\n\nexamplesoft.example\n\n\n\nteam leader\n\nalex doe\n\n\n\nprogrammers\n\nbob\nroe\n\ncarl\nmoe\n\ndan\nlee\n\neve\nfox\n\n\n\ngraphics and design\n\nfay\nkim\n\n\n\nmusic\n\ngus\nray\n");

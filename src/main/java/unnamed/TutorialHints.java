@@ -15,7 +15,7 @@ public final class TutorialHints implements Behaviour {
       };
   public static short currentDistance = 0;
   /**
-   * Starts at -1 so the first apply selects index 0.
+   * Starts at -1 so the first update selects index 0.
    */
   public static short hintIndex = -1;
   public static short hintY = 176;

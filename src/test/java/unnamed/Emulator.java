@@ -2,6 +2,7 @@ package unnamed;
 
 import application.WagonsMIDlet;
 
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public final class Emulator {
     /** 0xRRGGBB of the device screen after the last frame. */
     public static int pixel(int x, int y) {
         J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
-        return image.getData()[x + y * image.getWidth()] & 0xFFFFFF;
+        return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
     private static void clear(Class type, String name) throws Exception {
