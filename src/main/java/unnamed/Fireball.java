@@ -12,7 +12,6 @@ public final class Fireball extends GameEntity
 {
     public boolean flying;
     public int elapsed;
-    public int homeX, homeY;
     public Vector2 velocity = new Vector2();
 
     public final void update( int x, int y, int z, Object p )
@@ -26,8 +25,6 @@ public final class Fireball extends GameEntity
             animator.mode = 30;
             animator.play( "fireball", 0 );
             animator.setPosition( x, y, z + 30, 0 );
-            homeX = x;
-            homeY = y;
             flying = false;
         }
         catch( Exception e )
@@ -36,12 +33,15 @@ public final class Fireball extends GameEntity
         }
     }
 
-    public final void launch( GameLevel state )
+    /**
+     * Thrown from x, y, where the boss stands.
+     */
+    public final void launch( GameLevel state, int x, int y )
     {
-        animator.posX = homeX;
-        animator.posY = homeY;
-        velocity.x = state.camera.x - homeX;
-        velocity.y = state.camera.y - homeY;
+        animator.posX = x;
+        animator.posY = y;
+        velocity.x = state.camera.x - x;
+        velocity.y = state.camera.y - y;
         velocity.normalize();
         elapsed = 0;
         flying = true;

@@ -22,7 +22,7 @@ public final class FireballGroup extends GameEntity
     }
 
     /**
-     * Every placement, a reused boss included, restores full health.
+     * Every placement, a reused boss included, restores full health and puts the fireballs out.
      */
     public final void update( int x, int y, int z, Object p )
     {
@@ -39,6 +39,10 @@ public final class FireballGroup extends GameEntity
         catch( Exception e )
         {
             e.printStackTrace();
+        }
+        for( int i = 0; i < maxFireballs; i++ )
+        {
+            fireballs[i].flying = false;
         }
         activeCount = 0;
         launchTimer = 0;
@@ -80,7 +84,7 @@ public final class FireballGroup extends GameEntity
             {
                 if( !fireballs[i].flying )
                 {
-                    fireballs[i].launch( state );
+                    fireballs[i].launch( state, animator.posX, animator.posY );
                     if( i >= activeCount )
                     {
                         activeCount = i + 1;
