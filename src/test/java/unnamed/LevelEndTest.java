@@ -120,6 +120,10 @@ public class LevelEndTest {
         assertEquals("StateLoading", Emulator.screen());
         Emulator.frames(3);
         assertEquals("2", level.levelData.levelName);
+        // the progress is read back on the next start
+        WagonsMIDlet.levelsComplete = 1;
+        Emulator.restart();
+        assertEquals(2, WagonsMIDlet.levelsComplete);
     }
 
     @Test
