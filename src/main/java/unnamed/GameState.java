@@ -26,7 +26,7 @@ public final class GameState extends BaseScreen
           ((colorTable[1][1]) << 8  ) +
           ((colorTable[1][2]) << 0  );
     
-    // must enter state with a CaveGame
+    // must enter state with a GameLevel
     private GameLevel state = null;
     
     /**
@@ -52,7 +52,7 @@ public final class GameState extends BaseScreen
 
     public final boolean enter(Object param)
     {
-        // The parameter must be a CaveGame, or the cast throws ClassCastException.
+        // The parameter must be a GameLevel, or the cast throws ClassCastException.
         state = (GameLevel) param;
 
         buttons = (AnimatedSprite2) ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);

@@ -182,7 +182,7 @@ public class Guard extends GameEntity
         cy = (animator.posY - y) >> 8;
 
         // A positive dot product means the guard lies ahead of the player's velocity. It reads the
-        // shared CaveGame instance.
+        // shared GameLevel instance.
         int dot = ((cx * GameLevel.getInstance().cameraCurrent.x)>>8) + ((cy * GameLevel.getInstance().cameraCurrent.y)>>8);
         
         if( dot > 0 )

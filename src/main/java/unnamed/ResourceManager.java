@@ -51,8 +51,10 @@ public final class ResourceManager {
         throw new RuntimeException("ResourceName can't be null.");
       }
 
-      // createResource returns null for missing images and for some sound types, so those entries
-      // fail here and end the load.
+      // createResource returns null for some sound types and for an image that fails to read, so
+      // those entries fail here and end the load. A missing image never gets here: createImage
+      // throws a NullPointerException for the missing stream, which ends the load without naming
+      // the resource.
       if (resource == null) {
         throw new RuntimeException(new StringBuffer().append("Can't add null object. Resource name: ").append(resourceName).toString());
       }
