@@ -4,8 +4,6 @@ import application.records.RMSHighscores;
 
 import framework.MIDletTemplate;
 
-import javax.microedition.rms.RecordStore;
-
 import unnamed.CharData;
 import unnamed.ControlsMenu;
 import unnamed.CreditsMenu;
@@ -24,6 +22,7 @@ import unnamed.MusicPlayer;
 import unnamed.NicknameState;
 import unnamed.OptionsState;
 import unnamed.ReadyState;
+import unnamed.RecordStorage;
 import unnamed.ResetHighScoresState;
 import unnamed.ResourceLoadListener;
 import unnamed.ResourceManager;
@@ -107,24 +106,17 @@ public final class WagonsMIDlet extends MIDletTemplate implements ResourceLoadLi
         }
     }
 
-    /** A level left in progress (not the tutorial) is saved with its number for continue. */
+    /**
+     * A level left in progress with the right soft key (not the tutorial, not one given up through
+     * level select) is saved with its number, the lives and the total score for continue.
+     */
     public void onCleanup() {
         MusicPlayer.closeAll();
         GameLevel level = GameLevel.getInstance();
-        if (level.levelData != null && !level.victory && !GameplayState.replayActive) {
+        if (MainMenuState2.returnedFromGame && !level.victory && !GameplayState.replayActive) {
             level.saveGameToRms();
-            try {
-                RecordStore store = RecordStore.openRecordStore("LastLevel", true);
-                byte[] data = {(byte) LevelSelectState.currentLevel};
-                if (store.getNumRecords() == 0) {
-                    store.addRecord(data, 0, 1);
-                } else {
-                    store.setRecord(1, data, 0, 1);
-                }
-                store.closeRecordStore();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            RecordStorage.save("LastLevel", new byte[] {(byte) Integer.parseInt(level.levelData.levelName)});
+            RecordStorage.save("LifeAndScore", new byte[] {lifeCount, (byte) (totalScore & 0xFF), (byte) (totalScore >> 8)});
         }
     }
 

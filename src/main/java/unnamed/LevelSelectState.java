@@ -135,8 +135,10 @@ public final class LevelSelectState extends BaseScreen implements MenuListener {
         // updateThumbnail uses thumbnails, so it must run after this load.
         try { thumbnails = new AnimatedSprite2(Image.createImage("/thumbnails.png"), 6); } catch(IOException e) { e.printStackTrace(); }
         updateThumbnail();
-        // Entering level select removes any saved Game store, and with it the continue offer.
+        // Entering level select gives up the game in progress: it removes any saved Game store, and
+        // with it the continue offer, and the game is not saved again when the MIDlet ends.
         if(RecordStorage.exists("Game")) { RecordStorage.delete("Game"); MainMenuState2.canContinue = false; }
+        MainMenuState2.returnedFromGame = false;
         return true;
     }
 

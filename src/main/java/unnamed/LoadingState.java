@@ -86,7 +86,8 @@ public final class LoadingState extends BaseScreen implements ResourceLoadListen
             if ("RMS".equals(levelName))
             {
                 level.loadSavedGame();
-                // Lives and score as the level started: 3 bytes, lives then the score low byte first.
+                // Lives and score as the player left the level: 3 bytes, lives then the score low byte
+                // first.
                 if (RecordStorage.exists("LifeAndScore"))
                 {
                     RecordStore store = RecordStore.openRecordStore("LifeAndScore", false);

@@ -26,10 +26,18 @@ public final class RecordStorage {
         RecordStore.openRecordStore(name, true).closeRecordStore();
     }
 
-    /** Replaces record 1, or adds it to an empty store. Errors are only logged. */
+    /** Saves the table's bytes as record 1. Errors are only logged. */
     public static void save(String name, RMSHighscores table) {
         try {
-            byte[] data = table.toBytes();
+            save(name, table.toBytes());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Replaces record 1, or adds it to an empty store. Errors are only logged. */
+    public static void save(String name, byte[] data) {
+        try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);

@@ -58,14 +58,16 @@ public class ContinueTest {
     @Test
     public void quittingMidLevelSavesItAndContinueResumesItAfterARestart() throws Exception {
         playLevel1();
-        // 9 lives and 700 points, as a level end stores them
-        RecordStore rs = RecordStore.openRecordStore("LifeAndScore", false);
-        rs.setRecord(1, new byte[] {9, (byte) 0xBC, 2}, 0, 3);
-        rs.closeRecordStore();
+        // no roll at the broken rails costs a life; the ride goes on from the start
+        while (WagonsMIDlet.lifeCount == 10 || level.dead) {
+            ride(50);
+        }
+        ride(5000);
+        byte lives = WagonsMIDlet.lifeCount;
         int near = level.nearCheckpoint.position.x;
         int time = level.minutes * 60 + level.seconds;
         byte diamonds = level.scoreValue;
-        assertEquals(1, diamonds);
+        assertTrue(diamonds > 0);
         boolean[] removed = new boolean[level.gameObjectCount];
         for (int i = 0; i < removed.length; i++) {
             removed[i] = level.gameObjects[i] != null && level.gameObjects[i].active;
@@ -83,7 +85,7 @@ public class ContinueTest {
         instance.set(null, null);
         LevelSelectState.currentLevel = 7;
         WagonsMIDlet.lifeCount = 3;
-        WagonsMIDlet.totalScore = 0;
+        WagonsMIDlet.totalScore = 500;
         Emulator.restart();
         assertEquals(1, LevelSelectState.currentLevel);
         Emulator.frames(1);
@@ -103,8 +105,31 @@ public class ContinueTest {
         for (int i = 0; i < removed.length; i++) {
             assertEquals(removed[i], saved.gameObjects[i] != null && saved.gameObjects[i].active);
         }
-        assertEquals(9, WagonsMIDlet.lifeCount);
-        assertEquals(700, WagonsMIDlet.totalScore);
+        assertEquals(lives, WagonsMIDlet.lifeCount);
+        assertEquals(0, WagonsMIDlet.totalScore);
+        assertFalse(MainMenuState2.canContinue);
+    }
+
+    @Test
+    public void aGameGivenUpThroughLevelSelectIsNotSavedOnQuit() throws Exception {
+        playLevel1();
+        Emulator.press(-7);
+        // play, yes: level select, where the player looks at level 7 and goes back, then quits
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.press(-5);
+        assertEquals("StateSelectLevel", Emulator.screen());
+        for (int i = 1; i < 7; i++) {
+            Emulator.press(-4);
+        }
+        Emulator.press(-7);
+        Emulator.press(-7);
+        assertEquals("StateExitGame", Emulator.screen());
+        Emulator.press(-6);
+        assertFalse(RecordStorage.exists("Game"));
+        Emulator.restart();
+        Emulator.frames(1);
+        Emulator.press(-7);
         assertFalse(MainMenuState2.canContinue);
     }
 

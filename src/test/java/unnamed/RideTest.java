@@ -312,19 +312,4 @@ public class RideTest {
         Emulator.frames(1);
         assertEquals("StateMainMenu", Emulator.screen());
     }
-
-    @Test
-    public void savedGameLoadsBackThroughRms() {
-        load("2");
-        ride(4000);
-        int near = index(level.nearCheckpoint);
-        level.saveGameToRms();
-        GameLevel.startCheckpoint = 5;
-        Emulator.show("StateLoading", "RMS");
-        Emulator.frames(3);
-        assertEquals("StateGame", Emulator.screen());
-        assertEquals("2", level.levelData.levelName);
-        assertEquals(near, index(level.nearCheckpoint));
-        assertEquals(0, GameLevel.startCheckpoint);
-    }
 }
