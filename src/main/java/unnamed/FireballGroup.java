@@ -12,6 +12,9 @@ public final class FireballGroup extends GameEntity
     /** Fireballs 0..activeCount-1 have been thrown at least once and join the render list. */
     public static int activeCount;
     public int launchTimer;
+    /** Health left, and the level it is for: a respawn re-places the boss in the same level. */
+    public static int health;
+    public static LevelData placedIn;
 
     static
     {
@@ -22,7 +25,8 @@ public final class FireballGroup extends GameEntity
     }
 
     /**
-     * Every placement, a reused boss included, restores full health and puts the fireballs out.
+     * Every placement puts the fireballs out. A newly loaded level restores full health; a
+     * respawn keeps the health the boss had.
      */
     public final void update( int x, int y, int z, Object p )
     {
@@ -46,7 +50,13 @@ public final class FireballGroup extends GameEntity
         }
         activeCount = 0;
         launchTimer = 0;
-        GameLevel.getInstance().chargeLevel = maxFireballs;
+        GameLevel level = GameLevel.getInstance();
+        if( placedIn != level.levelData )
+        {
+            placedIn = level.levelData;
+            health = maxFireballs;
+        }
+        level.chargeLevel = health;
     }
 
     public final void onEvent( int time, GameLevel state )
@@ -65,7 +75,8 @@ public final class FireballGroup extends GameEntity
             {
                 state.fireJustPressed = false;
                 state.awardBonus();
-                if( --state.chargeLevel == 0 )
+                health = --state.chargeLevel;
+                if( health == 0 )
                 {
                     state.controlsEnabled = false;
                     state.victory = true;

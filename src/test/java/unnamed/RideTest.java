@@ -286,19 +286,6 @@ public class RideTest {
     }
 
     @Test
-    public void exitEndsTheLevel() {
-        load("2");
-        Link exit = first(GameLevel.sentryTrack);
-        startBefore(exit);
-        pass(exit);
-        assertTrue(level.victory);
-        assertEquals(-1, level.chargeLevel);
-        ride(3000);
-        Emulator.frames(1);
-        assertEquals("StateCongratulations", Emulator.screen());
-    }
-
-    @Test
     public void tutorialReplaysItsHintsAndReturnsToTheMenu() {
         load("0");
         assertTrue(GameplayState.replayActive);

@@ -163,42 +163,41 @@ public class WorldObjectsTest {
     }
 
     @Test
-    public void bossThrowsFireballsAndFallsAfterSixHits() {
+    public void bossIsBeatenByShotsFiredWhileItIsUnderTheAim() {
         load("4");
         assertEquals(FireballGroup.maxFireballs, level.chargeLevel);
         String clock = level.timerText.toString();
-        BaseScreen game = Emulator.context.current;
-        for (int t = 0; t < 1000; t += 50) {
-            game.update(50);
-        }
-        assertEquals(clock, level.timerText.toString());
-
         GameEntity boss = object(10, -1);
-        aimAt(boss, 100);
-        level.firing = false;
-        boss.onEvent(1600, level);
-        assertEquals(1, FireballGroup.activeCount);
-        Fireball fireball = FireballGroup.fireballs[0];
-        assertTrue(fireball.flying);
-        for (int t = 0; t < 3000 && !fireball.collides(level.camera.x, level.camera.y, 1); t += 50) {
-            fireball.onEvent(50, level);
+        BaseScreen game = Emulator.context.current;
+        int health = level.chargeLevel;
+        // fire is held while the boss is drawn ahead, within a few degrees of the aim
+        for (int t = 0; t < 120000 && !level.victory; t += 50) {
+            int dx = boss.animator.posX - level.camera.x >> 11;
+            int dy = boss.animator.posY - level.camera.y >> 11;
+            int bearing = (TrigTable.atan2(dy, dx) - (level.heading >> Constants.FIXED_SHIFT) + 360) % 360;
+            if ((bearing < 10 || bearing > 350) && dx * dx + dy * dy < 130 * 130) {
+                Emulator.hold(-5);
+            } else {
+                Emulator.release(-5);
+            }
+            game.pollKeys();
+            game.update(50);
+            // a respawn does not heal the boss
+            assertTrue(level.chargeLevel <= health);
+            health = level.chargeLevel;
         }
-        fireball.tick(level);
-        assertEquals(9, WagonsMIDlet.lifeCount);
-        assertTrue(level.dead);
-
-        level.dead = false;
-        level.controlsEnabled = true;
-        for (int i = 0; i < FireballGroup.maxFireballs; i++) {
-            shoot(boss);
-        }
+        Emulator.release(-5);
         assertEquals(0, level.chargeLevel);
-        assertTrue(level.victory && level.dead);
+        assertTrue(level.victory);
+        // its fireballs took lives on the way; the clock stands in a boss level
+        assertTrue(WagonsMIDlet.lifeCount < 10);
+        assertEquals(clock, level.timerText.toString());
         for (int t = 0; t < 3000; t += 50) {
             game.update(50);
         }
         Emulator.frames(1);
         assertEquals("StateCongratulations", Emulator.screen());
+        assertEquals(5, LevelSelectState.currentLevel);
     }
 
     @Test
