@@ -1,9 +1,5 @@
 package unnamed;
 
-import application.WagonsMIDlet;
-
-import framework.MIDletTemplate;
-
 /**
  * A fireball thrown by the boss. It flies from the boss toward where the camera was at the
  * throw; it hits the wagon like a guard does, and a shot puts it out.
@@ -95,23 +91,7 @@ public final class Fireball extends GameEntity
     public final void tick( GameLevel state )
     {
         flying = false;
-        if( !state.controlsEnabled )
-        {
-            return;
-        }
-        if( WagonsMIDlet.vibraEnabled )
-        {
-            MIDletTemplate.vibrate( 1000 );
-        }
-        if( !state.dead )
-        {
-            WagonsMIDlet.lifeCount--;
-        }
-        state.controlsEnabled = false;
-        state.straightenMode = true;
-        state.frozen = true;
-        state.dead = true;
-        state.headingVelocity = -10 << Constants.FIXED_SHIFT;
+        Guard.crash( state, layer );
     }
 
     public final void visit( ScanlineRenderer scan, int depth )

@@ -195,6 +195,14 @@ public class Guard extends GameEntity
 
     public final void tick( GameLevel state )
     {
+        crash( state, layer );
+    }
+
+    /**
+     * The crash when the wagon is reached; the boss's fireballs crash it the same way.
+     */
+    static void crash( GameLevel state, byte layer )
+    {
         // Ignored while controls are off, so repeated contact during one death is not counted
         // again.
         if( !state.controlsEnabled )
