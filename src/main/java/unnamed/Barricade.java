@@ -40,7 +40,7 @@ public final class Barricade extends Actor
             animation.x += (scratch.x * 3 * time) >> 2;
             animation.y += (scratch.y * 3 * time) >> 2;
             
-            if( (animation.scale) > 0 )
+            if( (animation.scale) <= 0 )
             {
                 remove = true;
             }

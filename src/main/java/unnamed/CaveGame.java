@@ -228,8 +228,14 @@ public final class CaveGame
             {
                 // Only record 1 is used.
                 RecordStore store = RecordStore.openRecordStore("Game", false);
-                this.loadFromBytes(store.getRecord(1));
-                store.closeRecordStore();
+                try
+                {
+                    this.loadFromBytes(store.getRecord(1));
+                }
+                finally
+                {
+                    store.closeRecordStore();
+                }
             }
             catch (Exception ex)
             {
@@ -246,13 +252,20 @@ public final class CaveGame
         try
         {
             RecordStore store = RecordStore.openRecordStore("Game", true);
-            byte[] data = this.toByteArray();
-            // The first save adds the single record, which becomes id 1. Later saves overwrite it.
-            if (store.getNumRecords() == 0)
-                store.addRecord(data, 0, data.length);
-            else
-                store.setRecord(1, data, 0, data.length);
-            store.closeRecordStore();
+            try
+            {
+                byte[] data = this.toByteArray();
+                // The first save adds the single record, which becomes id 1. Later saves
+                // overwrite it.
+                if (store.getNumRecords() == 0)
+                    store.addRecord(data, 0, data.length);
+                else
+                    store.setRecord(1, data, 0, data.length);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         catch (Exception ex)
         {
@@ -471,6 +484,7 @@ public final class CaveGame
             if ((objects == null) || (objects.length < _objectCount))
                 objects = new Actor[_objectCount];
             this.enemyLockOn = -1; // no boss in this level
+            bossNotSpawned = true;
 
             System.out.println(":: game objects count " + _objectCount);
             Object spawnData = null;
@@ -505,7 +519,7 @@ public final class CaveGame
                     for (; j < objects.length; j++)
                     {
                         // A new object is made when the slot is empty, when the search reaches the
-                        // last slot, or for a boss before any Boss exists. Otherwise a leftover
+                        // last slot, or for the first boss of this load. Otherwise a leftover
                         // object of the same kind from an earlier level is swapped into slot i.
                         if ((objects[j] == null) || j == objects.length - 1 || (type == 10 && bossNotSpawned))
                         {
@@ -553,8 +567,8 @@ public final class CaveGame
                                         part.index = (short)i;
                                     }
 
-                                    // Static, so later levels reuse this Boss through the kind
-                                    // match above instead of creating another.
+                                    // Reset on each load, so every load of a boss level
+                                    // creates its Boss here.
                                     bossNotSpawned = false;
 
                                     break;
@@ -1516,7 +1530,7 @@ public final class CaveGame
 
             this.minutes = input.readByte();
             this.seconds = input.readByte();
-            this.millis = input.readByte();
+            this.millis = input.readShort();
             this.updateTimeText();
 
             this.savedSeconds = input.readInt();
@@ -1630,7 +1644,7 @@ public final class CaveGame
             output.writeInt(this.tilt);
             output.writeByte(this.minutes);
             output.writeByte(this.seconds);
-            output.writeByte(this.millis);
+            output.writeShort(this.millis);
             output.writeInt(this.savedSeconds);
             output.writeByte(this.livesLeft);
             output.writeByte(this.savedLives);
@@ -1640,7 +1654,7 @@ public final class CaveGame
             for (short i = 0; i < objectCount; i++)
             {
                 // Only removed objects are listed; the rest are spawned again from the level data
-                test = (this.objects[i] == null) || this.objects[i].removed;
+                test = (this.objects[i] != null) && this.objects[i].removed;
                 if (test)
                     output.writeShort(i);
                 else

@@ -66,7 +66,7 @@ public final class Fireball extends GameEntity
         {
             int dispAngle = TrigTable.atan2( animator.posY - state.camera.y, animator.posX - state.camera.x );
             int diff = dispAngle - ( state.heading >> Constants.FIXED_SHIFT );
-            if( diff < Guard.hitAngle && diff > -Guard.hitAngle || diff < -360 + ( Guard.hitAngle << 1 ) )
+            if( diff < Guard.hitAngle && diff > -Guard.hitAngle || diff < -360 + ( Guard.hitAngle << 1 ) || diff > 360 - ( Guard.hitAngle << 1 ) )
             {
                 state.fireJustPressed = false;
                 flying = false;

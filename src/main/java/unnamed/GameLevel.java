@@ -197,8 +197,11 @@ public final class GameLevel {
         if (RecordStorage.exists("Game")) {
             try {
                 RecordStore store = RecordStore.openRecordStore("Game", false);
-                deserializeState(store.getRecord(1));
-                store.closeRecordStore();
+                try {
+                    deserializeState(store.getRecord(1));
+                } finally {
+                    store.closeRecordStore();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
                 System.out.println(":: Exception in loadLevelFromRMS()");
@@ -215,13 +218,16 @@ public final class GameLevel {
     public final void saveGameToRms() {
         try {
             RecordStore store = RecordStore.openRecordStore("Game", true);
-            byte[] data = serializeState();
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                byte[] data = serializeState();
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println(":: Exception in saveLevelToRMS()");
@@ -1351,7 +1357,7 @@ public final class GameLevel {
             speed = dis.readInt();
             minutes = dis.readByte();
             seconds = dis.readByte();
-            millisLeft = dis.readByte();
+            millisLeft = dis.readShort();
             updateTimerText();
             savedTicks = dis.readInt();
             scoreValue = dis.readByte();
@@ -1464,7 +1470,7 @@ public final class GameLevel {
             dos.writeInt(speed);
             dos.writeByte(minutes);
             dos.writeByte(seconds);
-            dos.writeByte(millisLeft);
+            dos.writeShort(millisLeft);
             dos.writeInt(savedTicks);
             dos.writeByte(scoreValue);
             dos.writeByte(savedScore);
@@ -1484,7 +1490,7 @@ public final class GameLevel {
                         dos.writeShort(id);
                         gameObjects[id].active = true;
                     }
-                } else {
+                } else if (gameObjects[id] != null) {
                     dos.writeShort(id);
                 }
             }

@@ -125,27 +125,26 @@ public final class GameState extends BaseScreen
             for (x = x0; x < x1; x++) {
                 yTmp = y;
 
-                if (yTmp > 166 || yTmp < 10 || x > 188 || x < 10) {
-                    continue;
-                }
-                // Counter values 0..4 give 5 dark dots and 5..10 give 6 red dots, then the counter
-                // resets.
-                if(dashCounter < 5)
-                {
-                    g.setColor( 0x121212 );
-                    dashCounter++;
-                }
-                else
-                {
-                    g.setColor( 0xFF0000 );
-                    dashCounter++;
-                    if(dashCounter > 10) {
-                        dashCounter = 0;
+                if (yTmp <= 166 && yTmp >= 10 && x <= 188 && x >= 10) {
+                    // Counter values 0..4 give 5 dark dots and 5..10 give 6 red dots, then the counter
+                    // resets.
+                    if(dashCounter < 5)
+                    {
+                        g.setColor( 0x121212 );
+                        dashCounter++;
                     }
-                }
+                    else
+                    {
+                        g.setColor( 0xFF0000 );
+                        dashCounter++;
+                        if(dashCounter > 10) {
+                            dashCounter = 0;
+                        }
+                    }
 
-                // The axes are swapped here, so y is the screen x.
-                g.fillArc(yTmp - 2, x - 2, 4, 4, 0, 360);
+                    // The axes are swapped here, so y is the screen x.
+                    g.fillArc(yTmp - 2, x - 2, 4, 4, 0, 360);
+                }
                 error += deltay;
 
                 // Step y once the accumulated error reaches half of deltax. With deltax 4 and
@@ -157,24 +156,23 @@ public final class GameState extends BaseScreen
             }
         } else {
             for (x = x0; x < x1; x++) {
-                if (x > 166 || x < 10 || y > 188 || y < 10) {
-                    continue;
-                }
-                if(dashCounter < 5)
-                {
-                    g.setColor( 0x121212 );
-                    dashCounter++;
-                }
-                else
-                {
-                    g.setColor( 0xFF0000 );
-                    dashCounter++;
-                    if(dashCounter > 10) {
-                        dashCounter = 0;
+                if (x <= 166 && x >= 10 && y <= 188 && y >= 10) {
+                    if(dashCounter < 5)
+                    {
+                        g.setColor( 0x121212 );
+                        dashCounter++;
                     }
-                }
+                    else
+                    {
+                        g.setColor( 0xFF0000 );
+                        dashCounter++;
+                        if(dashCounter > 10) {
+                            dashCounter = 0;
+                        }
+                    }
 
-                g.fillArc(x - 2, y - 2, 4, 4, 0, 360);
+                    g.fillArc(x - 2, y - 2, 4, 4, 0, 360);
+                }
                 error += deltay;
                 if (2 * error >= deltax) {
                     y += ystep;
@@ -334,7 +332,7 @@ public final class GameState extends BaseScreen
         {
             if( state.checkpoints[i].kind >= 0 )
             {
-                state.checkpoints[i].kind ^= 0x40;
+                state.checkpoints[i].kind &= ~0x40;
             }
             else
             {
@@ -436,7 +434,7 @@ public final class GameState extends BaseScreen
                     tileIndex = tx + ty * Terrain.cellsPerRow;
 
                     if ( ty < Terrain.rows && ty >= 0 && tx >= 0 && tx < Terrain.cellsPerRow
-                            && tileIndex > 0 && tileIndex < Terrain.tileSets.length )
+                            && tileIndex >= 0 && tileIndex < Terrain.tileSets.length )
                     {
                         tile = Terrain.tileSets[ tileIndex ];
 

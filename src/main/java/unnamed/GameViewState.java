@@ -331,7 +331,7 @@ public final class GameViewState extends BaseScreen
 		for( int j = 0; j < gameModel.checkpointCount; j++ ) 
     {
 			if( gameModel.checkpoints[j].kind >= 0 )
-				gameModel.checkpoints[j].kind ^= 0x40;
+				gameModel.checkpoints[j].kind &= ~0x40;
 			else
 				gameModel.checkpoints[j].kind |= 0x40;
 		}
@@ -391,7 +391,7 @@ public final class GameViewState extends BaseScreen
 					int a7 = a5 + a6 * Terrain.cellsPerRow;
 					
 					if( a6 < Terrain.rows && a6 >= 0 
-									&& a5 >= 0 && a5 < Terrain.cellsPerRow && a7 > 0 
+									&& a5 >= 0 && a5 < Terrain.cellsPerRow && a7 >= 0 
 									&& a7 < Terrain.tileSets.length )
 					{
 						PixelBlock ta8 = Terrain.tileSets[a7];

@@ -103,11 +103,13 @@ public class Guard extends GameEntity
 
             int dispAngle = TrigTable.atan2( deltaY, deltaX );
 
-            // Hit when the bearing is within hitAngle of the heading. The third test covers a
-            // difference that wraps past -360; with hitAngle 12 that is below -336.
+            // Hit when the bearing is within hitAngle of the heading. The last two tests cover a
+            // difference that wraps past -360 or 360; with hitAngle 12 that is below -336 or
+            // above 336.
             if( ( dispAngle - (state.heading >> Constants.FIXED_SHIFT ) ) < getHitAngle() &&
                 ( dispAngle - (state.heading >> Constants.FIXED_SHIFT ) ) > -getHitAngle() ||
-                    (dispAngle - (state.heading >> Constants.FIXED_SHIFT )) < -360 + (getHitAngle() << 1) )
+                    (dispAngle - (state.heading >> Constants.FIXED_SHIFT )) < -360 + (getHitAngle() << 1) ||
+                    (dispAngle - (state.heading >> Constants.FIXED_SHIFT )) > 360 - (getHitAngle() << 1) )
             {
                 state.awardBonus();
                 

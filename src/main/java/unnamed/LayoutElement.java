@@ -144,7 +144,7 @@ public final class LayoutElement
                 textX -= width - margin;
             else
             if((anchor & 2) != 0)
-                textX -= (width >> 1) + (renderer.textWidth(text.length()) >> 1);
+                textX -= (width >> 1) + (renderer.textWidth(text.length() / columns) >> 1);
             else
             if((anchor & 4) != 0)
                 textX -= renderer.textWidth(text.length() / columns);
@@ -160,7 +160,8 @@ public final class LayoutElement
             if((anchor & 0x20) != 0)
             {
                 textY += height >> 1;
-                textY -= renderer.textHeight(columns) >> 1;
+                textY -= renderer.textHeight(columns);
+                textY -= margin;
             } else
             {
                 return;

@@ -100,8 +100,11 @@ public final class LevelEndMenu extends BaseScreen implements MenuListener {
 		
 			try {
 				RecordStore r = RecordStore.openRecordStore("LevelsCompleted", false);
-				r.setRecord(1, new byte[]{(byte)WagonsMIDlet.levelsComplete}, 0, 1);
-				r.closeRecordStore();
+				try {
+					r.setRecord(1, new byte[]{(byte)WagonsMIDlet.levelsComplete}, 0, 1);
+				} finally {
+					r.closeRecordStore();
+				}
 			} catch(Exception ex) {
 				ex.printStackTrace();
 				System.out.println(":: Exception when updating LevelsCompleted record store.");
@@ -111,10 +114,13 @@ public final class LevelEndMenu extends BaseScreen implements MenuListener {
 		if(RecordStorage.exists("LifeAndScore")) {
 			try {
 				RecordStore r = RecordStore.openRecordStore("LifeAndScore", false);
-				// The record is 3 bytes: lives, score bits 0-7 and score bits 8-15. Higher score
-				// bits are dropped, for example 1000 is stored as 0xE8, 0x03.
-				r.setRecord(1, new byte[] { WagonsMIDlet.lifeCount, (byte)(WagonsMIDlet.totalScore & 0x000000ff), (byte)(WagonsMIDlet.totalScore >> 8) } , 0, 3);
-				r.closeRecordStore();
+				try {
+					// The record is 3 bytes: lives, score bits 0-7 and score bits 8-15. Higher
+					// score bits are dropped, for example 1000 is stored as 0xE8, 0x03.
+					r.setRecord(1, new byte[] { WagonsMIDlet.lifeCount, (byte)(WagonsMIDlet.totalScore & 0x000000ff), (byte)(WagonsMIDlet.totalScore >> 8) } , 0, 3);
+				} finally {
+					r.closeRecordStore();
+				}
 			} catch(Exception ex) {
 				ex.printStackTrace();
 				System.out.println(":: Exception when reading from LifeAndScore store!");

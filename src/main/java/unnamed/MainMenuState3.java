@@ -78,7 +78,7 @@ public class MainMenuState3 extends BaseScreen implements MenuListener {
     public final void handleKey(int key) {
         if (key == -7) {
             stateManager.changeState(this.getStateName());
-        } else if (key == -7) {
+        } else if (key == -6) {
             MIDletTemplate.midlet.destroyApp(true);
         } else if (key == -1) {
             this.menu.getItem(this.menuId).scrollPosition-=1;

@@ -43,9 +43,10 @@ public final class Mine extends Actor
             int dispAngle = Trig.atan2( deltaY, deltaX );
 
             // Hit when the bearing lies within 10 degrees of the heading. Clearing fired uses up
-            // the shot, so it scores one bonus.
+            // the shot, so it scores one bonus. A difference past -350 or 350 wraps round 0.
             if( ( dispAngle - (state.heading >> Fixed.SHIFT ) ) < 10 &&
-                    ( dispAngle - (state.heading >> Fixed.SHIFT ) ) > -10 )
+                    ( dispAngle - (state.heading >> Fixed.SHIFT ) ) > -10 ||
+                    Math.abs( dispAngle - (state.heading >> Fixed.SHIFT ) ) > 350 )
             {
                 try
                 {

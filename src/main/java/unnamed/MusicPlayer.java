@@ -89,7 +89,7 @@ public final class MusicPlayer {
     Integer key = new Integer(players.size());
     players.put(key, player);
     currentPlayer = player;
-    return 0;
+    return key.intValue();
   }
 
   // Moves the first loaded player one step toward the prefetched state

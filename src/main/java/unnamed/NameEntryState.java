@@ -43,18 +43,22 @@ public final class NameEntryState extends BaseScreen implements MenuListener {
     if (RecordStorage.exists("PlayerName")) {
       try {
         RecordStore recordStore = RecordStore.openRecordStore("PlayerName", false);
-        byte[] data = recordStore.getRecord(1);
-        ByteArrayInputStream byteInputStream = new ByteArrayInputStream(data);
-        DataInputStream dataInputStream = new DataInputStream(byteInputStream);
-        // Record ID 1 is the first record added to a freshly created store, which is how release()
-        // rewrites it.
-        nickname = new StringBuffer(dataInputStream.readUTF());
-        byteInputStream.close();
-        dataInputStream.close();
-        recordStore.closeRecordStore();
+        try {
+          byte[] data = recordStore.getRecord(1);
+          ByteArrayInputStream byteInputStream = new ByteArrayInputStream(data);
+          DataInputStream dataInputStream = new DataInputStream(byteInputStream);
+          // Record ID 1 is the first record added to a freshly created store, which is how
+          // release() rewrites it.
+          nickname = new StringBuffer(dataInputStream.readUTF());
+          byteInputStream.close();
+          dataInputStream.close();
+        } finally {
+          recordStore.closeRecordStore();
+        }
       } catch (Exception exc) {
         exc.printStackTrace();
         System.out.println(":: Exception when reading from PlayerName store!");
+        nickname = new StringBuffer("------");
       }
     } else {
       nickname = new StringBuffer("------");

@@ -65,18 +65,21 @@ public final class NicknameState extends BaseScreen implements MenuListener{
 				// Record 1 is the only record, because exit deletes and recreates the store before
 				// adding it.
 				RecordStore rs = RecordStore.openRecordStore("PlayerName", false);
-				byte[] data = rs.getRecord(1);
+				try {
+					byte[] data = rs.getRecord(1);
 
-				ByteArrayInputStream bais = new ByteArrayInputStream(data);
-				DataInputStream dis = new DataInputStream(bais);
-				nickname = new StringBuffer(dis.readUTF());
-				bais.close();
-				dis.close();
-
-				rs.closeRecordStore();
+					ByteArrayInputStream bais = new ByteArrayInputStream(data);
+					DataInputStream dis = new DataInputStream(bais);
+					nickname = new StringBuffer(dis.readUTF());
+					bais.close();
+					dis.close();
+				} finally {
+					rs.closeRecordStore();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println(":: Exception when reading from PlayerName store!");
+				nickname = new StringBuffer("------");
 			}
 		} else {
 			// Default nickname

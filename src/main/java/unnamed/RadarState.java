@@ -134,12 +134,12 @@ public final class RadarState extends BaseScreen
                       if(blinkCounter>10)blinkCounter=0;
                   }
                   g.fillArc(y-2,x-2,4,4,0,360);
-                  error = error + dy;
-                  if((2 * error)>=dx)
-                  {
-                      y = y + ystep;
-                      error = error - dx;
-                  }
+              }
+              error = error + dy;
+              if((2 * error)>=dx)
+              {
+                  y = y + ystep;
+                  error = error - dx;
               }
           }    
         }else
@@ -157,12 +157,12 @@ public final class RadarState extends BaseScreen
                       if(blinkCounter>10)blinkCounter=0;
                   }
                   g.fillArc(x-2,y-2,4,4,0,360);
-                  error = error + dy;
-                  if((2 * error)>=dx)
-                  {
-                      y = y + ystep;
-                      error = error - dx;
-                  }
+              }
+              error = error + dy;
+              if((2 * error)>=dx)
+              {
+                  y = y + ystep;
+                  error = error - dx;
               }
           }    
         }
@@ -314,7 +314,7 @@ public final class RadarState extends BaseScreen
           // Depends on the bits drawWaypoint left; renderRadar calls this right after it.
           if (vehicle.checkpoints[f].kind >= 0)
           {
-              vehicle.checkpoints[f].kind = (byte)(vehicle.checkpoints[f].kind ^ 0x40);
+              vehicle.checkpoints[f].kind = (byte)(vehicle.checkpoints[f].kind & ~0x40);
           }
           else
           {
@@ -368,7 +368,7 @@ public final class RadarState extends BaseScreen
                 
                 int telem, tx = cxt/Terrain.tileSize, ty = cyt/Terrain.tileSize, si = tx + ty*Terrain.cellsPerRow;
                 
-                if (ty < Terrain.rows && ty >= 0 && tx >= 0 && tx < Terrain.cellsPerRow && si > 0 && si < Terrain.tileSets.length)
+                if (ty < Terrain.rows && ty >= 0 && tx >= 0 && tx < Terrain.cellsPerRow && si >= 0 && si < Terrain.tileSets.length)
                 {
                     final PixelBlock cp = Terrain.tileSets[si];
                     

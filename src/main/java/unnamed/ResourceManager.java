@@ -143,7 +143,7 @@ public final class ResourceManager {
                 // A type ending in '@' also registers poolId@name in resourcesInfo. A repeated key
                 // fails the load.
                 if ((length = type.length()) > 0 && type.charAt(length - 1) == '@') {
-                  type = type.substring(0, length);
+                  type = type.substring(0, length - 1);
                   if (ResourceManager.getResourcesInfo(ResourceManager.this) == null) {
                     ResourceManager.setResourcesInfo(ResourceManager.this, new Hashtable());
                   }

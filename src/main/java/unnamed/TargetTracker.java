@@ -49,8 +49,9 @@ public final class TargetTracker extends GameEntity
                 
             int f = da - (vehicle.heading>>Constants.FIXED_SHIFT);
             
-            // the target is hit when the heading points at it within 10 degrees
-            if (f < 10 && f > -10)
+            // the target is hit when the heading points at it within 10 degrees, on either side of
+            // the wrap from 359 to 0
+            if (f < 10 && f > -10 || f < -350 || f > 350)
             {
                 try
                 {

@@ -42,9 +42,9 @@ public final class TextResourceReader
         int ch = 0;
         lineBuffer.delete(0, lineBuffer.length());
 
-        // available() marks the end of data, so the last line may lack a terminator. At the end an
-        // empty string is returned, the same as for an empty line.
-        while (dataStream.available() > 0 && (ch = dataStream.readUnsignedByte()) != '\r' && ch != '\n')
+        // The last line may lack a terminator. At the end of the stream an empty string is
+        // returned, the same as for an empty line.
+        while ((ch = dataStream.read()) != -1 && ch != '\r' && ch != '\n')
         {
             lineBuffer.append((char)ch);
         }

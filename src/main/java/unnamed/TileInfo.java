@@ -10,7 +10,7 @@ public final class TileInfo
 
 	public byte               flags;
 
-	public static byte         shade;
+	public byte                shade;
 
 	public TileInfo() { }
 

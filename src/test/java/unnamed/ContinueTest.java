@@ -66,6 +66,7 @@ public class ContinueTest {
         byte lives = WagonsMIDlet.lifeCount;
         int near = level.nearCheckpoint.position.x;
         int time = level.minutes * 60 + level.seconds;
+        int millis = level.millisLeft;
         byte diamonds = level.scoreValue;
         assertTrue(diamonds > 0);
         boolean[] removed = new boolean[level.gameObjectCount];
@@ -99,8 +100,8 @@ public class ContinueTest {
         assertNotSame(level, saved);
         assertEquals("1", saved.levelData.levelName);
         assertEquals(near, saved.nearCheckpoint.position.x);
-        // the record keeps the milliseconds in a byte, which may cost a second
-        assertEquals(time, saved.minutes * 60 + saved.seconds, 1);
+        assertEquals(time, saved.minutes * 60 + saved.seconds);
+        assertEquals(millis, saved.millisLeft);
         assertEquals(diamonds, saved.scoreValue);
         for (int i = 0; i < removed.length; i++) {
             assertEquals(removed[i], saved.gameObjects[i] != null && saved.gameObjects[i].active);

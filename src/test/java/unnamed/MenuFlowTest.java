@@ -88,7 +88,7 @@ public class MenuFlowTest {
     }
 
     @Test
-    public void creditsScrollWithUpAndDownAndGoBack() {
+    public void creditsScrollWithUpAndDownAndGoBackOrEndTheMidlet() {
         Emulator.show("StateCredits", null);
         int text = 0xC8C8C8;
         // The first line is text and the second one blank.
@@ -100,6 +100,9 @@ public class MenuFlowTest {
         assertEquals(text, Emulator.pixel(20, 50));
         Emulator.press(-7);
         assertEquals("StateMainMenu", Emulator.screen());
+        Emulator.show("StateCredits", null);
+        Emulator.press(-6);
+        assertNull(Emulator.screen());
     }
 
     @Test

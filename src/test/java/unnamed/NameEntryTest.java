@@ -89,4 +89,20 @@ public class NameEntryTest {
         Emulator.press(-7);
         assertEquals("bbz   ", WagonsMIDlet.highscoresNicknames[0]);
     }
+
+    @Test
+    public void aNameStoreWithoutItsRecordStartsFromDashesAndIsWrittenAgain() throws Exception {
+        Emulator.start();
+        RecordStorage.create("PlayerName");
+        Emulator.restart();
+        Emulator.frames(1);
+        Emulator.press(-7);
+        Emulator.show("StateEnterName", new Integer(0));
+        step(-1);
+        Emulator.press(-7);
+        assertEquals("a     ", WagonsMIDlet.highscoresNicknames[0]);
+        RecordStore names = RecordStore.openRecordStore("PlayerName", false);
+        assertEquals("a     ", new DataInputStream(new ByteArrayInputStream(names.getRecord(1))).readUTF());
+        names.closeRecordStore();
+    }
 }

@@ -127,13 +127,27 @@ public class WorldObjectsTest {
         shoot(sign);
         assertEquals(2, level.scoreValue);
         assertFalse(level.fireJustPressed);
+        // 1 degree off across the wrap from 359 to 0
+        GameEntity other = object(1, -1);
+        aimAt(other, 80);
+        level.heading = 359 << Constants.FIXED_SHIFT;
+        shoot(other);
+        assertEquals(4, level.scoreValue);
 
         Guard enemy = (Guard) object(8, -1);
         aimAt(enemy, 30);
         shoot(enemy);
         assertTrue(enemy.dead);
-        assertEquals(4, level.scoreValue);
+        assertEquals(6, level.scoreValue);
         assertFalse(enemy.collides(level.camera.x, level.camera.y, 1));
+
+        // a bearing of about 358 against a heading of 0
+        load("3");
+        enemy = (Guard) object(8, -1);
+        aimAt(enemy, 30);
+        level.camera.y -= (30 << 11) / 30;
+        shoot(enemy);
+        assertTrue(enemy.dead);
     }
 
     @Test
