@@ -64,9 +64,7 @@ public final class Fireball extends GameEntity
 
         if( state.firing && state.fireJustPressed )
         {
-            int dispAngle = TrigTable.atan2( animator.posY - state.camera.y, animator.posX - state.camera.x );
-            int diff = dispAngle - ( state.heading >> Constants.FIXED_SHIFT );
-            if( diff < Guard.hitAngle && diff > -Guard.hitAngle || diff < -360 + ( Guard.hitAngle << 1 ) || diff > 360 - ( Guard.hitAngle << 1 ) )
+            if( Guard.isAimedAt( state, animator.posX, animator.posY, Guard.hitAngle ) )
             {
                 state.fireJustPressed = false;
                 flying = false;

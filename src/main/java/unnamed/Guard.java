@@ -98,18 +98,7 @@ public class Guard extends GameEntity
         
         if( state.firing && state.fireJustPressed && !dead )
         {
-            int deltaX = this.animator.posX - state.camera.x;
-            int deltaY = this.animator.posY - state.camera.y;
-
-            int dispAngle = TrigTable.atan2( deltaY, deltaX );
-
-            // Hit when the bearing is within hitAngle of the heading. The last two tests cover a
-            // difference that wraps past -360 or 360; with hitAngle 12 that is below -336 or
-            // above 336.
-            if( ( dispAngle - (state.heading >> Constants.FIXED_SHIFT ) ) < getHitAngle() &&
-                ( dispAngle - (state.heading >> Constants.FIXED_SHIFT ) ) > -getHitAngle() ||
-                    (dispAngle - (state.heading >> Constants.FIXED_SHIFT )) < -360 + (getHitAngle() << 1) ||
-                    (dispAngle - (state.heading >> Constants.FIXED_SHIFT )) > 360 - (getHitAngle() << 1) )
+            if( isAimedAt( state, this.animator.posX, this.animator.posY, getHitAngle() ) )
             {
                 state.awardBonus();
                 
@@ -198,6 +187,17 @@ public class Guard extends GameEntity
     public final void tick( GameLevel state )
     {
         crash( state, layer );
+    }
+
+    /**
+     * Whether the bearing of (x, y) from the camera is within hitAngle of the heading; the boss and
+     * its fireballs are aimed at the same way. The last two tests cover a difference that wraps
+     * past -360 or 360; with hitAngle 12 that is below -336 or above 336.
+     */
+    static boolean isAimedAt( GameLevel state, int x, int y, int hitAngle )
+    {
+        int diff = TrigTable.atan2( y - state.camera.y, x - state.camera.x ) - ( state.heading >> Constants.FIXED_SHIFT );
+        return diff < hitAngle && diff > -hitAngle || diff < -360 + ( hitAngle << 1 ) || diff > 360 - ( hitAngle << 1 );
     }
 
     /**
