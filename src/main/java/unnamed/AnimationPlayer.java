@@ -109,16 +109,15 @@ public final class AnimationPlayer implements Drawable
     public final void play( String name, int offset )
     {
         String trimmed = name.trim();
-        String impName = null;
         // check if animation is loaded
         if( this.animation == null || this.animation.name.compareTo( trimmed ) != 0 ) {
-            Animation imp = this.animationSet.find( trimmed );
-            if( imp == null ) {
+            Animation found = this.animationSet.find( trimmed );
+            if( found == null ) {
                 this.animation = null;
                 System.out.println("Animation non exist: " + name);
                 return;
             }
-            this.animation = imp;
+            this.animation = found;
         }
         // seek animation to specified position
         this.seek( offset );

@@ -4,21 +4,21 @@ public final class Barricade extends Actor
 {
     public boolean dead;
     
-    public final void spawn(int x, int y, int l, Object p)
+    public final void spawn(int x, int y, int z, Object data)
     {
         try
         {
             if( this.animation == null )
             {
-                this.animation = new AnimationPlayer( (SpriteSheet) p, 60, 0 );
+                this.animation = new AnimationPlayer( (SpriteSheet) data, 60, 0 );
             }
             
             animation.scale = 60;
             
             this.animation.play( "barykada", 0 );
             
-            l += 5;
-            this.animation.setPosition( x, y, l, 0 );
+            z += 5;
+            this.animation.setPosition( x, y, z, 0 );
             this.dead = false;
         }
         catch( Exception e )
@@ -90,8 +90,8 @@ public final class Barricade extends Actor
         scratch.normalize();
     }
 
-    public final void render( ScanlineRenderer scan, int base )
+    public final void render( ScanlineRenderer scan, int pass )
     {
-        this.animation.draw( scan, base );
+        this.animation.draw( scan, pass );
     }
 }

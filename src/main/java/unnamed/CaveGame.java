@@ -323,7 +323,7 @@ public final class CaveGame
         {
             input = new DataInputStream(getClass().getResourceAsStream(checkpointPath));
             this.checkpointCount = input.readShort();   // No. of checkpoints
-            boolean isLevel1 = (checkpointCount < 255); // small files store links and indices as bytes
+            boolean byteMode = (checkpointCount < 255); // small files store links and indices as bytes
 
             if ((checkpoints == null) || (checkpoints.length < this.checkpointCount))
             {
@@ -331,7 +331,7 @@ public final class CaveGame
                 System.out.println(":: Reallocating checkpoints [####]");
             }
 
-            int speed = 0;
+            int value = 0;
             for (int i = 0; i < checkpointCount; i++)
             {
                 if (checkpoints[i] == null) checkpoints[i] = new Node();
@@ -342,15 +342,15 @@ public final class CaveGame
                 checkpoints[i].data.y = (input.readShort() << 10);
                 // heights is indexed by the raw y. Example: height -8 gives 12, so z = (50+12)<<10
                 // + (6<<10) = 68<<10. The + binds before <<.
-                speed = (byte)Math.abs(TileMap.heights[checkpoints[i].data.y >> 10]);
-                speed = speed * 3 / 2;
-                checkpoints[i].data.z = (50 + speed << 10) + (6 << 10);
+                value = (byte)Math.abs(TileMap.heights[checkpoints[i].data.y >> 10]);
+                value = value * 3 / 2;
+                checkpoints[i].data.z = (50 + value << 10) + (6 << 10);
 
-                if (isLevel1)
+                if (byteMode)
                 {
                     // Byte links are unsigned: values -128..-1 are mapped back to 128..255 below.
-                    checkpoints[i].speed = (short)input.readByte();
-                    checkpoints[i].angle = (short)input.readByte();
+                    checkpoints[i].speed = input.readByte();
+                    checkpoints[i].angle = input.readByte();
                     checkpoints[i].speed = checkpoints[i].speed < 0 ? (short)(checkpoints[i].speed + 256) : checkpoints[i].speed;
                     checkpoints[i].angle = checkpoints[i].angle < 0 ? (short)(checkpoints[i].angle + 256) : checkpoints[i].angle;
                 }
@@ -369,16 +369,16 @@ public final class CaveGame
                 // Gear codes read from the file are rewritten by the three passes below, which use
                 // negative values to mark the nodes that lead into a special node.
                 checkpoints[i].gear = input.readByte();
-                // speed is reused as the sensor count. A count byte above 127 reads negative and
+                // value is reused as the sensor count. A count byte above 127 reads negative and
                 // leaves sensors null.
-                speed = input.readByte();
-                if (speed > 0)
+                value = input.readByte();
+                if (value > 0)
                 {
-                    checkpoints[i].sensors = new short[speed];
-                    for (int j = 0; j < speed; j++)
+                    checkpoints[i].sensors = new short[value];
+                    for (int j = 0; j < value; j++)
                     {
                         // Sensor entries are object indices, read as unsigned 0..255.
-                        checkpoints[i].sensors[j] = (short)input.readByte();
+                        checkpoints[i].sensors[j] = input.readByte();
                         if (checkpoints[i].sensors[j] < 0)
                             checkpoints[i].sensors[j] = (short)(checkpoints[i].sensors[j] + 256);
                     }
@@ -456,21 +456,21 @@ public final class CaveGame
             // marked node get ctrlSpin, with the value chosen here stored in their gear.
             for (int i = 0; i < checkpointCount; i++)
             {
-                speed = -1;
-                if (checkpoints[i].gear == 1) speed = -2; //@slow
-                else if (checkpoints[i].gear == -2) speed = 20; //@spring
-                else if (checkpoints[i].gear == -3) speed = 2; //@spring
-                else if ((checkpoints[i].gear == -4) || (checkpoints[i].gear == -5)) speed = 0; //@barrier
-                else if (checkpoints[i].gear == -6) speed = 4; //@reverse
+                value = -1;
+                if (checkpoints[i].gear == 1) value = -2; //@slow
+                else if (checkpoints[i].gear == -2) value = 20; //@spring
+                else if (checkpoints[i].gear == -3) value = 2; //@spring
+                else if ((checkpoints[i].gear == -4) || (checkpoints[i].gear == -5)) value = 0; //@barrier
+                else if (checkpoints[i].gear == -6) value = 4; //@reverse
 
-                if (speed != -1)
+                if (value != -1)
                 {
                     for (int j = 0; j < checkpointCount; j++)
                     {
                         if ((checkpoints[j].gear == 0) && ((checkpoints[j].speed == i) || (checkpoints[j].angle == i)))
                         {
                             checkpoints[j].trigger = ctrlSpin;
-                            checkpoints[j].gear = (byte)speed;
+                            checkpoints[j].gear = (byte)value;
                         }
                     }
                 }
@@ -487,8 +487,7 @@ public final class CaveGame
             bossNotSpawned = true;
 
             System.out.println(":: game objects count " + _objectCount);
-            Object spawnData = null;
-            Object[] bossData = new Object[2];
+            Object[] mineData = new Object[2];
 
             for (int i = 0; i < _objectCount; i++)
             {
@@ -496,12 +495,12 @@ public final class CaveGame
                 // column, and x>>(16-shift) is the raw coordinate again.
                 int x = (input.readShort() << 16 - TileMap.shift);
                 int y = (input.readShort() << 16 - TileMap.shift);
-                speed = (byte)Math.abs(TileMap.heights[y >> 16 - TileMap.shift]);
-                speed = speed * 3 / 2;
+                value = (byte)Math.abs(TileMap.heights[y >> 16 - TileMap.shift]);
+                value = value * 3 / 2;
                 // Object height is 1.5 times the row height plus the height of the tile at this
                 // cell within the tile.
-                speed += TileMap.tileKinds[(x >> 16) + (y >> 16) * TileMap.width].heightOf(TileMap.tileData[TileMap.tileKinds[(x >> 16) + (y >> 16) * TileMap.width].index][((x >> 16 - TileMap.shift) & TileMap.mask) + ((y >> 16 - TileMap.shift) & TileMap.mask) * TileMap.subSize]);
-                int z = speed;
+                value += TileMap.tileKinds[(x >> 16) + (y >> 16) * TileMap.width].heightOf(TileMap.tileData[TileMap.tileKinds[(x >> 16) + (y >> 16) * TileMap.width].index][((x >> 16 - TileMap.shift) & TileMap.mask) + ((y >> 16 - TileMap.shift) & TileMap.mask) * TileMap.subSize]);
+                int z = value;
                 byte data = input.readByte(); // 'group' and 'type'
                 // Top three bits as a signed byte, so a data byte of 0x80 or more gives a negative
                 // group. type takes only the low four bits.
@@ -597,9 +596,9 @@ public final class CaveGame
                         else
                         if (objects[j].kind == type)
                         {
-                            Actor rotten = objects[j];
+                            Actor reused = objects[j];
                             objects[j] = objects[i];
-                            objects[i] = rotten;
+                            objects[i] = reused;
                             break;
                         }
                     }
@@ -609,9 +608,9 @@ public final class CaveGame
                     //set spriteID/resource for the new object...
                     if (type <= 3)
                     {
-                        bossData[0] = textResources;
-                        bossData[1] = spriteID;
-                        resource = bossData;
+                        mineData[0] = textResources;
+                        mineData[1] = spriteID;
+                        resource = mineData;
                     }
                     else if (type == 10)
                         resource = dropResources;
@@ -636,7 +635,7 @@ public final class CaveGame
             }
 
             // Basement checkpoints...
-            if (isLevel1)
+            if (byteMode)
             {
                 int x = input.readByte();
                 _objectCount = x < 0 ? x + 256 : x;
@@ -651,19 +650,19 @@ public final class CaveGame
                 // This local shadows the static CaveGame.checkpointIndex, which is not touched
                 // here.
                 short checkpointIndex = 0;
-                if (isLevel1)
-                    checkpointIndex = (short)input.readByte();
+                if (byteMode)
+                    checkpointIndex = input.readByte();
                 else
                     checkpointIndex = input.readShort();
 
-                checkpointIndex = (short)(isLevel1 ? (checkpointIndex < 0 ? (checkpointIndex + 256) : checkpointIndex) : checkpointIndex);
-                this.checkpoints[checkpointIndex].data.z += (int)((int)input.readShort() - 50) << 10; //adjust checkpoint's Z/height
+                checkpointIndex = (short)(byteMode ? (checkpointIndex < 0 ? (checkpointIndex + 256) : checkpointIndex) : checkpointIndex);
+                this.checkpoints[checkpointIndex].data.z += (input.readShort() - 50) << 10; //adjust checkpoint's Z/height
             }
 
             input.close();
 
             // Move enemy objects to the front of each checkpoint's sensor list
-            int swapB = -1;
+            int enemyCount = -1;
 
             short temp;
             for (int a = 0; a < checkpointCount; a++)
@@ -671,7 +670,7 @@ public final class CaveGame
                 if ((checkpoints[a].sensors == null) || (checkpoints[a].sensors.length == 0))
                     continue;
 
-                swapB = 0;
+                enemyCount = 0;
 
                 for (int i = 0; i < checkpoints[a].sensors.length; i++)
                 {
@@ -680,13 +679,13 @@ public final class CaveGame
                         (objects[checkpoints[a].sensors[i]].kind == 10) ||
                         (objects[checkpoints[a].sensors[i]].kind == 13))
                     {
-                        swapB++;
+                        enemyCount++;
 
-                        // When i equals swapB-1 the enemy is already in place.
-                        if (i > swapB - 1)
+                        // When i equals enemyCount-1 the enemy is already in place.
+                        if (i > enemyCount - 1)
                         {
-                            temp = checkpoints[a].sensors[swapB - 1];
-                            checkpoints[a].sensors[swapB - 1] = checkpoints[a].sensors[i];
+                            temp = checkpoints[a].sensors[enemyCount - 1];
+                            checkpoints[a].sensors[enemyCount - 1] = checkpoints[a].sensors[i];
                             checkpoints[a].sensors[i] = temp;
                         }
                     }
@@ -986,21 +985,20 @@ public final class CaveGame
         if (this.animTimer >= 200)
         {
             this.animTimer = 0;
-            byte[] tempMap1 = null;
-            byte[] tempMap2 = null;
-            byte tempMap = 0;
+            byte[] swappedRow = null;
+            byte swappedIndex = 0;
             byte[][] map = TileMap.overlayLayer.tiles;
 
             // Swap the animated tile pairs
             for (int i = 0; i < this.tileSwaps.size(); i++)
             {
                 byte[] swap = (byte[])this.tileSwaps.elementAt(i);
-                tempMap1 = map[swap[1]];
+                swappedRow = map[swap[1]];
                 map[swap[1]] = map[swap[0]];
-                map[swap[0]] = tempMap1;
-                tempMap = swap[1];
+                map[swap[0]] = swappedRow;
+                swappedIndex = swap[1];
                 swap[1] = swap[0];
-                swap[0] = tempMap;
+                swap[0] = swappedIndex;
             }
         }
 
@@ -1078,10 +1076,10 @@ public final class CaveGame
             this.bobOffset = (byte)((amt * this.bobRange) >> Fixed.shift);
             // 2621 is the upper tilt clamp, so the delay drops to 0 at top speed. At rest tilt it
             // is about 400*(1-1771/2621), roughly 130 ms.
-            int maxRate = this.fireDelay - (((this.tilt << Fixed.shift) / 2621) * this.fireDelay >> Fixed.shift);
+            int delay = this.fireDelay - (((this.tilt << Fixed.shift) / 2621) * this.fireDelay >> Fixed.shift);
             this.fireTimer += t;
 
-            if ((fireTimer > maxRate) && (this.tilt > 0))
+            if ((fireTimer > delay) && (this.tilt > 0))
             {
                 this.fireTimer = 0;
                 // nextInt can be negative, so the phase ranges over ±(bobSpeed-1).
@@ -1296,14 +1294,14 @@ public final class CaveGame
         int base = 5;
         // 0x070a is 0x0a3d-0x0333, so this maps tilt onto 0..1 in 16-bit fixed point, plus 0x2000
         // (1/8). Resting tilt gives about 0.65.
-        long temp = (long)(((long)(this.tilt - 0x0333) << 0x10) / 0x070a /*tilt range*/) + 0x2000;
+        long temp = (((long)(this.tilt - 0x0333) << 0x10) / 0x070a /*tilt range*/) + 0x2000;
 
         if (temp < 0)
             temp = 0;
         else if (this.millis > 500)
             base += ((this.rng.nextInt() % 4) - 2);
 
-        temp = ((long)(90 * temp) >> 16);
+        temp = ((90 * temp) >> 16);
         // Needle angle in degrees: resting tilt gives about 5+90-58 = 37. It shakes by up to 2 in
         // the first half of each second.
         base += 90 - (int)temp;
@@ -1420,10 +1418,10 @@ public final class CaveGame
         this.zone = this.turnSpeed < -steerThreshold ? 0 : this.turnSpeed > steerThreshold ? (byte)2 : 1;
     }
 
-    private final void updateVisibleObjects(short[] list1)
+    private final void updateVisibleObjects(short[] sensors)
     {
         // An empty list keeps the previous render queue and visible set.
-        if ((list1 == null) || (list1.length == 0)) return;
+        if ((sensors == null) || (sensors.length == 0)) return;
         this.renderer.reset();
         this.renderer.addToQueue(this.tileSet);
         this.visibleCount = 0;
@@ -1444,10 +1442,10 @@ public final class CaveGame
             }
         }
 
-        for (int i = 0; i < list1.length; i++)
+        for (int i = 0; i < sensors.length; i++)
         {
             Actor obj = null;
-            if ((obj = objects[list1[i]]) == null || obj.removed) continue;
+            if ((obj = objects[sensors[i]]) == null || obj.removed) continue;
 
             this.renderer.addToQueue(obj);
 
@@ -1572,8 +1570,8 @@ public final class CaveGame
         try
         {
             // Write the state to a ByteArrayOutputStream and return a byte array
-            ByteArrayOutputStream dos = new ByteArrayOutputStream();
-            DataOutputStream output = new DataOutputStream(dos);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(buffer);
             output.writeUTF(this.levelData.name); // save the level's name
             short flags = 0;
             flags |= (this.cameraActive ? 0x0001 : 0);
@@ -1608,38 +1606,38 @@ public final class CaveGame
             output.writeInt(this.velocity.z);
             output.writeByte(this.zone);
 
-            short renderIndex1 = 0,
-                  renderIndex2 = 0,
-                  renderIndex3 = 0,
-                  renderIndex4 = 0,
-                  renderIndex5 = 0,
-                  renderIndex6 = 0;
+            short startIndex = 0,
+                  nextIndex = 0,
+                  lastIndex = 0,
+                  frontIndex = 0,
+                  targetIndex = 0,
+                  lookIndex = 0;
 
             // Nodes are matched by identity. A node not found among the first checkpointCount is
             // written as 0.
             for (short i = 0; i < checkpointCount; i++)
             {
                 if (this.checkpoints[i] == this.targetCp)
-                    renderIndex5 = i;
+                    targetIndex = i;
                 if (this.checkpoints[i] == this.startCp)
-                    renderIndex1 = i;
+                    startIndex = i;
                 if (this.checkpoints[i] == this.nextCp)
-                    renderIndex2 = i;
+                    nextIndex = i;
                 if (this.checkpoints[i] == this.lastCp)
-                    renderIndex3 = i;
+                    lastIndex = i;
                 if (this.checkpoints[i] == this.lookCp)
-                    renderIndex6 = i;
+                    lookIndex = i;
                 if (this.checkpoints[i] == this.frontCp)
-                    renderIndex4 = i;
+                    frontIndex = i;
             }
 
-            output.writeShort(renderIndex1);
-            output.writeShort(renderIndex2);
-            output.writeShort(renderIndex3);
+            output.writeShort(startIndex);
+            output.writeShort(nextIndex);
+            output.writeShort(lastIndex);
             // Written in the order start, next, last, target, look, front, matching loadFromBytes.
-            output.writeShort(renderIndex5);
-            output.writeShort(renderIndex6);
-            output.writeShort(renderIndex4);
+            output.writeShort(targetIndex);
+            output.writeShort(lookIndex);
+            output.writeShort(frontIndex);
             output.writeInt(this.stepTimer);
             output.writeInt(this.tilt);
             output.writeByte(this.minutes);
@@ -1649,13 +1647,13 @@ public final class CaveGame
             output.writeByte(this.livesLeft);
             output.writeByte(this.savedLives);
 
-            boolean test = false;
+            boolean isRemoved = false;
 
             for (short i = 0; i < objectCount; i++)
             {
                 // Only removed objects are listed; the rest are spawned again from the level data
-                test = (this.objects[i] != null) && this.objects[i].removed;
-                if (test)
+                isRemoved = (this.objects[i] != null) && this.objects[i].removed;
+                if (isRemoved)
                     output.writeShort(i);
                 else
                     if ((this.objects[i] instanceof Diamond) ? ((Diamond)this.objects[i]).collected : (this.objects[i] instanceof Guard) && (((Guard)this.objects[i]).dead))
@@ -1673,9 +1671,9 @@ public final class CaveGame
 
             output.writeByte(this.ammo);
             output.writeShort(CaveGame.checkpointIndex);
-            byte[] data = dos.toByteArray();
+            byte[] data = buffer.toByteArray();
 
-            dos.close();
+            buffer.close();
             output.close();
             return data;
         }

@@ -5,21 +5,21 @@ public final class Mine extends Actor
     public boolean exploded = false;
     
     /**
-     * p must be an Object[] holding a SpriteSheet and an animation name. The player is created
+     * data must be an Object[] holding a SpriteSheet and an animation name. The player is created
      * once and reused on respawn.
      */
-    public final void spawn(int x, int y, int l,Object p)
+    public final void spawn(int x, int y, int z,Object data)
     {
         try
         {
             if( this.animation == null )
             {
-                this.animation = new AnimationPlayer( (SpriteSheet) ((Object[])p)[0], 40, 0 );
+                this.animation = new AnimationPlayer( (SpriteSheet) ((Object[])data)[0], 40, 0 );
             }
             this.animation.scale = 40;
-            l += 15;
-            this.animation.setPosition( x, y, l, 0 );
-            this.animation.play( (String) ((Object[])p)[1], 0 );
+            z += 15;
+            this.animation.setPosition( x, y, z, 0 );
+            this.animation.play( (String) ((Object[])data)[1], 0 );
         }
         catch( Exception e )
         {
@@ -27,9 +27,9 @@ public final class Mine extends Actor
         }
     }
 
-    public final void render( ScanlineRenderer scan, int depth )
+    public final void render( ScanlineRenderer scan, int pass )
     {
-        this.animation.draw( scan, depth );
+        this.animation.draw( scan, pass );
     }
 
     public final void update( int time, CaveGame state )
