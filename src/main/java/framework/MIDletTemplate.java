@@ -68,7 +68,7 @@ public abstract class MIDletTemplate extends MIDlet {
         }
     }
 
-    public static final void vibrate(int i) {
-        midlet.display.vibrate(i);
+    public static final void vibrate(int duration) {
+        midlet.display.vibrate(duration);
     }
 }

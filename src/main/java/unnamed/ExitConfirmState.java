@@ -110,7 +110,7 @@ public final class ExitConfirmState extends BaseScreen implements MenuListener
 			return;
 		}
 		
-		// Any other key goes to the menu, which holds only the text. activateItem ignores it.
+		// Any other key goes to the menu, which holds only the text and so ignores it.
 		menuLayer.handleKey( realKey );
 	}
 
@@ -131,14 +131,14 @@ public final class ExitConfirmState extends BaseScreen implements MenuListener
 		try
 		{
 			// Calculate layout
-			int[] aRelWidth = { 30, 40, 30 };
-			int[] aMinHeight = { -1, };
+			int[] rowHeights = { 30, 40, 30 };
+			int[] columnWidths = { -1, };
 
 			menuLayer = MenuScreen.create
 			(
 					1,
-					aRelWidth,
-					aMinHeight,
+					rowHeights,
+					columnWidths,
 					176,
 					220,
 					( byte ) 0,

@@ -4,7 +4,6 @@ import application.WagonsMIDlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class HelpMenuState extends BaseScreen implements MenuListener {
 
@@ -17,12 +16,12 @@ public final class HelpMenuState extends BaseScreen implements MenuListener {
 	private AnimatedSprite2 buttonSprites;
 	private int angle;
 
-	public HelpMenuState(String resourceID, GameContext stateManager) {
-		super(resourceID, stateManager);
+	public HelpMenuState(String name, GameContext stateManager) {
+		super(name, stateManager);
 	}
 
 	public final boolean enter(Object args) {
-		((GameCanvas) stateManager).getKeyStates();
+		stateManager.getKeyStates();
 		if (menu == null) {
 			this.createMenu();
 		}
@@ -73,7 +72,7 @@ public final class HelpMenuState extends BaseScreen implements MenuListener {
                 angle %= 360;
 
 				// sways the selected box sideways with a sine of the angle
-				menu.getItem(menu.selectedItem).layout(3 * TrigTable.sin(angle) >> 8,
+				menu.getItem(menu.selectedItem).layout(3 * TrigTable.sin(angle) >> Constants.FIXED_SHIFT,
                 0, TextRenderer.getInstance());
 	}
 

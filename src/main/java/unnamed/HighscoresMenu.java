@@ -3,8 +3,6 @@ package unnamed;
 import application.WagonsMIDlet;
 import application.records.RMSHighscores;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -28,14 +26,13 @@ public final class HighscoresMenu extends BaseScreen implements MenuListener {
 		
 		try {
 
-			Vector vector;
 			if(!RecordStorage.exists("Highscores")) {
 				WagonsMIDlet.highscoresRecord = new RMSHighscores(WagonsMIDlet.highscoresNicknames, WagonsMIDlet.highscoresPoints);
 				RecordStorage.create("Highscores");
 				RecordStorage.save("Highscores", WagonsMIDlet.highscoresRecord);
 			} else {
 				// Only the first loaded element is used.
-				WagonsMIDlet.highscoresRecord =  (RMSHighscores) (vector = RecordStorage.load("Highscores", Class.forName("application.records.RMSHighscores"))).elementAt(0);
+				WagonsMIDlet.highscoresRecord =  (RMSHighscores) RecordStorage.load("Highscores", Class.forName("application.records.RMSHighscores")).elementAt(0);
 				WagonsMIDlet.highscoresNicknames = WagonsMIDlet.highscoresRecord.nicknames;
 				WagonsMIDlet.highscoresPoints = WagonsMIDlet.highscoresRecord.points;
 			}
@@ -116,77 +113,77 @@ public final class HighscoresMenu extends BaseScreen implements MenuListener {
 		
 		try {
 
-			int vnArrowWidth = 25;
-			int vnArrowHeight = 10;
-			int vnXPadding = 50;
-			int vnYPadding = 15;
-			int vnViewportX = 240;
-			int vnViewportY = 300;
-			int vnColCount = 4;
-			int[] vnColPaddings = new int[] {
-				vnArrowWidth, 
+			int vnTopRowHeight = 25;
+			int vnRankColumnWidth = 10;
+			int vnTableRowHeight = 50;
+			int vnBottomRowHeight = 15;
+			int vnMenuWidth = 240;
+			int vnMenuHeight = 300;
+			int vnItemCapacity = 4;
+			int[] vnRowHeights = new int[] {
+				vnTopRowHeight, 
 				10, 
-				vnXPadding, 
-				vnYPadding
+				vnTableRowHeight, 
+				vnBottomRowHeight
 			};
-			int[] vnRowPaddings = new int[] {
-				vnArrowHeight, 
+			int[] vnColumnWidths = new int[] {
+				vnRankColumnWidth, 
 				10, 
 				45, 
 				30
 			};
 			
 			menu = MenuScreen.create(
-				vnColCount, 
-				vnColPaddings, 
-				vnRowPaddings, 
-				vnViewportX, 
-				vnViewportY, 
+				vnItemCapacity, 
+				vnRowHeights, 
+				vnColumnWidths, 
+				vnMenuWidth, 
+				vnMenuHeight, 
 				(byte)0,
 				(byte)0);
 
 			menu.listener = this;
 
-			int vnTextWidth2 = 240;
+			int vnFullWidth = 240;
 			int vnTextHeight = 300;
-			int vnRow0 = 2;
-			int vnAlign1 = 2;
-			int vnAlign2 = 3;
-			int vnAlign3 = 0;
+			int vnTableRow = 2;
+			int vnNameColumn = 2;
+			int vnPointsColumn = 3;
+			int vnLeftColumn = 0;
 			int vnTextPadX = 9;
 			int vnTextPadY = 10;
-			int vnXIndex = 0;
+			int vnFlags = 0;
 
-			StringBuffer vrBuffer0 = new StringBuffer();
-			StringBuffer vrBuffer1 = new StringBuffer();
-			StringBuffer vrBuffer2 = new StringBuffer();
+			StringBuffer vrRanks = new StringBuffer();
+			StringBuffer vrNames = new StringBuffer();
+			StringBuffer vrPoints = new StringBuffer();
 
 			for(int vnIndex = 0; vnIndex < WagonsMIDlet.highscoresNicknames.length; vnIndex++) {
 				// Ranks are 1-based.
-				vrBuffer0.append("" + (vnIndex + 1) + "\n");
-				vrBuffer1.append(WagonsMIDlet.highscoresNicknames[vnIndex] + "\n");
-				vrBuffer2.append("" + WagonsMIDlet.highscoresPoints[vnIndex] + "\n");
+				vrRanks.append("" + (vnIndex + 1) + "\n");
+				vrNames.append(WagonsMIDlet.highscoresNicknames[vnIndex] + "\n");
+				vrPoints.append("" + WagonsMIDlet.highscoresPoints[vnIndex] + "\n");
 			}
 			
-			int vnTextWidth0 = 30;
-			int vnTextId0 = menu.addText(vnTextWidth0, vnTextHeight, -1, vnRow0, vnAlign3, vnTextPadX, vnTextPadY, vrBuffer0, vnXIndex);
+			int vnRankWidth = 30;
+			int vnRankTextId = menu.addText(vnRankWidth, vnTextHeight, -1, vnTableRow, vnLeftColumn, vnTextPadX, vnTextPadY, vrRanks, vnFlags);
 
-			menu.setFonts(vnTextId0, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+			menu.setFonts(vnRankTextId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
 			
-			int vnTextId1 = menu.addText(vnTextWidth2, vnTextHeight, -1, vnRow0, vnAlign1, 9, 9, vrBuffer1, vnXIndex);
+			int vnNameTextId = menu.addText(vnFullWidth, vnTextHeight, -1, vnTableRow, vnNameColumn, 9, 9, vrNames, vnFlags);
 			
-			menu.setFonts(vnTextId1, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
-			int vnTextWidth1 = 60;
+			menu.setFonts(vnNameTextId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+			int vnPointsWidth = 60;
 		
-			int vnTextId2 = menu.addText(vnTextWidth1, vnTextHeight, -1, vnRow0, vnAlign2, vnTextPadX + 1, vnTextPadY, vrBuffer2, vnXIndex);
+			int vnPointsTextId = menu.addText(vnPointsWidth, vnTextHeight, -1, vnTableRow, vnPointsColumn, vnTextPadX + 1, vnTextPadY, vrPoints, vnFlags);
 			
-			menu.setFonts(vnTextId2, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+			menu.setFonts(vnPointsTextId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
 			int vnTitleHeight = 150;
 
 			// The title sits in row 1, above the table in row 2.
-			int vnTextId3 = menu.addText(vnTextWidth2, vnTitleHeight, -1, 1, vnAlign3, vnTextPadX, vnTextPadY, Texts.highscoresLabel, vnXIndex);
+			int vnTitleTextId = menu.addText(vnFullWidth, vnTitleHeight, -1, 1, vnLeftColumn, vnTextPadX, vnTextPadY, Texts.highscoresLabel, vnFlags);
 
-			menu.setFonts(vnTextId3, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+			menu.setFonts(vnTitleTextId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 		} catch(Exception ex) {
 			// The cause is reduced to its message.
 			throw new RuntimeException(ex.getMessage());

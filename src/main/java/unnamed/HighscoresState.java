@@ -3,8 +3,6 @@ package unnamed;
 import application.WagonsMIDlet;
 import application.records.RMSHighscores;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,8 +18,8 @@ public final class HighscoresState extends BaseScreen implements MenuListener {
    * On first run the store is created from the current in-memory tables. Afterwards the stored
    * tables replace them. Failures are only printed.
    */
-  public HighscoresState(String resourceID, GameContext stateManager) {
-    super(resourceID, stateManager);
+  public HighscoresState(String name, GameContext stateManager) {
+    super(name, stateManager);
     try {
       if (RecordStorage.exists("Highscores") == false) {
         WagonsMIDlet.highscoresRecord = new RMSHighscores(WagonsMIDlet.
@@ -29,9 +27,8 @@ public final class HighscoresState extends BaseScreen implements MenuListener {
         RecordStorage.create("Highscores");
         RecordStorage.save("Highscores", WagonsMIDlet.highscoresRecord);
       } else {
-        Vector pool = RecordStorage.load("Highscores",
-          Class.forName("application.records.RMSHighscores"));
-        WagonsMIDlet.highscoresRecord = (RMSHighscores) pool.elementAt(0);
+        WagonsMIDlet.highscoresRecord = (RMSHighscores) RecordStorage.load("Highscores",
+          Class.forName("application.records.RMSHighscores")).elementAt(0);
         WagonsMIDlet.highscoresNicknames
           = WagonsMIDlet.highscoresRecord.nicknames;
         WagonsMIDlet.highscoresPoints =

@@ -38,15 +38,15 @@ public final class IntroState extends BaseScreen {
 	
 	public void paint(final Graphics g) {
 		// Draw the waving text bar.
-		final TextRenderer sf = TextRenderer.getInstance();
-		sf.setFontByName("FONT_SMALL");
-		final int textWidth = sf.textWidth(6);
-		final int textHeight = (sf.textHeight(1)<<1);
+		final TextRenderer renderer = TextRenderer.getInstance();
+		renderer.setFontByName("FONT_SMALL");
+		final int textWidth = renderer.textWidth(6);
+		final int textHeight = (renderer.textHeight(1)<<1);
 		g.setColor(0xA00000);
 		g.fillRect(0, 104-textHeight, 176, textHeight);
 		// The text is centred, then moved sideways by 7*sin >>8, using whole degrees from
 		// waveOffset>>8.
-		sf.drawText(g, (176-textWidth>>1)+(7*TrigTable.sin(waveOffset>>8)>>8), 
+		renderer.drawText(g, (176-textWidth>>1)+(7*TrigTable.sin(waveOffset>>Constants.FIXED_SHIFT)>>Constants.FIXED_SHIFT), 
 				104-textHeight+(textHeight>>2), Texts.pausedLabel);
 		
 		if (buttons != null) {
@@ -57,7 +57,7 @@ public final class IntroState extends BaseScreen {
 	
 	public void handleKey(int pKey) {
 		if (pKey == -7) {
-			// Passing true sets restartRequested, so the main menu offers Continue.
+			// Passing true sets MainMenuState2.returnedFromGame, so the main menu offers Continue.
 			stateManager.changeState("StateMainMenu", new Boolean(true));
 		}
 		else

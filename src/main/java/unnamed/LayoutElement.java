@@ -11,7 +11,7 @@ public final class LayoutElement
 {
     public LayoutElement()
     {
-        columns = 1;
+        lineCount = 1;
         scrollPosition = 0;
         scrollWindow = 0;
         transform = 0;
@@ -52,12 +52,12 @@ public final class LayoutElement
                     textY -= (height >> 1) - margin;
                 else
                 if((anchor & 0x10) != 0)
-                    textY -= renderer.textHeight(columns) >> 1;
+                    textY -= renderer.textHeight(lineCount) >> 1;
                 else
                 if((anchor & 0x20) != 0)
                 {
                     textY += height >> 1;
-                    textY -= renderer.textHeight(columns) >> 1;
+                    textY -= renderer.textHeight(lineCount) >> 1;
                 } else
                 {
                     return;
@@ -69,12 +69,12 @@ public final class LayoutElement
                     textY += margin;
                 else
                 if((anchor & 0x10) != 0)
-                    textY += height - renderer.textHeight(columns) >> 1;
+                    textY += height - renderer.textHeight(lineCount) >> 1;
                 else
                 if((anchor & 0x20) != 0)
                 {
                     textY += height;
-                    textY -= renderer.textHeight(columns);
+                    textY -= renderer.textHeight(lineCount);
                     textY -= margin;
                 } else
                 {
@@ -89,11 +89,11 @@ public final class LayoutElement
                 if((anchor & 0x10) != 0)
                 {
                     // This is (height + textHeight) / 2. For example, 60 and 20 give -40.
-                    textY -= height + renderer.textHeight(columns) >> 1;
+                    textY -= height + renderer.textHeight(lineCount) >> 1;
                 } else
                 if((anchor & 0x20) != 0)
                 {
-                    textY -= renderer.textHeight(columns);
+                    textY -= renderer.textHeight(lineCount);
                     textY -= margin;
                 } else
                 {
@@ -114,12 +114,12 @@ public final class LayoutElement
                 textX -= (width >> 1) + margin;
             else
             if((anchor & 2) != 0)
-                textX -= renderer.textWidth(text.length() / columns) >> 1;
+                textX -= renderer.textWidth(text.length() / lineCount) >> 1;
             else
             if((anchor & 4) != 0)
             {
                 textX += width >> 1;
-                textX -= renderer.textWidth(text.length() / columns);
+                textX -= renderer.textWidth(text.length() / lineCount);
                 textX -= margin;
             }
         } else
@@ -129,12 +129,12 @@ public final class LayoutElement
                 textX += margin;
             else
             if((anchor & 2) != 0)
-                textX += width - renderer.textWidth(text.length() / columns) >> 1;
+                textX += width - renderer.textWidth(text.length() / lineCount) >> 1;
             else
             if((anchor & 4) != 0)
             {
                 textX += width;
-                textX -= renderer.textWidth(text.length() / columns);
+                textX -= renderer.textWidth(text.length() / lineCount);
                 textX -= margin;
             }
         } else
@@ -144,10 +144,10 @@ public final class LayoutElement
                 textX -= width - margin;
             else
             if((anchor & 2) != 0)
-                textX -= (width >> 1) + (renderer.textWidth(text.length() / columns) >> 1);
+                textX -= (width >> 1) + (renderer.textWidth(text.length() / lineCount) >> 1);
             else
             if((anchor & 4) != 0)
-                textX -= renderer.textWidth(text.length() / columns);
+                textX -= renderer.textWidth(text.length() / lineCount);
         }
         if((align & 2) != 0)
         {
@@ -155,12 +155,12 @@ public final class LayoutElement
                 textY -= (height >> 1) - margin;
             else
             if((anchor & 0x10) != 0)
-                textY -= renderer.textHeight(columns) >> 1;
+                textY -= renderer.textHeight(lineCount) >> 1;
             else
             if((anchor & 0x20) != 0)
             {
                 textY += height >> 1;
-                textY -= renderer.textHeight(columns);
+                textY -= renderer.textHeight(lineCount);
                 textY -= margin;
             } else
             {
@@ -173,12 +173,12 @@ public final class LayoutElement
                 textY += margin;
             else
             if((anchor & 0x10) != 0)
-                textY += height - renderer.textHeight(columns) >> 1;
+                textY += height - renderer.textHeight(lineCount) >> 1;
             else
             if((anchor & 0x20) != 0)
             {
                 textY += height;
-                textY -= renderer.textHeight(columns);
+                textY -= renderer.textHeight(lineCount);
                 textY -= margin;
             } else
             {
@@ -192,11 +192,11 @@ public final class LayoutElement
             else
             if((anchor & 0x10) != 0)
             {
-                textY -= height + renderer.textHeight(columns) >> 1;
+                textY -= height + renderer.textHeight(lineCount) >> 1;
             } else
             if((anchor & 0x20) != 0)
             {
-                textY -= renderer.textHeight(columns);
+                textY -= renderer.textHeight(lineCount);
                 textY -= margin;
             } else
             {
@@ -261,14 +261,14 @@ public final class LayoutElement
             }
             // Anchor bit 2 centres each wrapped line.
             centered = (anchor & 2) != 0;
-            // scrollPosition is clamped to 0..columns - scrollWindow while drawing, and the
-            // clamped value is kept. For example, columns 10, window 4 and position 8 become 6.
-            if(scrollPosition + scrollWindow <= columns && scrollPosition >= 0)
+            // scrollPosition is clamped to 0..lineCount - scrollWindow while drawing, and the
+            // clamped value is kept. For example, lineCount 10, window 4 and position 8 become 6.
+            if(scrollPosition + scrollWindow <= lineCount && scrollPosition >= 0)
                 textRenderer.drawWrappedText(g, textX, textY, width, height, scrollPosition, text, centered);
             else
-            if(scrollPosition + scrollWindow > columns)
+            if(scrollPosition + scrollWindow > lineCount)
             {
-                scrollPosition = columns - scrollWindow;
+                scrollPosition = lineCount - scrollWindow;
                 textRenderer.drawWrappedText(g, textX, textY, width, height, scrollPosition, text, centered);
             } else
             if(scrollPosition < 0)
@@ -289,7 +289,7 @@ public final class LayoutElement
     public int id;
     public int width;
     public int height;
-    public int columns;
+    public int lineCount;
     public int scrollPosition;
     public int scrollWindow;
     public int offsetX;

@@ -12,8 +12,8 @@ public final class LevelEndMenu extends BaseScreen implements MenuListener {
 	private MenuScreen menu;
 	private AnimatedSprite2 buttons;
 	private Image background;
-	private int titleButtonId;
-	private int continueButtonId;
+	private int titleTextId;
+	private int buttonTextId;
 	private int blackBarWidth;
 	private int highscoreSlot;
 	private boolean lastLevel;
@@ -22,7 +22,7 @@ public final class LevelEndMenu extends BaseScreen implements MenuListener {
 	private StringBuffer titleText;
 	private StringBuffer buttonText;
 	private StringBuffer bodyText;
-	private StringBuffer footerText;
+	private StringBuffer headingText;
 
 	public LevelEndMenu(String anId, GameContext anContext) {
 
@@ -101,7 +101,7 @@ public final class LevelEndMenu extends BaseScreen implements MenuListener {
 			try {
 				RecordStore r = RecordStore.openRecordStore("LevelsCompleted", false);
 				try {
-					r.setRecord(1, new byte[]{(byte)WagonsMIDlet.levelsComplete}, 0, 1);
+					r.setRecord(1, new byte[]{WagonsMIDlet.levelsComplete}, 0, 1);
 				} finally {
 					r.closeRecordStore();
 				}
@@ -216,26 +216,26 @@ public final class LevelEndMenu extends BaseScreen implements MenuListener {
 			// For example, 7 diamonds in 2:15 gives 70 + 135 = 205.
 			int vnLevelScore = world.scoreValue * 10 + world.seconds + world.minutes * 60;
 
-			int vnArrowWidth = 15;
-			int vnArrowHeight = 10;
-			int vnXPadding = 10;
-			int vnYPadding = 10;
-			int vnViewportX = 176;
-			int vnViewportY = 220;
-			int vnColCount = 4;
+			int vnRow0Height = 15;
+			int vnRow1Height = 10;
+			int vnEvenRowHeight = 10;
+			int vnOddRowHeight = 10;
+			int vnMenuWidth = 176;
+			int vnMenuHeight = 220;
+			int vnItemCapacity = 4;
 			
-			int[] vnColPaddings = new int[] {
-				vnArrowWidth, 
-				vnArrowHeight, 
-				vnXPadding, 
-				vnYPadding, 
-				vnXPadding, 
-				vnYPadding * 2, 
-				vnXPadding, 
-				vnYPadding * 2
+			int[] vnRowHeights = new int[] {
+				vnRow0Height, 
+				vnRow1Height, 
+				vnEvenRowHeight, 
+				vnOddRowHeight, 
+				vnEvenRowHeight, 
+				vnOddRowHeight * 2, 
+				vnEvenRowHeight, 
+				vnOddRowHeight * 2
 			};
 			
-			int[] vnRowPaddings = new int[] {-1};
+			int[] vnColumnWidths = new int[] {-1};
 			
 			// Adding here means each buildMenu call counts the level score again.
 			WagonsMIDlet.totalScore += vnLevelScore;
@@ -267,11 +267,11 @@ public final class LevelEndMenu extends BaseScreen implements MenuListener {
 			}
 			
 			menu = MenuScreen.create(
-				vnColCount, 
-				vnColPaddings, 
-				vnRowPaddings, 
-				vnViewportX, 
-				vnViewportY, 
+				vnItemCapacity, 
+				vnRowHeights, 
+				vnColumnWidths, 
+				vnMenuWidth, 
+				vnMenuHeight, 
 				(byte)0, 
 				(byte)0);
 
@@ -282,38 +282,38 @@ public final class LevelEndMenu extends BaseScreen implements MenuListener {
 				titleText = Texts.minesFailed;
 				buttonText = Texts.blank;
 				bodyText = new StringBuffer("\ntotal score " + WagonsMIDlet.totalScore);
-				footerText = Texts.gameOver;	
+				headingText = Texts.gameOver;	
 			} else if(endType == 2) {
 
 				// On the last level a boss win shows the game-completed texts.
 				titleText = (lastLevel ? Texts.lastLevelPassed : Texts.bossDefeated);
 				buttonText = Texts.blank;
 				bodyText = new StringBuffer("\ntotal score " + WagonsMIDlet.totalScore + "\n" + "this level" + " " + vnLevelScore);
-				footerText = (lastLevel ? Texts.gameCompleted : Texts.episodeCompleted);
+				headingText = (lastLevel ? Texts.gameCompleted : Texts.episodeCompleted);
 			} else if(endType == 1) {
 
 				int vnTotalTime = world.minutes * 60 + world.seconds;
 				titleText = new StringBuffer("time " + vnTotalTime + "\n" + "diamonds" + " " + world.scoreValue);
 				bodyText = new StringBuffer("\ntotal score " + WagonsMIDlet.totalScore + "\n" + "this level" + " " + vnLevelScore);
-				footerText = Texts.levelCompleted;
+				headingText = Texts.levelCompleted;
 				buttonText = Texts.blank;
 			} else {
 
-				footerText = bodyText = buttonText = titleText = Texts.blank;
+				headingText = bodyText = buttonText = titleText = Texts.blank;
 			}
 
-			int vnAlignment0 = 3;
+			int vnTitleRow = 3;
 			int vnTextPadX = 10;
 			int vnTextPadY = 10;
 		
-			titleButtonId = menu.addText(176, 220, -1, vnAlignment0, 0, vnTextPadX, vnTextPadY, titleText, 0);
-			menu.setFonts(titleButtonId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
-			continueButtonId = menu.addText(176, 220, -1, 4, 0, vnTextPadX, vnTextPadY, buttonText, 0);
-			menu.setFonts(continueButtonId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
-			int vnTextId2 = menu.addText(176, 220, -1, 5, 0, vnTextPadX, vnTextPadY, bodyText, 0);
-			menu.setFonts(vnTextId2, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
-			int vnTextId3 = menu.addText(176, 110, -1, 1, 0, vnTextPadX, vnTextPadY, footerText, 0);
-			menu.setFonts(vnTextId3, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
+			titleTextId = menu.addText(176, 220, -1, vnTitleRow, 0, vnTextPadX, vnTextPadY, titleText, 0);
+			menu.setFonts(titleTextId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+			buttonTextId = menu.addText(176, 220, -1, 4, 0, vnTextPadX, vnTextPadY, buttonText, 0);
+			menu.setFonts(buttonTextId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+			int vnBodyTextId = menu.addText(176, 220, -1, 5, 0, vnTextPadX, vnTextPadY, bodyText, 0);
+			menu.setFonts(vnBodyTextId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+			int vnHeadingTextId = menu.addText(176, 110, -1, 1, 0, vnTextPadX, vnTextPadY, headingText, 0);
+			menu.setFonts(vnHeadingTextId, "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED", "FONT_HIGHLIGHTED");
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			throw new RuntimeException(ex.getMessage());

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 public final class LevelSelectScreen extends BaseScreen
     implements MenuListener
 {
-    public LevelSelectScreen(String s, GameContext ctx)
+    public LevelSelectScreen(String name, GameContext ctx)
     {
-        super(s, ctx);
+        super(name, ctx);
     }
 
     public final boolean enter(Object arg)
@@ -78,8 +78,8 @@ public final class LevelSelectScreen extends BaseScreen
             scene.listener = this;
             // The single button covers the whole 240x300 area. All three label states use the
             // small font.
-            int level = scene.addText(240, 300, -1, 1, 0, 10, 10, Texts.continueWarning, 0);
-            scene.setFonts(level, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            int warningTextId = scene.addText(240, 300, -1, 1, 0, 10, 10, Texts.continueWarning, 0);
+            scene.setFonts(warningTextId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
         }
         catch(Exception ex)
         {

@@ -38,8 +38,8 @@ public final class LevelSelectState extends BaseScreen implements MenuListener {
     private AnimatedSprite2 thumbnails;
     private int backgroundColor;
 
-    public LevelSelectState(String resourceID, GameContext stateManager) {
-        super(resourceID, stateManager);
+    public LevelSelectState(String name, GameContext stateManager) {
+        super(name, stateManager);
         // The last level is the first byte of record 1 and is signed, so stored values above 127
         // read as negative. If reading fails, currentLevel keeps its previous static value.
         if(RecordStorage.exists("LastLevel")) {
@@ -91,13 +91,13 @@ public final class LevelSelectState extends BaseScreen implements MenuListener {
         if(RecordStorage.exists("LifeAndScore")) {
             try {
                 RecordStore lifeAndScore = RecordStore.openRecordStore("LifeAndScore", false);
-                byte[] tmp = new byte[3];
-                tmp[0] = WagonsMIDlet.lifeCount;
+                byte[] record = new byte[3];
+                record[0] = WagonsMIDlet.lifeCount;
                 // The score is kept in two bytes, low byte first; 300 would be stored as 0x2C,
                 // 0x01. Bits above 16 are dropped.
-                tmp[1] = (byte) ((WagonsMIDlet.totalScore) & 0xFF);
-                tmp[2] = (byte) ((WagonsMIDlet.totalScore) >> 8);
-                lifeAndScore.setRecord(1, tmp, 0, tmp.length);
+                record[1] = (byte) ((WagonsMIDlet.totalScore) & 0xFF);
+                record[2] = (byte) ((WagonsMIDlet.totalScore) >> 8);
+                lifeAndScore.setRecord(1, record, 0, record.length);
                 lifeAndScore.closeRecordStore();
             } catch(Exception e) {
                 e.printStackTrace();
@@ -107,11 +107,11 @@ public final class LevelSelectState extends BaseScreen implements MenuListener {
             try {
                 RecordStore lifeAndScore = RecordStore.
                         openRecordStore("LifeAndScore", true);
-                byte[] tmp = new byte[3];
-                tmp[0] = WagonsMIDlet.lifeCount;
-                tmp[1] = (byte) ((WagonsMIDlet.totalScore) & 0xFF);
-                tmp[2] = (byte) ((WagonsMIDlet.totalScore) >> 8);
-                lifeAndScore.addRecord(tmp, 0, tmp.length);
+                byte[] record = new byte[3];
+                record[0] = WagonsMIDlet.lifeCount;
+                record[1] = (byte) ((WagonsMIDlet.totalScore) & 0xFF);
+                record[2] = (byte) ((WagonsMIDlet.totalScore) >> 8);
+                lifeAndScore.addRecord(record, 0, record.length);
                 lifeAndScore.closeRecordStore();
             } catch(Exception e) {
                 e.printStackTrace();
@@ -231,11 +231,11 @@ public final class LevelSelectState extends BaseScreen implements MenuListener {
      * 2, so level 4 -> 3, 8 -> 4 and 12 -> 5, the last of the 6 frames.
      */
     private void updateThumbnail() {
-        int tmp = 0;
-        if((tmp = currentLevel % 4) == 0) {
+        int placeInEpisode = 0;
+        if((placeInEpisode = currentLevel % 4) == 0) {
             thumbnails.setFrame(((currentLevel / 4) + 2));
         } else {
-            thumbnails.setFrame((tmp - 1));
+            thumbnails.setFrame((placeInEpisode - 1));
         }
         backgroundColor = currentLevel > levelColors.length ? 0 : levelColors[currentLevel - 1];
     }

@@ -21,7 +21,7 @@ public final class MainMenuScreen extends BaseScreen
 
     /**
      * The scene is built once and kept across visits. The images are fetched again on every entry
-     * and dropped in onExit.
+     * and dropped in exit.
      */
     public final boolean enter(Object arg)
     {

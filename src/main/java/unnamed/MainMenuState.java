@@ -11,8 +11,8 @@ public final class MainMenuState extends BaseScreen implements MenuListener, Res
   private Image menuBackground;
   private AnimatedSprite2 buttonSprites;
 
-  public MainMenuState(String resourceID, GameContext stateManager) {
-    super(resourceID, stateManager);
+  public MainMenuState(String name, GameContext stateManager) {
+    super(name, stateManager);
   }
 
   public final boolean enter(Object args) {
@@ -86,14 +86,14 @@ public final class MainMenuState extends BaseScreen implements MenuListener, Res
     }
 
     /**
-     * Only the CONST type is handled, and its value is parsed from datFileVersion, so that string
+     * Only the CONST type is handled, and its value is parsed from path, so that string
      * must be a decimal integer. Any other type throws.
      */
     public final Object loadUnknownResource(short resourcePoolID, String id, String type,
-                                        String datFileVersion, String datFileRegion)
+                                        String path, String params)
     {
 	if(type.compareTo("CONST")==0)
-	    return Integer.valueOf(datFileVersion);
+	    return Integer.valueOf(path);
 	else
 		throw new RuntimeException("This method is not implemented. ResourcesManager should know all " +
 			"types of common resources we want to load in BreakQuestMIDlet.");

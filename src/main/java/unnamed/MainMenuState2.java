@@ -4,7 +4,6 @@ import application.WagonsMIDlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainMenuState2 extends BaseScreen implements MenuListener, ResourceLoadListener
 {
@@ -48,7 +47,7 @@ public final class MainMenuState2 extends BaseScreen implements MenuListener, Re
 	public boolean enter( final Object param )
   {
 		// Clear latched key states
-		( ( GameCanvas )stateManager ).getKeyStates();
+		stateManager.getKeyStates();
         
 		// Menu resources load once. The ID stays -1 until onResourcesLoadingProgress stores the
 		// pool ID that the getResource calls below rely on.
@@ -136,12 +135,11 @@ public final class MainMenuState2 extends BaseScreen implements MenuListener, Re
 		//
 		// wobble the selected item
 		//
-		LayoutElement pMenuEntry = menuLayer.getItem( menuLayer.selectedItem );
 		// Multiplication binds before the shift, so this is (3 * cos) >> 8. The angle is in
 		// degrees, kept in 0..359 below.
-		pMenuEntry.layout
+		menuLayer.getItem( menuLayer.selectedItem ).layout
 		(
-		 		3 * TrigTable.cos( animationAngle ) >> 8,
+		 		3 * TrigTable.cos( animationAngle ) >> Constants.FIXED_SHIFT,
 		 		0,
 		 		tRenderer
 		 		);
@@ -170,10 +168,9 @@ public final class MainMenuState2 extends BaseScreen implements MenuListener, Re
 		//
 		// Reset the selected item's offset
 		//
-		LayoutElement pMenuEntry = menuLayer.getItem( menuLayer.selectedItem );
 		// Clear the wobble first, so the entry losing the selection does not keep a shifted
 		// offset.
-		pMenuEntry.layout
+		menuLayer.getItem( menuLayer.selectedItem ).layout
 		(
 		 		0,
 		 		0,
@@ -267,8 +264,8 @@ public final class MainMenuState2 extends BaseScreen implements MenuListener, Re
 		}
 	}
 
-	public Object loadUnknownResource( final short type, final String name,
-			final String profileName, final String section, final String properties )
+	public Object loadUnknownResource( final short poolId, final String name,
+			final String type, final String path, final String params )
   {
 
 		// Always throws. Every resource type listed in /ResMenu.txt must be one the pool handles
@@ -284,15 +281,15 @@ public final class MainMenuState2 extends BaseScreen implements MenuListener, Re
 		try
     {
 			// Calculate layout
-			int[] aRelWidth = { 13, 10, 10, 10, 10, 10, 10, 10, 15 };
-			int[] aMinHeight = { -1, };
+			int[] rowHeights = { 13, 10, 10, 10, 10, 10, 10, 10, 15 };
+			int[] columnWidths = { -1, };
             // Five entries, or six when the Continue entry is added in front.
             int maxMenuItems = 5;
             menuLayer = MenuScreen.create
 			(
 					( returnedFromGame == true || canContinue ) ? (maxMenuItems + 1) : maxMenuItems,
-					aRelWidth,
-					aMinHeight,
+					rowHeights,
+					columnWidths,
 					176,
 					220,
 					( byte ) 0,
@@ -391,7 +388,7 @@ public final class MainMenuState2 extends BaseScreen implements MenuListener, Re
 	/**
 	 * Fails on a loading error and remembers the pool ID of the menu resources.
 	 */
-	public synchronized void onResourcesLoadingProgress(short poolID, short resourceIndex,
+	public synchronized void onResourcesLoadingProgress(short poolID, short progress,
 			String error) {
 		// Any loading error aborts with an unchecked exception.
 		if (error != null) {

@@ -87,9 +87,9 @@ public class MainMenuState3 extends BaseScreen implements MenuListener {
             this.downArrowFrame = 1;
         } else if (key == -2) {
             this.menu.getItem(this.menuId).scrollPosition+=1;
-            // The down arrow uses frame 0 once the offset reaches columns - scrollWindow, e.g. 12
+            // The down arrow uses frame 0 once the offset reaches lineCount - scrollWindow, e.g. 12
             // lines with a window of 10 stop at offset 2.
-            this.downArrowFrame = (byte)(this.menu.getItem(this.menuId).scrollPosition >= this.menu.getItem(this.menuId).columns - this.menu.getItem(this.menuId).scrollWindow ? 0 : 1);
+            this.downArrowFrame = (byte)(this.menu.getItem(this.menuId).scrollPosition >= this.menu.getItem(this.menuId).lineCount - this.menu.getItem(this.menuId).scrollWindow ? 0 : 1);
             this.upArrowFrame = 1;
         } else {
             // Any other key goes to the menu.

@@ -59,7 +59,7 @@ public final class MenuScreen {
         item.height = height;
         item.offsetX = columnLeft[column] + padX;
         item.offsetY = rowTop[row] + padY;
-        item.columns = renderer.measureWrappedLines(width, height, text, false);
+        item.lineCount = renderer.measureWrappedLines(width, height, text, false);
         item.scrollWindow = height / renderer.lineHeight;
         item.align = 4 | 0x10;
         item.anchor = 8;

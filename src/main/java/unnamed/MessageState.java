@@ -34,7 +34,7 @@ public final class MessageState extends BaseScreen
         g.setColor(0);
         g.setFont(Font.getDefaultFont());
 
-        // lines stays null until enter has run, so render must follow enter.
+        // lines stays null until enter has run, so paint must follow enter.
         for (int i = 0; i < lines.length; i++)
         {
             g.drawString(lines[i], 5, 5 + lineHeight * i, 0);

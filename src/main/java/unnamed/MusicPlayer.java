@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -24,8 +23,7 @@ public final class MusicPlayer {
   public static int activeCount = 0;
 
   public static Integer loadMusic(String resourcePath) throws IOException, MediaException {
-    int trackId = loadPlayer(resourcePath);
-    return new Integer(trackId);
+    return new Integer(loadPlayer(resourcePath));
   }
 
   public static void playDefault() {
@@ -45,8 +43,7 @@ public final class MusicPlayer {
 
       prepareCurrent();
       // For example, soundVolume 3 gives 60 on the 0–100 VolumeControl scale.
-      int volume = WagonsMIDlet.soundVolume * 20;
-      setVolume(volume);
+      setVolume(WagonsMIDlet.soundVolume * 20);
       currentPlayer.start();
       currentTrack = id;
     } catch (Exception e) {
@@ -116,7 +113,7 @@ public final class MusicPlayer {
       return null;
     }
 
-    VolumeControl volumeControl = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
+    VolumeControl volumeControl = (VolumeControl)currentPlayer.getControl("VolumeControl");
     if (volumeControl == null) {
       // In startPlayback this is caught and turned into stopMusic.
       throw new RuntimeException("VolumeControl not supported.");

@@ -48,7 +48,7 @@ public final class NameEntryState extends BaseScreen implements MenuListener {
           ByteArrayInputStream byteInputStream = new ByteArrayInputStream(data);
           DataInputStream dataInputStream = new DataInputStream(byteInputStream);
           // Record ID 1 is the first record added to a freshly created store, which is how
-          // release() rewrites it.
+          // exit() rewrites it.
           nickname = new StringBuffer(dataInputStream.readUTF());
           byteInputStream.close();
           dataInputStream.close();
@@ -124,8 +124,8 @@ public final class NameEntryState extends BaseScreen implements MenuListener {
       dataOutputStream.writeUTF(nickname.toString());
 
       // add data to store
-      byte[] tmp = byteOutputStream.toByteArray();
-      recordStore.addRecord(tmp, 0, tmp.length);
+      byte[] data = byteOutputStream.toByteArray();
+      recordStore.addRecord(data, 0, data.length);
 
       byteOutputStream.close();
       dataOutputStream.close();
@@ -200,7 +200,7 @@ public final class NameEntryState extends BaseScreen implements MenuListener {
       WagonsMIDlet.highscoresRecord.nicknames = WagonsMIDlet.highscoresNicknames;
       WagonsMIDlet.highscoresRecord.points = WagonsMIDlet.highscoresPoints;
       // This persists only the highscore table. The nickname itself is written to "PlayerName" in
-      // release(), when the state is left.
+      // exit(), when the state is left.
       RecordStorage.save("Highscores", WagonsMIDlet.highscoresRecord);
 
       // Return to the highscores table
@@ -213,7 +213,7 @@ public final class NameEntryState extends BaseScreen implements MenuListener {
   }
 
   public final void pollKeys() {
-    int keyStates = ((GameCanvas) stateManager).getKeyStates();
+    int keyStates = stateManager.getKeyStates();
     // Moving through available characters
     if (inputCooldown <= 0) {
       if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {

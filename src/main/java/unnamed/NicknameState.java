@@ -105,9 +105,9 @@ public final class NicknameState extends BaseScreen implements MenuListener{
 
 		// The cursor starts at position 0, so the letter cycle starts at the table index of the
 		// first character.
-		letterIndex = (int)nickname.charAt(0);
+		letterIndex = nickname.charAt(0);
 		for (int i = 0; i < WagonsMIDlet.languageCharacters.length; i++) {
-			if (((char)WagonsMIDlet.languageCharacters[i]) == ((char)letterIndex)) {
+			if (WagonsMIDlet.languageCharacters[i] == ((char)letterIndex)) {
 				letterIndex = i;
 				break;
 			}
@@ -182,14 +182,14 @@ public final class NicknameState extends BaseScreen implements MenuListener{
 	}
 
 	public void pollKeys() {
-		int key = ((GameCanvas)stateManager).getKeyStates();
+		int keyStates = stateManager.getKeyStates();
 
 		// Holding a key only repeats after the cooldown runs out. DOWN wins when both are held.
 		if (keyCooldown <= 0) {
-			if ((key & GameCanvas.DOWN_PRESSED) != 0) {
+			if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
 				moveLetter((short)-1);
 			} else {
-				if ((key & GameCanvas.UP_PRESSED) != 0) {
+				if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
 					moveLetter((short)1);
 				}
 			}
@@ -207,8 +207,8 @@ public final class NicknameState extends BaseScreen implements MenuListener{
 	 * Only indices 11..36 and 41 are reachable, and 41 sits between 36 and 11. Up goes 36→41→11;
 	 * down goes 11→41→36.
 	 */
-	private void moveLetter(short i) {
-		if (i > 0)
+	private void moveLetter(short step) {
+		if (step > 0)
 		{
 			letterIndex++;
 			if (letterIndex == 42)
@@ -225,7 +225,7 @@ public final class NicknameState extends BaseScreen implements MenuListener{
 				letterIndex = 41;
 		}
 
-		nickname.setCharAt(cursorPosition, (char)WagonsMIDlet.languageCharacters[letterIndex]);
+		nickname.setCharAt(cursorPosition, WagonsMIDlet.languageCharacters[letterIndex]);
 
 		cursorBlinkTimer = 0;
 		cursorVisible = false;
@@ -251,7 +251,7 @@ public final class NicknameState extends BaseScreen implements MenuListener{
 			keyRepeatDelay = 300;
 			keyCooldown = 0;
 			
-			nickname.setCharAt(cursorPosition, (char)WagonsMIDlet.languageCharacters[letterIndex]);
+			nickname.setCharAt(cursorPosition, WagonsMIDlet.languageCharacters[letterIndex]);
 		}
 		else
 		if (pKey == -4 || pKey == -5) {
@@ -265,7 +265,7 @@ public final class NicknameState extends BaseScreen implements MenuListener{
 			keyRepeatDelay = 300;
 			keyCooldown = 0;
 			
-			nickname.setCharAt(cursorPosition, (char)WagonsMIDlet.languageCharacters[letterIndex]);
+			nickname.setCharAt(cursorPosition, WagonsMIDlet.languageCharacters[letterIndex]);
 		}
 		else
 		if (pKey == -7)

@@ -4,7 +4,6 @@ import application.WagonsMIDlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Sound, volume, vibra and clear scores. Each switch shows its value after its label, O for on
@@ -25,12 +24,12 @@ public final class OptionsState extends BaseScreen implements MenuListener {
 	private AnimatedSprite2 buttonSprites;
 	private int angle;
 
-	public OptionsState(String resourceID, GameContext stateManager) {
-		super(resourceID, stateManager);
+	public OptionsState(String name, GameContext stateManager) {
+		super(name, stateManager);
 	}
 
 	public final boolean enter(Object args) {
-		((GameCanvas) stateManager).getKeyStates();
+		stateManager.getKeyStates();
 		updateTexts();
 		if (menu == null) {
 			this.createMenu();
@@ -66,7 +65,7 @@ public final class OptionsState extends BaseScreen implements MenuListener {
 		}
 		angle += interval / 3;
 		angle %= 360;
-		menu.getItem(menu.selectedItem).layout(3 * TrigTable.sin(angle) >> 8, 0, TextRenderer.getInstance());
+		menu.getItem(menu.selectedItem).layout(3 * TrigTable.sin(angle) >> Constants.FIXED_SHIFT, 0, TextRenderer.getInstance());
 	}
 
 	public final void handleKey(int key) {

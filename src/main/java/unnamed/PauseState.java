@@ -25,11 +25,11 @@ public final class PauseState extends BaseScreen
         return true;
     }
 
-    public final void update(int speedX)
+    public final void update(int elapsed)
     {
         // 240*384 is 92160, and 92160 >> 8 is 360, so wrapping here keeps the angle passed to sin
-        // in render between 0 and 359.
-        offset += speedX << 6;
+        // in paint between 0 and 359.
+        offset += elapsed << 6;
         
         if (offset >= 240*384)
         {
@@ -51,14 +51,14 @@ public final class PauseState extends BaseScreen
         int height = TextRenderer.getInstance().textHeight(1) << 1;
         
         // -- horizontal wobble of the label
-        int width = (7*TrigTable.sin(offset>>8))>>8;
+        int wobble = (7*TrigTable.sin(offset>>Constants.FIXED_SHIFT))>>Constants.FIXED_SHIFT;
 
         // -- draw beam
         g.setColor(0xa00000);
         g.fillRect(0, 150 - height, 240, height);
         
         // -- paste text on beam
-        TextRenderer.getInstance().drawText(g, (240 - labelWidth >> 1) + width, 150 - height + (height >> 2), Texts.pausedLabel);
+        TextRenderer.getInstance().drawText(g, (240 - labelWidth >> 1) + wobble, 150 - height + (height >> 2), Texts.pausedLabel);
         
         if (buttonSprite != null)
         {

@@ -63,8 +63,8 @@ public final class ReadyState extends BaseScreen
 		wavePhase += ( delta << 6 );
 
 		// A single subtraction keeps the phase in range only while one delta stays below 1440.
-		if( wavePhase >= ( 360 << 8 ) )
-			wavePhase -= ( 360 << 8 );
+		if( wavePhase >= ( 360 << Constants.FIXED_SHIFT ) )
+			wavePhase -= ( 360 << Constants.FIXED_SHIFT );
 	}
 
 
@@ -95,7 +95,7 @@ public final class ReadyState extends BaseScreen
 		tr.drawText( 
 				g, 
 				( 176 - textWidth >> 1 ) 
-					+ ( 7 * TrigTable.sin( wavePhase >> 8 ) >> 8 ), 
+					+ ( 7 * TrigTable.sin( wavePhase >> Constants.FIXED_SHIFT ) >> Constants.FIXED_SHIFT ), 
 				110 - textHeight + ( textHeight >> 2 ),
 				Texts.pausedLabel );
 		

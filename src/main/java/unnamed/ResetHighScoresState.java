@@ -120,14 +120,14 @@ public final class ResetHighScoresState extends BaseScreen implements
 		try
 		{
 			// Calculate layout
-			int[] aRelWidth = { 30, 40, 30 };
-			int[] aMinHeight = { -1, };
+			int[] rowHeights = { 30, 40, 30 };
+			int[] columnWidths = { -1, };
 
 			menuLayer = MenuScreen.create
 			(
 					1,
-					aRelWidth,
-					aMinHeight,
+					rowHeights,
+					columnWidths,
 					176,
 					220,
 					( byte ) 0,

@@ -96,14 +96,12 @@ public final class ResultState extends BaseScreen implements MenuListener
     {
         try
         {
-            MenuScreen root;
             int node;
-            root = MenuScreen.create
+            this.menu = MenuScreen.create
                 ( 1,
                   new int[]{ 30, 40, 30 }, new int[]{ -1 },
                   176, 208, (byte) 0, (byte) 0
                 );
-            this.menu = root;
             menu.listener = this;
             
             node = menu.addText

@@ -33,13 +33,11 @@ public final class SoundPromptState extends BaseScreen implements MenuListener, 
         }
 
         // Getting menu background
-        Object res = resman.getResource(
+        backgroundImage = (Image) resman.getResource(
                 "MENU_BACKGROUND", WagonsMIDlet.menuResourcesPoolID);
-        backgroundImage = (Image) res;
 
-        Object res2 = resman.getResource(
+        buttonSprites = (AnimatedSprite2) resman.getResource(
                 "SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
-        buttonSprites = (AnimatedSprite2) res2;
 
         return true;
     }
@@ -47,7 +45,7 @@ public final class SoundPromptState extends BaseScreen implements MenuListener, 
     public final void exit() {
         backgroundImage = null;
         buttonSprites = null;
-        // menu is dropped too, so the next onEnter rebuilds it.
+        // menu is dropped too, so the next enter rebuilds it.
         menu = null;
     }
 
@@ -113,12 +111,12 @@ public final class SoundPromptState extends BaseScreen implements MenuListener, 
         }
     }
 
-    public final Object loadUnknownResource(short resourceType, String resourceId, String stringId, String data, String binName) {
+    public final Object loadUnknownResource(short poolId, String name, String type, String path, String params) {
         Object resObj = null;
-        // Only CONST entries are handled, parsed from the data text as an Integer; any other
+        // Only CONST entries are handled, parsed from the path text as an Integer; any other
         // unknown type throws.
-        if (stringId.compareTo("CONST") == 0) {
-            resObj = Integer.valueOf(data);
+        if (type.compareTo("CONST") == 0) {
+            resObj = Integer.valueOf(path);
         } else {
             throw new RuntimeException("This method is not implemented. "
                     + "ResourcesManager should know all types of common resources we want to load in BreakQuestMIDlet.");

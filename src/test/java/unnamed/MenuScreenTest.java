@@ -51,15 +51,15 @@ public class MenuScreenTest implements MenuListener {
     @Test
     public void textsWrapAtSpacesAndCutLongWords() {
         // 60 px hold 10 glyphs of 6 px.
-        assertEquals(2, menu.getItem(menu.addText(60, 80, -1, 0, 0, 0, 0, new StringBuffer("aaaa bbbb cccc"), 0)).columns);
-        assertEquals(3, menu.getItem(menu.addText(60, 80, -1, 0, 0, 0, 0, new StringBuffer("aaaa\nbbbb cccc dd"), 0)).columns);
-        assertEquals(2, menu.getItem(menu.addText(60, 80, -1, 0, 0, 0, 0, new StringBuffer("abcdefghijklmno"), 0)).columns);
+        assertEquals(2, menu.getItem(menu.addText(60, 80, -1, 0, 0, 0, 0, new StringBuffer("aaaa bbbb cccc"), 0)).lineCount);
+        assertEquals(3, menu.getItem(menu.addText(60, 80, -1, 0, 0, 0, 0, new StringBuffer("aaaa\nbbbb cccc dd"), 0)).lineCount);
+        assertEquals(2, menu.getItem(menu.addText(60, 80, -1, 0, 0, 0, 0, new StringBuffer("abcdefghijklmno"), 0)).lineCount);
     }
 
     @Test
     public void scrollingStopsAtTheFirstAndLastPage() {
         LayoutElement item = menu.getItem(menu.addText(60, 32, -1, 0, 0, 0, 0, new StringBuffer("1\n2\n3\n4\n5\n6\n7\n8\n9\n10"), 0));
-        assertEquals(10, item.columns);
+        assertEquals(10, item.lineCount);
         assertEquals(4, item.scrollWindow);
         Graphics g = Image.createImage(176, 220).getGraphics();
         item.scrollPosition = 9;
