@@ -21,12 +21,12 @@ public final class AmmoWeapon extends DiamondPickup {
 				if(animator == null)
 					animator = new AnimatedSprite((AnimationSet)anWeaponResources, 25, 0);
 		
-				animator.mode = 25;
+				animator.size = 25;
 				animator.play("ammo", 0);
 					
 				anStartZ += 20;
 				animator.setPosition(anStartX, anStartY, anStartZ, 0);
-				active2 = true;
+				visible = true;
 				launched = false;
 				elapsed = 0;
 			} catch(Exception ex) {

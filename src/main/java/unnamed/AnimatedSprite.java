@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class AnimatedSprite implements ElementVisitor {
 
-    public int posX, posY, scale;
-    public int mode;
-    public int brightness;
+    public int posX, posY, posZ;
+    public int size;
+    public int frameScale;
     public AnimationSet animations;
     public Animation currentAnimation;
     private int frameOffset, frameIndex;
@@ -17,19 +17,19 @@ public final class AnimatedSprite implements ElementVisitor {
 
     public static SpriteRenderer sharedDraw = new SpriteRenderer();
 
-    public AnimatedSprite(AnimationSet animations, int mode, int parameter) {
+    public AnimatedSprite(AnimationSet animations, int size, int frameScale) {
         this.animationName = "";
         this.animations = animations;
-        this.mode = mode;
-        this.brightness = parameter;
+        this.size = size;
+        this.frameScale = frameScale;
         // 256 is full alpha; setAlpha stores 256 minus its argument.
         alphaValue = 256;
     }
 
-    public final void setPosition(int x, int y, int scale, int col) {
+    public final void setPosition(int x, int y, int z, int col) {
         this.posX = x;
         this.posY = y;
-        this.scale = scale;
+        this.posZ = z;
     }
 
     public final void advanceFrame(int delta) {
@@ -55,7 +55,7 @@ public final class AnimatedSprite implements ElementVisitor {
 
     // Returns the name of the animation to switch to once this one has run past its frames
     private String frameEvent(int ticks, boolean running) {
-        int loops;
+        int wrappedTicks;
 
         frameOffset = ticks;
 
@@ -65,11 +65,11 @@ public final class AnimatedSprite implements ElementVisitor {
         // ticks -50 give 350. frameOffset itself keeps the raw value. Only a running advance
         // switches to overflowName, and "-" means no switch.
         if (frameIndex >= currentAnimation.frameCount || frameIndex < 0) {
-            loops = frameOffset % currentAnimation.loopLength;
-            if (loops < 0) {
-                loops += currentAnimation.loopLength;
+            wrappedTicks = frameOffset % currentAnimation.loopLength;
+            if (wrappedTicks < 0) {
+                wrappedTicks += currentAnimation.loopLength;
             }
-            frameIndex = loops / currentAnimation.frameTicks;
+            frameIndex = wrappedTicks / currentAnimation.frameTicks;
             if (frameIndex < 0) {
                 return null;
             }
@@ -82,20 +82,20 @@ public final class AnimatedSprite implements ElementVisitor {
     }
 
     public final void play(String animationId, int ticks) {
-        Animation A;
+        Animation animation;
 
         String trimmedId = animationId.trim();
 
         // Is this a new animation?
         if (currentAnimation == null || (currentAnimation.name.compareTo(trimmedId) != 0)) {
-            A = animations.findAnimation(trimmedId);
-            if (A == null) {
+            animation = animations.findAnimation(trimmedId);
+            if (animation == null) {
                 // An unknown name clears currentAnimation, after which advanceFrame does nothing.
                 currentAnimation = null;
                 System.out.println("Animation non exist: " + animationId);
                 return;
             }
-            currentAnimation = A;
+            currentAnimation = animation;
         }
 
         seekFrame(ticks);
@@ -115,7 +115,7 @@ public final class AnimatedSprite implements ElementVisitor {
     public static SpriteRenderer pendingDraw;
 
     private SpriteRenderer buildDrawable(ScanlineRenderer g) {
-        Camera cam = g.display;
+        Camera cam = g.camera;
         if (frameIndex < 0 || frameIndex >= currentAnimation.frameCount) {
             return null;
         }
@@ -129,35 +129,35 @@ public final class AnimatedSprite implements ElementVisitor {
         int vx2 = (cam.cosAngle * posX2 + cam.sinAngle * posY2) >> 10;
         int vy2 = -(cam.cosAngle * posY2 - cam.sinAngle * posX2) >> 10;
 
-        if (vy2 <= cam.minColumn || vy2 >= cam.maxColumn) {
+        if (vy2 <= cam.minDepth || vy2 >= cam.maxDepth) {
             return null;
         }
 
-        // Positive mode scales mode by the row's scale; otherwise per-frame sizes are scaled by
-        // brightness.
-        int mod2 = (mode > 0 ? mode : f.depthScale) * (mode > 0 ? cam.rowScale[vy2] : brightness) >> 16;
-        int mod3 = (mode > 0 ? mod2 : f.width) * (mode > 0 ? f.height : brightness) >> 16;
+        // Positive size scales size by the row's scale; otherwise per-frame sizes are scaled by
+        // frameScale.
+        int spriteHeight = (size > 0 ? size : f.frameHeight) * (size > 0 ? cam.rowScale[vy2] : frameScale) >> 16;
+        int spriteHalfWidth = (size > 0 ? spriteHeight : f.halfWidth) * (size > 0 ? f.halfWidthPerHeight : frameScale) >> 16;
 
         int x2 = g.halfWidth + ((vx2 * cam.rowScaleX[vy2]) >> 8);
-        // Culled when the extent mod3 around x2 lies wholly outside 0..width.
-        if (x2 + mod3 < 0 || x2 - mod3 > g.width) {
+        // Culled when the extent spriteHalfWidth around x2 lies wholly outside 0..width.
+        if (x2 + spriteHalfWidth < 0 || x2 - spriteHalfWidth > g.width) {
             return null;
         }
 
         // Half of x2, clamped to 0..halfWidth-1, indexes columnOffset.
-        int reciprocalCol = x2 >> 1;
-        if (reciprocalCol < 0) {
-            reciprocalCol = 0;
+        int column = x2 >> 1;
+        if (column < 0) {
+            column = 0;
         }
-        if (reciprocalCol >= g.halfWidth) {
-            reciprocalCol = g.halfWidth - 1;
+        if (column >= g.halfWidth) {
+            column = g.halfWidth - 1;
         }
 
-        int y2 = g.height - (((scale - cam.z) * cam.rowScale[vy2]) >> 16) - cam.columnOffset[reciprocalCol];
+        int y2 = g.height - (((posZ - cam.z) * cam.rowScale[vy2]) >> 16) - cam.columnOffset[column];
         byte layer = cam.rowPriority[vy2];
 
         // Alpha grows with depth row, e.g. vy2 128 halves alphaValue.
-        sharedDraw.configure(f, x2, y2, mod3, mod2, layer, currentAnimation.mirrored, alphaValue * vy2 >> 8);
+        sharedDraw.configure(f, x2, y2, spriteHalfWidth, spriteHeight, layer, currentAnimation.mirrored, alphaValue * vy2 >> 8);
         return sharedDraw;
     }
 

@@ -9,21 +9,21 @@ import java.io.IOException;
 public final class AnimationFrame {
 	public Viewport viewport;
 	/** Native height. */
-	public int depthScale;
+	public int frameHeight;
 	/** Native half-width. */
-	public int width;
+	public int halfWidth;
 	/** Half-width per unit of height, 16.16. */
-	public int height;
+	public int halfWidthPerHeight;
 	private int frameWidth;
 	private byte[] data;
 
 	public AnimationFrame(DataInputStream in, boolean flag) throws IOException {
 		this.frameWidth = in.readUnsignedByte();
-		this.depthScale = in.readUnsignedByte();
-		this.data = new byte[this.frameWidth * this.depthScale];
+		this.frameHeight = in.readUnsignedByte();
+		this.data = new byte[this.frameWidth * this.frameHeight];
 		in.readFully(this.data);
-		this.width = this.frameWidth >> 1;
-		this.height = (this.frameWidth << 15) / this.depthScale;
+		this.halfWidth = this.frameWidth >> 1;
+		this.halfWidthPerHeight = (this.frameWidth << 15) / this.frameHeight;
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class AnimationFrame {
 		int left = x - halfW - col * ScanlineRenderer.columnWidth;
 		int top = y - h;
 		int du = (this.frameWidth << 16) / (halfW << 1);
-		int dv = (this.depthScale << 16) / h;
+		int dv = (this.frameHeight << 16) / h;
 		int x1 = left + (halfW << 1) - 1 < r.clipX2 ? left + (halfW << 1) - 1 : r.clipX2;
 		int y1 = y - 1 < r.clipY2 ? y - 1 : r.clipY2;
 		int[] palette = this.viewport.palette;

@@ -6,16 +6,16 @@ public final class BarricadeObject extends GameEntity
 	{
 	}
 
-	public final void update(int i, int j, int k, Object obj)
+	public final void update(int x, int y, int z, Object obj)
 	{
 		try
 		{
 			if(animator == null)
 				animator = new AnimatedSprite((AnimationSet)obj, 60, 0);
-			animator.mode = 60;
+			animator.size = 60;
 			animator.play("barykada", 0);
-			k += 5;
-			animator.setPosition(i, j, k, 0);
+			z += 5;
+			animator.setPosition(x, y, z, 0);
 			// Every update stands the barricade up again.
 			dead = false;
 		}
@@ -25,17 +25,17 @@ public final class BarricadeObject extends GameEntity
 		}
 	}
 
-	public final void onEvent(int i, GameLevel gamehost)
+	public final void onEvent(int time, GameLevel level)
 	{
 		if(dead)
 		{
-			// While knocked down, mode falls by i/16 and the sprite drifts 3/4 of i times
-			// velocity. For example, i = 32 lowers mode by 2.
-			animator.mode -= i >> 4;
-			animator.posX += 3 * i * velocity.x >> 2;
-			animator.posY += 3 * i * velocity.y >> 2;
-			if(animator.mode > 0)
-				active = true;
+			// While knocked down, size falls by time/16 and the sprite drifts 3/4 of time times
+			// velocity. For example, time = 32 lowers size by 2.
+			animator.size -= time >> 4;
+			animator.posX += 3 * time * velocity.x >> 2;
+			animator.posY += 3 * time * velocity.y >> 2;
+			if(animator.size > 0)
+				removed = true;
 		}
 	}
 
@@ -54,21 +54,21 @@ public final class BarricadeObject extends GameEntity
 			return false;
 	}
 
-	public final void tick(GameLevel gamehost)
+	public final void tick(GameLevel level)
 	{
 		dead = true;
 		animator.play("died", 0);
 		// velocity is static, so every barricade shares the direction set by the last one hit.
-		velocity.x = gamehost.cameraCurrent.x;
-		velocity.y = gamehost.cameraCurrent.y;
+		velocity.x = level.cameraCurrent.x;
+		velocity.y = level.cameraCurrent.y;
 		velocity.normalize();
 		velocity.setLength(Constants.UNIT * 8);
 		// The camera direction, scaled to 8 units and shifted up 8 bits, outweighs the
 		// barricade-to-camera offset before the final normalize.
 		velocity.x <<= 8;
 		velocity.y <<= 8;
-		velocity.x += gamehost.camera.x - animator.posX;
-		velocity.y += gamehost.camera.y - animator.posY;
+		velocity.x += level.camera.x - animator.posX;
+		velocity.y += level.camera.y - animator.posY;
 		velocity.normalize();
 	}
 

@@ -28,31 +28,31 @@ public final class BounceTrack
             rails = gameLevel.nearCheckpoint = gameLevel.farCheckpoint;
         else
             rails = gameLevel.midCheckpoint;
-        short i;
+        short next;
         if(link.kind == -2)
         {
             if(gameLevel.trackSide == 2)
-                i = rails.linkB;
+                next = rails.linkB;
             else
             {
-                i = rails.linkA;
+                next = rails.linkA;
                 crash(gameLevel, -(GameLevel.turnStep >> 1));
             }
         } else
         if(gameLevel.trackSide == 0)
-            i = rails.linkA;
+            next = rails.linkA;
         else
         {
-            i = rails.linkB;
+            next = rails.linkB;
             crash(gameLevel, GameLevel.turnStep >> 1);
         }
         if(gameLevel.trackPosition > 1024)
         {
-            gameLevel.midCheckpoint = gameLevel.checkpoints[i];
+            gameLevel.midCheckpoint = gameLevel.checkpoints[next];
             gameLevel.farCheckpoint = gameLevel.checkpoints[gameLevel.midCheckpoint.linkA != -1 ? gameLevel.midCheckpoint.linkA : gameLevel.midCheckpoint.linkB];
         } else
         {
-            gameLevel.farCheckpoint = gameLevel.checkpoints[i];
+            gameLevel.farCheckpoint = gameLevel.checkpoints[next];
             gameLevel.trackPosition = 512;
         }
         gameLevel.reverseCheckpoint = gameLevel.forwardCheckpoint = gameLevel.farCheckpoint;

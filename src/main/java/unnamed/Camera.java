@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The eye and its projection tables. Depths are in raw map units along the view (a cell is 32),
- * heights in z units; tables indexed by depth run 0..maxColumn.
+ * heights in z units; tables indexed by depth run 0..maxDepth.
  */
 public final class Camera {
 	/** Eye position: x, y in world units (raw << 11), z in height units. */
@@ -10,9 +10,9 @@ public final class Camera {
 	/** The right-hand axis on the map, times 1024; the forward axis is (sinAngle, -cosAngle). */
 	public int cosAngle, sinAngle;
 	/** Sprites are drawn only at depths strictly between these. */
-	public int minColumn, maxColumn;
+	public int minDepth, maxDepth;
 	/** The roll of the last setView, which GameLevel uses to sway the gun. */
-	public int width;
+	public int roll;
 	/** Rows per height unit at each depth, 16.16. */
 	public int[] rowScale;
 	/** Pixels per raw unit across the view at each depth, 8.8. */
@@ -22,8 +22,8 @@ public final class Camera {
 	/** Depth-buffer value of each depth, 0..126; 127 is the empty (fog) value. */
 	public byte[] rowPriority;
 	/** Sprite fog of each depth: the share of the tint, and the weight 0..16 of the own colour. */
-	public int[] slotX;
-	public byte[] slotY;
+	public int[] fogTint;
+	public byte[] fogWeight;
 	/** Fog variant of each depth for the terrain. */
 	int[] shade;
 	/** Distance in pixels from the eye to the screen. */
@@ -45,15 +45,15 @@ public final class Camera {
 		this.horizon = viewHeight - horizonRow;
 		this.fogStart = fogStart;
 		this.lodSteps = lodSteps;
-		this.minColumn = 0;
-		this.maxColumn = far;
+		this.minDepth = 0;
+		this.maxDepth = far;
 		this.columnOffset = new int[halfWidth];
 		this.rowScale = new int[far + 1];
 		this.rowScaleX = new int[far + 1];
 		this.rowPriority = new byte[far + 1];
 		this.shade = new int[far + 1];
-		this.slotX = new int[far + 1];
-		this.slotY = new byte[far + 1];
+		this.fogTint = new int[far + 1];
+		this.fogWeight = new byte[far + 1];
 		for(int d = 1; d <= far; ++d) {
 			this.rowScale[d] = this.focal * heightScale / d;
 			this.rowScaleX[d] = (this.focal << 8) / d;
@@ -64,7 +64,7 @@ public final class Camera {
 
 	// 0 up to fogStart, rising to 256 at the far depth
 	private int fog(int d) {
-		return d <= this.fogStart ? 0 : (d - this.fogStart << 8) / (this.maxColumn - this.fogStart);
+		return d <= this.fogStart ? 0 : (d - this.fogStart << 8) / (this.maxDepth - this.fogStart);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public final class Camera {
 		this.z = z;
 		this.cosAngle = TrigTable.sin(heading) << 2;
 		this.sinAngle = TrigTable.cos(heading) << 2;
-		this.width = roll;
+		this.roll = roll;
 		int halfWidth = this.columnOffset.length;
 		for(int k = 0; k < halfWidth; ++k) {
 			this.columnOffset[k] = this.horizon + pitch + ((2 * k + 1 - halfWidth) * roll >> 6);
@@ -89,10 +89,10 @@ public final class Camera {
 	 * sixteenths added by the sprite drawer do not carry.
 	 */
 	public void setTint(int rgb) {
-		for(int d = 0; d < this.slotX.length; ++d) {
+		for(int d = 0; d < this.fogTint.length; ++d) {
 			int k = this.fog(d) >> 4;
-			this.slotX[d] = (rgb >> 4 & 0x0F0F0F) * k;
-			this.slotY[d] = (byte)(16 - k);
+			this.fogTint[d] = (rgb >> 4 & 0x0F0F0F) * k;
+			this.fogWeight[d] = (byte)(16 - k);
 		}
 	}
 }

@@ -12,29 +12,29 @@ public class DiamondPickup extends GameEntity {
 
     public int elapsed;
     public boolean launched;
-    public boolean active2;
+    public boolean visible;
 
     public static Vector2 velocity = new Vector2();
 
     /**
-     * Reinitialises the pickup at a position; the layer argument plus 20 goes into the sprite's
+     * Reinitialises the pickup at a position; z plus 20 goes into the sprite's
      * scale.
      */
-    public void update(int x, int y, int layer, Object context) {
+    public void update(int x, int y, int z, Object context) {
         try {
             if (animator == null) {
                 animator = new AnimatedSprite((AnimationSet) context, 22, 0);
             }
 
-            animator.mode = 22;
+            animator.size = 22;
             animator.play("diament", 0);
   
             elapsed = 0;
             launched = false;
-            layer = layer + 20;
+            z = z + 20;
 
-            animator.setPosition(x, y, layer, 0);
-            active2 = true;
+            animator.setPosition(x, y, z, 0);
+            visible = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -46,30 +46,30 @@ public class DiamondPickup extends GameEntity {
 
         // After launch the sprite grows and moves along the shared velocity.
         if (launched == true) {
-            animator.scale += (delta * 6) >> 6;
+            animator.posZ += (delta * 6) >> 6;
             animator.posX += (delta * 3 * velocity.x) >> 2;
             animator.posY += (delta * 3 * velocity.y) >> 2;
 
             elapsed += delta;
             if (elapsed > 1000) {
-                active = true;
-                active2 = false;
+                removed = true;
+                visible = false;
                 return;
             }
         }
     }
 
     // mixed overlap check
-    public final boolean collides(int objPosX, int objPosY, int camCol) {
-        // Launched pickups never collide; layer 1 matches any camCol, other layers only their own.
-        if (launched == true || layer != 1 && camCol != layer) {
+    public final boolean collides(int camX, int camY, int side) {
+        // Launched pickups never collide; layer 1 matches any side, other layers only their own.
+        if (launched == true || layer != 1 && side != layer) {
             return false;
         }
 
         // Coordinates lose 12 fractional bits; a hit needs a distance under 20 (400 is 20
         // squared).
-        int dx = (objPosX - animator.posX) >> 12;
-        int dy = (objPosY - animator.posY) >> 12;
+        int dx = (camX - animator.posX) >> 12;
+        int dy = (camY - animator.posY) >> 12;
         return dx * dx + dy * dy < 400;
     }
 
@@ -108,7 +108,7 @@ public class DiamondPickup extends GameEntity {
     }
 
     public final void visit(ScanlineRenderer g, int camCol) {
-        if (active2 == true) {
+        if (visible == true) {
             animator.visit(g, camCol);
         }
     }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Callback receiving a render context and an integer slot.
+ * Callback receiving a render context and the index of the strip being drawn.
  */
 public interface ElementVisitor
 {
 
-    public abstract void visit(ScanlineRenderer renderContext, int i);
+    public abstract void visit(ScanlineRenderer renderContext, int column);
 }

@@ -10,15 +10,15 @@ public final class Fireball extends GameEntity
     public int elapsed;
     public Vector2 velocity = new Vector2();
 
-    public final void update( int x, int y, int z, Object p )
+    public final void update( int x, int y, int z, Object resource )
     {
         try
         {
             if( animator == null )
             {
-                animator = new AnimatedSprite( (AnimationSet) p, 30, 0 );
+                animator = new AnimatedSprite( (AnimationSet) resource, 30, 0 );
             }
-            animator.mode = 30;
+            animator.size = 30;
             animator.play( "fireball", 0 );
             animator.setPosition( x, y, z + 30, 0 );
             flying = false;
@@ -92,11 +92,11 @@ public final class Fireball extends GameEntity
         Guard.crash( state, layer );
     }
 
-    public final void visit( ScanlineRenderer scan, int depth )
+    public final void visit( ScanlineRenderer scan, int col )
     {
         if( flying )
         {
-            animator.visit( scan, depth );
+            animator.visit( scan, col );
         }
     }
 }

@@ -28,15 +28,15 @@ public final class FireballGroup extends GameEntity
      * Every placement puts the fireballs out. A newly loaded level restores full health; a
      * respawn keeps the health the boss had.
      */
-    public final void update( int x, int y, int z, Object p )
+    public final void update( int x, int y, int z, Object resource )
     {
         try
         {
             if( animator == null )
             {
-                animator = new AnimatedSprite( (AnimationSet) p, 80, 0 );
+                animator = new AnimatedSprite( (AnimationSet) resource, 80, 0 );
             }
-            animator.mode = 80;
+            animator.size = 80;
             animator.play( "boss", 0 );
             animator.setPosition( x, y, z + 20, 0 );
         }
@@ -104,8 +104,8 @@ public final class FireballGroup extends GameEntity
         }
     }
 
-    public final void visit( ScanlineRenderer scan, int depth )
+    public final void visit( ScanlineRenderer scan, int col )
     {
-        animator.visit( scan, depth );
+        animator.visit( scan, col );
     }
 }

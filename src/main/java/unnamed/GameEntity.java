@@ -5,15 +5,15 @@ public class GameEntity implements ElementVisitor {
 	
 	public byte type;
 	public short id;
-	public boolean active;
+	public boolean removed;
 	public byte layer;
 	public AnimatedSprite animator;
 	
 	/**
-	 * Entities start inactive on layer 3.
+	 * Entities start in play on layer 3.
 	 */
 	public GameEntity() {
-		this.active = false;
+		this.removed = false;
 		this.layer = 3;
 	}
 	
@@ -21,9 +21,9 @@ public class GameEntity implements ElementVisitor {
 	 * These hooks do nothing by default, and collides reports no hit unless a subclass overrides
 	 * it.
 	 */
-	public void update(int anStartX, int anStartY, int anStartZ, Object anWeaponResources) {}
-	public boolean collides(int anPosX, int anPosY, int anPosZ) { return false; }
+	public void update(int anStartX, int anStartY, int anStartZ, Object anResources) {}
+	public boolean collides(int anPosX, int anPosY, int anSide) { return false; }
 	public void tick(GameLevel anWorld) {}
 	public void visit(ScanlineRenderer aoCtx, int anIndex) {}
-	public void onEvent(int anType, GameLevel world) {}
+	public void onEvent(int anTime, GameLevel world) {}
 }

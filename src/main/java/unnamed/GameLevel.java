@@ -38,7 +38,7 @@ public final class GameLevel {
      * Damping factors in fixed point: 0.94 per step for spin and 0.90 for turn speed.
      */
     public static final int spinDamping = 94 * Constants.UNIT / 100;
-    public static final int speedDamping = 90 * Constants.UNIT / 100;
+    public static final int turnDamping = 90 * Constants.UNIT / 100;
     /**
      * Each input moves turn speed by 4 units, up to ±20, and within ±10 the side counts as the
      * centre.
@@ -64,21 +64,21 @@ public final class GameLevel {
     public Link currentCheckpoint;
     public Link reverseCheckpoint;
     public Link forwardCheckpoint;
-    public boolean sideSwapped;
+    public boolean passedMid;
     public int renderShift;
     /**
      * One shared behaviour instance per track type, assigned to many checkpoints.
      */
     public static PlainTrack plainTrack = new PlainTrack();
-    public static LinkResolver slipTrack = new LinkResolver();
-    public static SetPositionAction turnTrack = new SetPositionAction();
+    public static LinkResolver abyssTrack = new LinkResolver();
+    public static SetPositionAction signTrack = new SetPositionAction();
     public static BarrierTrack barrierTrack = new BarrierTrack();
     public static BounceTrack bounceTrack = new BounceTrack();
-    public static SelectWagonAction sentryTrack = new SelectWagonAction();
+    public static SelectWagonAction finishTrack = new SelectWagonAction();
     public static RampTrack rampTrack = new RampTrack();
     public static SelectTargetHandler spawnTrack = new SelectTargetHandler();
-    public static PathStepHandler tunnelTrack = new PathStepHandler();
-    public static TutorialHints exitTrack = new TutorialHints();
+    public static PathStepHandler sharpBendTrack = new PathStepHandler();
+    public static TutorialHints hintTrack = new TutorialHints();
     public int trackPosition;
     public int speed;
     public Camera camera;
@@ -94,7 +94,7 @@ public final class GameLevel {
     public Vector3 cameraAnchor = new Vector3();
     public Vector3 cameraGoal = new Vector3();
     public Vector3 cameraCurrent = new Vector3();
-    public Vector2 headingVector = new Vector2();
+    public Vector2 sideVector = new Vector2();
     public int lastHeight;
     public boolean renderEnabled;
     public int shakeTimer;
@@ -126,8 +126,8 @@ public final class GameLevel {
     public StringBuffer timerText;
     public boolean gameOver;
     public short gameOverTimer;
-    public short bonusFlashTimer;
-    public short bonusFlashPhase;
+    public short savepointFlashTimer;
+    public short savepointFlashPhase;
     public int notifyTimer;
     public int savedTicks;
     public byte savedScore;
@@ -139,7 +139,7 @@ public final class GameLevel {
     public boolean victory;
     public AnimatedSprite2 alertBanner;
     public AnimatedSprite2 dialogBanner;
-    public AnimatedSprite2 unusedBanner;
+    public AnimatedSprite2 overlayBanner;
     public AnimatedSprite2 hudBar;
     public AnimatedSprite2 gunAnimation;
     public AnimatedSprite2 explosionAnim;
@@ -149,7 +149,7 @@ public final class GameLevel {
     public Image carImage;
     public Image ammoImage;
     public Image aimImage;
-    public AnimationSet objectLoader;
+    public AnimationSet signAnimations;
     private static GameLevel instance;
     public Random random = new Random();
     private TextRenderer fontManager;
@@ -240,9 +240,9 @@ public final class GameLevel {
      */
     private void buildCave(String caveName) throws Exception {
         System.out.println(":: creating Cave");
-        int[] filter0 = ImageUtil.buildPalette(levelData.palettes, levelData.paletteSize);
-        int[] filter1 = ImageUtil.buildPalette(levelData.detailRows, levelData.paletteSize);
-        int[] tiles = ImageUtil.buildPalette(levelData.heightRows, levelData.heightSize);
+        int[] fogColours = ImageUtil.buildPalette(levelData.palettes, levelData.paletteSize);
+        int[] fogFactors = ImageUtil.buildPalette(levelData.fogWeights, levelData.paletteSize);
+        int[] groundColours = ImageUtil.buildPalette(levelData.groundRows, levelData.groundSize);
         int[][] cr = {{255, 255, 255, 0}, levelData.palettes[1], levelData.palettes[2]};
         int[][] cr1 = {{0, 120, 0, 0}, {0, 120, 0, 16}, {0, 240, 0, 32}};
         ImageUtil.buildPalette(cr, 32);
@@ -253,9 +253,9 @@ public final class GameLevel {
             Terrain.wallTexture = new Texture(new DataInputStream(this.getClass().getResourceAsStream("/cave/tory.eis")), 16);
         }
         tileMap.load(caveName);
-        Terrain.tileTexture.generate(1, 16, levelData.tilesX, levelData.tilesY, tiles);
-        Terrain.tileTexture.computePalettes(filter0, filter1);
-        Terrain.wallTexture.computePalettes(filter0, filter1);
+        Terrain.tileTexture.generate(1, 16, levelData.noiseAmplitude, levelData.noiseFactor, groundColours);
+        Terrain.tileTexture.computePalettes(fogColours, fogFactors);
+        Terrain.wallTexture.computePalettes(fogColours, fogFactors);
         // Example: scaleShift 2 gives renderShift 4.
         renderShift = 6 - Terrain.scaleShift;
     }
@@ -269,38 +269,38 @@ public final class GameLevel {
         System.out.println(":: loading Checkpoints");
         try {
             int i;
-            byte b;
-            DataInputStream levelData = new DataInputStream(this.getClass().getResourceAsStream(path));
-            short s0 = levelData.readShort();
-            checkpointCount = s0;
+            byte height;
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
+            short count = in.readShort();
+            checkpointCount = count;
             // small levels store links and indices as unsigned bytes
-            boolean fmt = s0 < 255;
+            boolean smallFormat = count < 255;
             // The array only grows. A smaller level reuses the larger array and its Link objects,
             // which are reset field by field below.
-            if (checkpoints == null || checkpoints.length < s0) {
-                checkpoints = new Link[s0];
+            if (checkpoints == null || checkpoints.length < count) {
+                checkpoints = new Link[count];
                 System.out.println(":: Reallocating checkpoints [####]");
             }
-            for (i = 0; i < s0; i++) {
+            for (i = 0; i < count; i++) {
                 if (checkpoints[i] == null) {
                     checkpoints[i] = new Link();
                 }
                 checkpoints[i].behaviour = plainTrack;
-                checkpoints[i].position.x = levelData.readShort() << 10;
-                checkpoints[i].position.y = levelData.readShort() << 10;
+                checkpoints[i].position.x = in.readShort() << 10;
+                checkpoints[i].position.y = in.readShort() << 10;
                 // Height rows are indexed by half the stored y. z is 50 + 1.5·|height| units,
                 // lowered by 3 units: height -20 gives (80 << 10) - 3072 = 78848.
-                b = (byte) Math.abs(Terrain.heights[checkpoints[i].position.y >> 11]);
-                int zpos = 50 + b * 3 / 2;
+                height = (byte) Math.abs(Terrain.heights[checkpoints[i].position.y >> 11]);
+                int zpos = 50 + height * 3 / 2;
                 checkpoints[i].position.z = (zpos << 10) - 3072;
                 // Both encodings store the index plus one, so a stored 0 becomes -1, meaning no
                 // link. A byte read as -1 is lifted to 255 and ends as link 254.
-                if (!fmt) {
-                    checkpoints[i].linkA = (short) (levelData.readShort() - 1);
-                    checkpoints[i].linkB = (short) (levelData.readShort() - 1);
+                if (!smallFormat) {
+                    checkpoints[i].linkA = (short) (in.readShort() - 1);
+                    checkpoints[i].linkB = (short) (in.readShort() - 1);
                 } else {
-                    checkpoints[i].linkA = (short) levelData.readByte();
-                    checkpoints[i].linkB = (short) levelData.readByte();
+                    checkpoints[i].linkA = in.readByte();
+                    checkpoints[i].linkB = in.readByte();
                     if (checkpoints[i].linkA < 0) {
                         checkpoints[i].linkA = (short) (checkpoints[i].linkA + 256);
                     }
@@ -311,14 +311,14 @@ public final class GameLevel {
                     checkpoints[i].linkB = (short) (checkpoints[i].linkB - 1);
                 }
 
-                checkpoints[i].kind = levelData.readByte();
+                checkpoints[i].kind = in.readByte();
 
                 // skip the unused extra bytes of the checkpoint
-                byte numLen = levelData.readByte();
+                byte numLen = in.readByte();
                 // A zero or negative length skips nothing.
                 if (numLen > 0) {
                     for (int xh = 0; xh < numLen; xh++) {
-                        levelData.readByte();
+                        in.readByte();
                     }
                 }
             }
@@ -326,12 +326,12 @@ public final class GameLevel {
             // Kinds are rewritten in place. A checkpoint retagged by an earlier index is seen with
             // its new kind (1 or negative) when its own turn comes, so its original kind branch no
             // longer runs.
-            for (i = 0; i < s0; i++) {
+            for (i = 0; i < count; i++) {
                 if (checkpoints[i].kind == 0) {
                     // A kind-0 checkpoint with both links becomes kind 1, and every checkpoint
                     // linking to it gets barrierTrack and kind 1.
                     if (checkpoints[i].linkA != -1 && checkpoints[i].linkB != -1) {
-                        for (int j = 0; j < s0; j++) {
+                        for (int j = 0; j < count; j++) {
                             if (checkpoints[j].linkA == i || checkpoints[j].linkB == i) {
                                 checkpoints[j].behaviour = barrierTrack;
                                 checkpoints[j].kind = 1;
@@ -345,30 +345,30 @@ public final class GameLevel {
                     // behaviour and store the negated kind. Kinds 7, 8, 10 and 11 set the
                     // behaviour on the checkpoint itself.
                     if (checkpoints[i].kind == 4 || checkpoints[i].kind == 5) {
-                        for (int j = 0; j < s0; j++) {
+                        for (int j = 0; j < count; j++) {
                             if (checkpoints[j].linkA == i || checkpoints[j].linkB == i) {
-                                checkpoints[j].behaviour = tunnelTrack;
+                                checkpoints[j].behaviour = sharpBendTrack;
                                 checkpoints[j].kind = (byte) (-checkpoints[i].kind);
                             }
                         }
                     } else if (checkpoints[i].kind == 6) {
-                        for (int j = 0; j < s0; j++) {
+                        for (int j = 0; j < count; j++) {
                             if (checkpoints[j].linkA == i || checkpoints[j].linkB == i) {
-                                checkpoints[j].behaviour = slipTrack;
+                                checkpoints[j].behaviour = abyssTrack;
                                 checkpoints[j].kind = (byte) (-checkpoints[i].kind);
                             }
                         }
                     } else if (checkpoints[i].kind == 7) {
                         checkpoints[i].behaviour = rampTrack;
                     } else if (checkpoints[i].kind == 8) {
-                        checkpoints[i].behaviour = sentryTrack;
+                        checkpoints[i].behaviour = finishTrack;
                     } else if (checkpoints[i].kind == 10) {
                         checkpoints[i].behaviour = spawnTrack;
                     } else if (checkpoints[i].kind == 11) {
-                        checkpoints[i].behaviour = exitTrack;
+                        checkpoints[i].behaviour = hintTrack;
                     }
                 } else {
-                    for (int j = 0; j < s0; j++) {
+                    for (int j = 0; j < count; j++) {
                         if (checkpoints[j].linkA == i || checkpoints[j].linkB == i) {
                             checkpoints[j].behaviour = bounceTrack;
                             checkpoints[j].kind = (byte) (-checkpoints[i].kind);
@@ -378,10 +378,10 @@ public final class GameLevel {
             }
 
             // Only checkpoints still of kind 0 that link to a marked checkpoint change here. They
-            // get turnTrack and a code: 1 → -2, -2 → 20, -3 → 2, -4 or -5 → 0, -6 → 4. Any other
+            // get signTrack and a code: 1 → -2, -2 → 20, -3 → 2, -4 or -5 → 0, -6 → 4. Any other
             // kind leaves code -1 and changes nothing. The codes -2, 2 and 20 are also the alert
             // types for which showAlert turns on the dialog banner.
-            for (i = 0; i < s0; i++) {
+            for (i = 0; i < count; i++) {
                 byte code = -1;
                 if (checkpoints[i].kind == 1) {
                     code = -2;
@@ -398,9 +398,9 @@ public final class GameLevel {
                 }
 
                 if (code != -1) {
-                    for (int j = 0; j < s0; j++) {
+                    for (int j = 0; j < count; j++) {
                         if (checkpoints[j].kind == 0 && (checkpoints[j].linkA == i || checkpoints[j].linkB == i)) {
-                            checkpoints[j].behaviour = turnTrack;
+                            checkpoints[j].behaviour = signTrack;
                             checkpoints[j].kind = code;
                         }
                     }
@@ -409,7 +409,7 @@ public final class GameLevel {
 
             // The object count is an unsigned byte, 0..255. The array grows past its initial 165
             // only when a level needs more.
-            int objectCount = levelData.readByte();
+            int objectCount = in.readByte();
             if (objectCount < 0) {
                 objectCount += 256;
             }
@@ -426,15 +426,15 @@ public final class GameLevel {
             for (i = 0; i < objectCount; i++) {
                 // Coordinates are shifted by 15 - scaleShift. Heights are again indexed by half
                 // the stored y, matching the checkpoints.
-                int x = levelData.readShort() << 15 - Terrain.scaleShift;
-                int y = levelData.readShort() << 15 - Terrain.scaleShift;
-                byte b1 = (byte) Math.abs(Terrain.heights[y >> 16 - Terrain.scaleShift]);
-                int zpos = b1 * 3 / 2;
+                int x = in.readShort() << 15 - Terrain.scaleShift;
+                int y = in.readShort() << 15 - Terrain.scaleShift;
+                byte baseHeight = (byte) Math.abs(Terrain.heights[y >> 16 - Terrain.scaleShift]);
+                int zpos = baseHeight * 3 / 2;
                 // tile selects the tile set and tileOffs the cell inside it. The cell's height is
                 // added to the terrain base.
                 int tile = (x >> 16) + (y >> 16) * Terrain.cellsPerRow;
                 int tileOffs = (x >> 16 - Terrain.scaleShift & Terrain.cellMask) + (y >> 16 - Terrain.scaleShift & Terrain.cellMask) * Terrain.tileSize;
-                int z = zpos + Terrain.tileSets[tile].pixelAt(Terrain.tileData[Terrain.tileSets[tile].bankIndex][tileOffs]);
+                int z = zpos + Terrain.cells[tile].pixelAt(Terrain.tileData[Terrain.cells[tile].bankIndex][tileOffs]);
                 // A tile more than 40 units above the base is ignored, and the object sits at the
                 // base height.
                 if (z - zpos > 40) {
@@ -442,11 +442,11 @@ public final class GameLevel {
                 }
 
                 // high bits hold the layer, the low four bits the object type
-                byte flags = levelData.readByte();
+                byte flags = in.readByte();
                 // flags >> 5 is a signed shift, so a set top bit yields a negative layer.
                 byte lay = (byte) (flags >> 5);
                 byte type = (byte) (flags & 15);
-                String plus = spriteNames[type];
+                String spriteName = spriteNames[type];
 
                 try {
                     // Walks from i to find a slot. An object of the same type left by an earlier
@@ -493,7 +493,7 @@ public final class GameLevel {
                                     for (int j2 = 0; j2 < FireballGroup.fireballs.length; j2++) {
                                         Fireball fb = FireballGroup.fireballs[j2];
                                         fb.update(x, y, z, ResourceManager.getInstance().getResource("ANIMSPRITE_FIREBALL", WagonsMIDlet.objectsResourcesPoolID));
-                                        fb.active = false;
+                                        fb.removed = false;
                                         fb.id = (short) i;
                                     }
 
@@ -536,21 +536,21 @@ public final class GameLevel {
                     // Types 8, 9, 10 and 13 come from the objects pool, the rest from the game
                     // pool.
                     if (type <= 3) {
-                        spriteArgs[0] = objectLoader;
-                        spriteArgs[1] = plus;
+                        spriteArgs[0] = signAnimations;
+                        spriteArgs[1] = spriteName;
                         resource = spriteArgs;
                     } else if (type == 8 || type == 9 || type == 10 || type == 13) {
-                        resource = ResourceManager.getInstance().getResource(plus, WagonsMIDlet.objectsResourcesPoolID);
+                        resource = ResourceManager.getInstance().getResource(spriteName, WagonsMIDlet.objectsResourcesPoolID);
                     } else {
-                        resource = ResourceManager.getInstance().getResource(plus, WagonsMIDlet.gameResourcesPoolID);
+                        resource = ResourceManager.getInstance().getResource(spriteName, WagonsMIDlet.gameResourcesPoolID);
                     }
 
                     gameObjects[i].id = (short) i;
                     gameObjects[i].layer = lay;
                     gameObjects[i].update(x, y, z, resource);
-                    // active false means the object is still in play. active true marks it
-                    // removed, and collectVisible and tick skip it.
-                    gameObjects[i].active = false;
+                    // removed false means the object is still in play. Once removed, collectVisible
+                    // and tick skip it.
+                    gameObjects[i].removed = false;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -558,34 +558,34 @@ public final class GameLevel {
 
             // The count is an unsigned byte in the small format and a short otherwise.
             int adjustCount;
-            if (fmt) {
-                adjustCount = levelData.readByte();
+            if (smallFormat) {
+                adjustCount = in.readByte();
                 if (adjustCount < 0) {
                     adjustCount += 256;
                 }
             } else {
-                adjustCount = levelData.readShort();
+                adjustCount = in.readShort();
             }
 
             // per-checkpoint height corrections
             while (adjustCount-- > 0) {
                 // Each entry names a checkpoint and a value where 50 means no change: 60 raises z
                 // by 10 units, that is 10240.
-                if (fmt) {
-                    short x = (short) levelData.readByte();
-                    if (x < 0) {
-                        x = (short) (x + 256);
+                if (smallFormat) {
+                    short index = in.readByte();
+                    if (index < 0) {
+                        index = (short) (index + 256);
                     }
 
-                    i = x;
-                    checkpoints[i].position.z += levelData.readShort() - 50 << 10;
+                    i = index;
+                    checkpoints[i].position.z += in.readShort() - 50 << 10;
                 } else {
-                    i = levelData.readShort();
-                    checkpoints[i].position.z += levelData.readShort() - 50 << 10;
+                    i = in.readShort();
+                    checkpoints[i].position.z += in.readShort() - 50 << 10;
                 }
             }
 
-            levelData.close();
+            in.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -678,7 +678,7 @@ public final class GameLevel {
         firing = false;
         dead = false;
         gameOverTimer = 0;
-        bonusFlashTimer = 0;
+        savepointFlashTimer = 0;
         victory = false;
         alertType = -1;
         alertTimer = 0;
@@ -692,7 +692,7 @@ public final class GameLevel {
         // is dropped. reset sets trackPosition to 2048, so the first call always lands here and
         // builds the curve.
         if (trackPosition > 1024) {
-            // undo on the old checkpoint must run before currentCheckpoint changes, and apply on
+            // release on the old checkpoint must run before currentCheckpoint changes, and apply on
             // the new one runs after collectVisible.
             currentCheckpoint.behaviour.release(this, currentCheckpoint);
             trackPosition = 0;
@@ -711,15 +711,15 @@ public final class GameLevel {
             collectVisible();
             currentCheckpoint.behaviour.apply(this, currentCheckpoint);
             updateTrackSide();
-            sideSwapped = false;
+            passedMid = false;
         }
 
         // Halfway along the curve the player passes mid, so the active behaviour moves from near
-        // to mid. sideSwapped limits this to once per segment.
-        if (!sideSwapped && trackPosition > 512) {
+        // to mid. passedMid limits this to once per segment.
+        if (!passedMid && trackPosition > 512) {
             currentCheckpoint.behaviour.release(this, currentCheckpoint);
             // The window was not advanced for a persistent behaviour, so curve and side are
-            // recomputed from whatever near, mid and far hold after undo.
+            // recomputed from whatever near, mid and far hold after release.
             if (currentCheckpoint.behaviour.isPersistent()) {
                 computeCurve();
                 updateTrackSide();
@@ -728,7 +728,7 @@ public final class GameLevel {
             currentCheckpoint = midCheckpoint;
             collectVisible();
             currentCheckpoint.behaviour.apply(this, currentCheckpoint);
-            sideSwapped = true;
+            passedMid = true;
         }
 
         // Evaluates quad·t²/1024² + linear·t/1024 + base with t = trackPosition, so the point runs
@@ -768,10 +768,10 @@ public final class GameLevel {
         cameraCurrent.x -= cameraCurrent.x - cameraGoal.x >> 4;
         cameraCurrent.y -= cameraCurrent.y - cameraGoal.y >> 4;
         cameraCurrent.z -= cameraCurrent.z - cameraGoal.z >> 4;
-        // headingVector is cameraCurrent turned by 90 degrees, then normalized.
-        headingVector.x = cameraCurrent.y;
-        headingVector.y = -cameraCurrent.x;
-        headingVector.normalize();
+        // sideVector is cameraCurrent turned by 90 degrees, then normalized.
+        sideVector.x = cameraCurrent.y;
+        sideVector.y = -cameraCurrent.x;
+        sideVector.normalize();
         if (turnInput != 0) {
             turnSpeed += turnInput;
             if (turnSpeed > maxTurnSpeed) {
@@ -782,9 +782,9 @@ public final class GameLevel {
         }
 
         if (autoCenter) {
-            // speedDamping scales turnSpeed by 0.90 each step while autoCenter is on, so steering
+            // turnDamping scales turnSpeed by 0.90 each step while autoCenter is on, so steering
             // fades back to straight.
-            turnSpeed = turnSpeed * speedDamping >> Constants.FIXED_SHIFT;
+            turnSpeed = turnSpeed * turnDamping >> Constants.FIXED_SHIFT;
         }
 
         // heading is rebuilt every step from the camera direction plus drift. turnSpeed therefore
@@ -828,7 +828,7 @@ public final class GameLevel {
         for (int i = 0; i < visibleCount; i++) {
             GameEntity o;
             if ((o = visibleObjects[i]) != null) {
-                if (o.active) {
+                if (o.removed) {
                     visibleObjects[i] = null;
                 } else {
                     o.onEvent(dt, this);
@@ -922,9 +922,9 @@ public final class GameLevel {
             parallaxX = (byte) (turnPct * scrollOffset >> Constants.FIXED_SHIFT);
             // The shake interval shrinks linearly with speed: at 1771 it is about 130 ms of 400,
             // and at 2621 it is 0, so the view shakes every tick.
-            int xr = shakeInterval - ((speed << Constants.FIXED_SHIFT) / 2621 * shakeInterval >> Constants.FIXED_SHIFT);
+            int shakeDelay = shakeInterval - ((speed << Constants.FIXED_SHIFT) / 2621 * shakeInterval >> Constants.FIXED_SHIFT);
             shakeTimer += dt;
-            if (shakeTimer > xr && speed > 0) {
+            if (shakeTimer > shakeDelay && speed > 0) {
                 shakeTimer = 0;
                 // shakeY ends in -1..2.
                 shakeY = (byte) random.nextInt(shakeLimit);
@@ -959,11 +959,11 @@ public final class GameLevel {
         }
 
         fireJustPressed = false;
-        if (bonusFlashTimer > 0) {
-            bonusFlashTimer -= dt;
-            bonusFlashPhase += dt;
-            if (bonusFlashPhase > 300) {
-                bonusFlashPhase = 0;
+        if (savepointFlashTimer > 0) {
+            savepointFlashTimer -= dt;
+            savepointFlashPhase += dt;
+            if (savepointFlashPhase > 300) {
+                savepointFlashPhase = 0;
             }
         }
 
@@ -1047,16 +1047,16 @@ public final class GameLevel {
         } else {
             gunAnimation.draw(graphics, 28 + wheelOffset + (bobOffset >> 1) - 30, 77 + (shy << 2) + bobOffset);
 
-            int zx = camera.width >> 1;
-            zx = zx + (176 - carImage.getWidth() >> 1);
-            int yd = shy + (220 - (carImage.getHeight() << 1) >> 1);
+            int carX = camera.roll >> 1;
+            carX = carX + (176 - carImage.getWidth() >> 1);
+            int carY = shy + (220 - (carImage.getHeight() << 1) >> 1);
 
             if (flashTimer > 0) {
-                explosionAnim.draw(graphics, zx - (explosionAnim.frameWidth - carImage.getWidth() >> 1),
-                        yd - (explosionAnim.frameHeight - carImage.getHeight() >> 1));
+                explosionAnim.draw(graphics, carX - (explosionAnim.frameWidth - carImage.getWidth() >> 1),
+                        carY - (explosionAnim.frameHeight - carImage.getHeight() >> 1));
             }
 
-            graphics.drawImage(carImage, zx, yd, 0);
+            graphics.drawImage(carImage, carX, carY, 0);
         }
 
         if (alertType >= 0) {
@@ -1088,7 +1088,7 @@ public final class GameLevel {
             chargeBar.drawFrameAt(graphics, barX, 5, 0);
             // The fill is chargeLevel / maxFireballs of the inner width: 3 of 6 with frameWidth
             // 104 gives 50 pixels.
-            int fill = (chargeLevel << 8) / FireballGroup.maxFireballs * (chargeBar.frameWidth - 4) >> 8;
+            int fill = (chargeLevel << Constants.FIXED_SHIFT) / FireballGroup.maxFireballs * (chargeBar.frameWidth - 4) >> Constants.FIXED_SHIFT;
             graphics.setColor(10485760);
             graphics.fillRect(barX + 2, 7, fill + 1, chargeBar.frameHeight - 6);
             chargeBar.drawFrameAt(graphics, barX, 5, 1);
@@ -1104,11 +1104,11 @@ public final class GameLevel {
                 TextRenderer.getInstance().setFontByName("FONT_SMALL");
             }
 
-            if (bonusFlashTimer > 0) {
+            if (savepointFlashTimer > 0) {
                 TextRenderer.getInstance().setFontByName("FONT_HIGHLIGHTED");
                 int textW = fontManager.textWidth(10);
                 int textH = fontManager.textHeight(1);
-                if (bonusFlashPhase < 150) {
+                if (savepointFlashPhase < 150) {
                     fontManager.drawText(graphics, 176 - textW >> 1, 220 - textH >> 2, Texts.savepointLabel);
                 }
 
@@ -1130,25 +1130,25 @@ public final class GameLevel {
 
         // speedometer needle
         int offset = 5;
-        long xf;
+        long speedFrac;
         // Maps speed 819..2621 to 0..1 in 16.16 fixed point and adds 1/8. Speed 819 gives 8192 and
         // a needle near 84 degrees. Speed 2621 gives 73728 and an angle below 5, which is replaced
         // by a jitter of 3..5.
-        if ((xf = ((long) (speed - 819) << 16) / 1802L + 8192L) < 0L) {
-            xf = 0L;
+        if ((speedFrac = ((long) (speed - 819) << 16) / 1802L + 8192L) < 0L) {
+            speedFrac = 0L;
         } else if (millisLeft > 500) {
             // The needle trembles by -2..1 degrees while more than 500 ms of the second remain.
             offset += random.nextInt(4) - 2;
         }
 
-        int angle = offset + (90 - (int) (90L * xf >> 16));
+        int angle = offset + (90 - (int) (90L * speedFrac >> 16));
         if (angle < 5) {
             angle = 5 + (random.nextInt(3) - 2);
         }
 
         // The needle pivots at the top-right corner (176, 0) and is 45 long.
-        int needleX = -TrigTable.cos(angle) * 45 >> 8;
-        int needleY = TrigTable.sin(angle) * 45 >> 8;
+        int needleX = -TrigTable.cos(angle) * 45 >> Constants.FIXED_SHIFT;
+        int needleY = TrigTable.sin(angle) * 45 >> Constants.FIXED_SHIFT;
         needleX += 176;
         graphics.drawImage(aimImage, 176, 0, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(16711680);
@@ -1200,19 +1200,19 @@ public final class GameLevel {
      */
     public final void updateScoreText() {
         StringBuffer stringBuffer;
-        int xn;
-        char xc;
+        int tensIndex;
+        char tensChar;
         if (scoreValue < 10) {
             stringBuffer = scoreText;
-            xn = 0;
-            xc = ' ';
+            tensIndex = 0;
+            tensChar = ' ';
         } else {
             stringBuffer = scoreText;
-            xn = 0;
-            xc = (char) (scoreValue / 10 + 48);
+            tensIndex = 0;
+            tensChar = (char) (scoreValue / 10 + 48);
         }
 
-        stringBuffer.setCharAt(xn, xc);
+        stringBuffer.setCharAt(tensIndex, tensChar);
         scoreText.setCharAt(1, (char) (scoreValue % 10 + 48));
     }
 
@@ -1291,7 +1291,7 @@ public final class GameLevel {
         // An object counts as near when its Manhattan distance to the camera is under 524288.
         int threshold = 524288;
         for (int i = 0; i < gameObjectCount; i++) {
-            if ((o = gameObjects[i]) != null && !o.active &&
+            if ((o = gameObjects[i]) != null && !o.removed &&
                     Math.abs(camera.x - o.animator.posX) + Math.abs(camera.y - o.animator.posY) < threshold) {
                 renderer.addToQueue(o);
                 visibleObjects[visibleCount] = o;
@@ -1312,23 +1312,22 @@ public final class GameLevel {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
-            String name = dis.readUTF();
-            levelData = new LevelData(name);
+            levelData = new LevelData(dis.readUTF());
             loadLevel(levelData);
-            short b = dis.readShort();
+            short flags = dis.readShort();
             // Flag bits 1 to 2048 match those written by serializeState.
-            renderEnabled = (b & 1) != 0;
-            brakeInput = (b & 2) != 0;
-            autoCenter = (b & 4) != 0;
-            controlsEnabled = (b & 8) != 0;
-            straightenMode = (b & 16) != 0;
-            sideSwapped = (b & 32) != 0;
-            accelInput = (b & 64) != 0;
-            steeringEnabled = (b & 128) != 0;
-            gunEnabled = (b & 256) != 0;
-            firing = (b & 512) != 0;
-            frozen = (b & 1024) != 0;
-            dead = (b & 2048) != 0;
+            renderEnabled = (flags & 1) != 0;
+            brakeInput = (flags & 2) != 0;
+            autoCenter = (flags & 4) != 0;
+            controlsEnabled = (flags & 8) != 0;
+            straightenMode = (flags & 16) != 0;
+            passedMid = (flags & 32) != 0;
+            accelInput = (flags & 64) != 0;
+            steeringEnabled = (flags & 128) != 0;
+            gunEnabled = (flags & 256) != 0;
+            firing = (flags & 512) != 0;
+            frozen = (flags & 1024) != 0;
+            dead = (flags & 2048) != 0;
             heading = dis.readInt();
             tilt = dis.readInt();
             turnSpeed = dis.readInt();
@@ -1367,11 +1366,11 @@ public final class GameLevel {
             // ids of removed objects, terminated by -1
             short oid = 0;
             while ((oid = dis.readShort()) != -1) {
-                gameObjects[oid].active = true;
+                gameObjects[oid].removed = true;
             }
 
             // An id of -1, or one with no object, gives an empty slot.
-            visibleCount = (short) dis.readByte();
+            visibleCount = dis.readByte();
             for (int i = 0; i < visibleCount; i++) {
                 visibleObjects[i] = (oid = dis.readShort()) != -1 && gameObjects[oid] != null ? gameObjects[oid] : null;
             }
@@ -1392,20 +1391,20 @@ public final class GameLevel {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(levelData.levelName);
-            short b = 0;
-            b = (short) (b | (renderEnabled ? 1 : 0));
-            b = (short) (b | (brakeInput ? 2 : 0));
-            b = (short) (b | (autoCenter ? 4 : 0));
-            b = (short) (b | (controlsEnabled ? 8 : 0));
-            b = (short) (b | (straightenMode ? 16 : 0));
-            b = (short) (b | (sideSwapped ? 32 : 0));
-            b = (short) (b | (accelInput ? 64 : 0));
-            b = (short) (b | (steeringEnabled ? 128 : 0));
-            b = (short) (b | (gunEnabled ? 256 : 0));
-            b = (short) (b | (firing ? 512 : 0));
-            b = (short) (b | (frozen ? 1024 : 0));
-            b = (short) (b | (dead ? 2048 : 0));
-            dos.writeShort(b);
+            short flags = 0;
+            flags = (short) (flags | (renderEnabled ? 1 : 0));
+            flags = (short) (flags | (brakeInput ? 2 : 0));
+            flags = (short) (flags | (autoCenter ? 4 : 0));
+            flags = (short) (flags | (controlsEnabled ? 8 : 0));
+            flags = (short) (flags | (straightenMode ? 16 : 0));
+            flags = (short) (flags | (passedMid ? 32 : 0));
+            flags = (short) (flags | (accelInput ? 64 : 0));
+            flags = (short) (flags | (steeringEnabled ? 128 : 0));
+            flags = (short) (flags | (gunEnabled ? 256 : 0));
+            flags = (short) (flags | (firing ? 512 : 0));
+            flags = (short) (flags | (frozen ? 1024 : 0));
+            flags = (short) (flags | (dead ? 2048 : 0));
+            dos.writeShort(flags);
             dos.writeInt(heading);
             dos.writeInt(tilt);
             dos.writeInt(turnSpeed);
@@ -1425,36 +1424,36 @@ public final class GameLevel {
             dos.writeByte(trackSide);
             short idNear = 0;
             short idMid = 0;
-            short idc = 0;
-            short idm = 0;
-            short idf = 0;
-            short idr = 0;
-            short idn = 0;
+            short idCurrent = 0;
+            short idFar = 0;
+            short idReverse = 0;
+            short idForward = 0;
+            short index = 0;
             // Checkpoint references are stored as indices found by identity. A reference not in
             // the array is stored as 0.
-            for (idn = 0; idn < checkpointCount; idn++) {
-                if (checkpoints[idn] == currentCheckpoint) {
-                    idc = idn;
+            for (index = 0; index < checkpointCount; index++) {
+                if (checkpoints[index] == currentCheckpoint) {
+                    idCurrent = index;
                 }
 
-                if (checkpoints[idn] == nearCheckpoint) {
-                    idNear = idn;
+                if (checkpoints[index] == nearCheckpoint) {
+                    idNear = index;
                 }
 
-                if (checkpoints[idn] == midCheckpoint) {
-                    idMid = idn;
+                if (checkpoints[index] == midCheckpoint) {
+                    idMid = index;
                 }
 
-                if (checkpoints[idn] == farCheckpoint) {
-                    idm = idn;
+                if (checkpoints[index] == farCheckpoint) {
+                    idFar = index;
                 }
 
-                if (checkpoints[idn] == reverseCheckpoint) {
-                    idf = idn;
+                if (checkpoints[index] == reverseCheckpoint) {
+                    idReverse = index;
                 }
 
-                if (checkpoints[idn] == forwardCheckpoint) {
-                    idr = idn;
+                if (checkpoints[index] == forwardCheckpoint) {
+                    idForward = index;
                 }
             }
 
@@ -1462,10 +1461,10 @@ public final class GameLevel {
             // reads them.
             dos.writeShort(idNear);
             dos.writeShort(idMid);
-            dos.writeShort(idm);
-            dos.writeShort(idc);
-            dos.writeShort(idf);
-            dos.writeShort(idr);
+            dos.writeShort(idFar);
+            dos.writeShort(idCurrent);
+            dos.writeShort(idReverse);
+            dos.writeShort(idForward);
             dos.writeInt(trackPosition);
             dos.writeInt(speed);
             dos.writeByte(minutes);
@@ -1478,17 +1477,17 @@ public final class GameLevel {
             // removed objects, plus collected diamonds and killed enemies, which are marked removed
             short id = 0;
             for (id = 0; id < gameObjectCount; id++) {
-                if (gameObjects[id] != null && !gameObjects[id].active) {
+                if (gameObjects[id] != null && !gameObjects[id].removed) {
                     if (gameObjects[id] instanceof DiamondPickup) {
                         if (((DiamondPickup) gameObjects[id]).launched) {
                             dos.writeShort(id);
-                            // Marking the object active here takes it out of play at once, and
+                            // Marking the object removed here takes it out of play at once, and
                             // later saves list it as removed too.
-                            gameObjects[id].active = true;
+                            gameObjects[id].removed = true;
                         }
                     } else if (gameObjects[id] instanceof Guard && ((Guard) gameObjects[id]).dead) {
                         dos.writeShort(id);
-                        gameObjects[id].active = true;
+                        gameObjects[id].removed = true;
                     }
                 } else if (gameObjects[id] != null) {
                     dos.writeShort(id);

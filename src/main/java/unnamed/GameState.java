@@ -10,7 +10,7 @@ public final class GameState extends BaseScreen
     // scale : 1/2^zoom
     private static int zoom = 3;
     /**
-     * Two rows of four values each; Tables.buildShades spreads them over 256 entries. Row 1 also
+     * Two rows of four values each; ImageUtil.buildPalette spreads them over 256 entries. Row 1 also
      * supplies dimColor.
      */
     private static final int[][] colorTable
@@ -69,7 +69,7 @@ public final class GameState extends BaseScreen
         buttons = null;
         state = null;
 
-        while( (((GameCanvas)stateManager).getKeyStates() & GameCanvas.FIRE_PRESSED) != 0 );
+        while( (stateManager.getKeyStates() & GameCanvas.FIRE_PRESSED) != 0 );
     }
     
     private static int min(int a, int b)
@@ -120,12 +120,9 @@ public final class GameState extends BaseScreen
 
 
         int x;
-        int yTmp;
         if (steep) {
             for (x = x0; x < x1; x++) {
-                yTmp = y;
-
-                if (yTmp <= 166 && yTmp >= 10 && x <= 188 && x >= 10) {
+                if (y <= 166 && y >= 10 && x <= 188 && x >= 10) {
                     // Counter values 0..4 give 5 dark dots and 5..10 give 6 red dots, then the counter
                     // resets.
                     if(dashCounter < 5)
@@ -143,7 +140,7 @@ public final class GameState extends BaseScreen
                     }
 
                     // The axes are swapped here, so y is the screen x.
-                    g.fillArc(yTmp - 2, x - 2, 4, 4, 0, 360);
+                    g.fillArc(y - 2, x - 2, 4, 4, 0, 360);
                 }
                 error += deltay;
 
@@ -184,7 +181,7 @@ public final class GameState extends BaseScreen
 
     /**
      * Walks the checkpoint graph depth-first from checkpoint i. It draws a segment back to the
-     * parent's screen position, then follows speed and angle as child indices. The visited mark
+     * parent's screen position, then follows linkA and linkB as child indices. The visited mark
      * keeps cycles from looping forever.
      */
     private void drawJoint( Graphics gg, int i, int screenX, int screenY )
@@ -198,7 +195,7 @@ public final class GameState extends BaseScreen
         drawLine(gg, 156-currentX + 10, 178-currentY + 10, 156-screenX + 10, 178-screenY + 10);
         int type;
 
-        // bit 0x40 marks a checkpoint as visited; its meaning flips with the sign of gear
+        // bit 0x40 marks a checkpoint as visited; its meaning flips with the sign of kind
         if( state.checkpoints[i].kind >= 0 )
         {
             if( ( state.checkpoints[i].kind & 0x40 ) != 0 )
@@ -219,7 +216,7 @@ public final class GameState extends BaseScreen
             type = (current.kind | 0x40          );
         }
 
-        // Bullet checkpoints follow speed if it is non-negative, otherwise angle.
+        // SetPositionAction checkpoints follow linkA if it is non-negative, otherwise linkB.
         if( current.behaviour instanceof SetPositionAction )
         {
             if( current.linkA >= 0 )
@@ -240,7 +237,7 @@ public final class GameState extends BaseScreen
             return;
         }
 
-        // Follow speed unless the type is 2 or 4, or the type is -2 with a non-negative angle.
+        // Follow linkA unless the type is 2 or 4, or the type is -2 with a non-negative linkB.
         if( current.linkA >= 0 &&
                 type != 2 &&
                 type != 4 &&
@@ -250,8 +247,8 @@ public final class GameState extends BaseScreen
                                                               currentY );
         }
 
-        // Follow angle unless it is negative, the type is 3, 5 or 6, or the type is -3 with a
-        // non-negative speed.
+        // Follow linkB unless it is negative, the type is 3, 5 or 6, or the type is -3 with a
+        // non-negative linkA.
         if( current.linkB < 0 ||
             type == 3 ||
             type == 5 ||
@@ -275,22 +272,18 @@ public final class GameState extends BaseScreen
         int screenCenterY = 178 << (Constants.FIXED_SHIFT - 1);
 
         int cpX, cpY;
-        Link cp;
 
-        // Aims at lastCp while stepTimer is above 1 << (SHIFT - 1), otherwise at nextCp.
+        // Aims at farCheckpoint while trackPosition is above 1 << (FIXED_SHIFT - 1), otherwise at
+        // midCheckpoint.
         if( state.trackPosition > ( 1 << (Constants.FIXED_SHIFT - 1 ) ) )
         {
             cpX = state.farCheckpoint.position.x >> 2;
             cpY = state.farCheckpoint.position.y >> 2;
-
-            cp = state.farCheckpoint;
         }
         else
         {
             cpX = state.midCheckpoint.position.x >> 2;
             cpY = state.midCheckpoint.position.y >> 2;
-
-            cp = state.midCheckpoint;
         }
 
         // The screen centre cancels out, so this is the angle of camera minus checkpoint. 360
@@ -360,7 +353,7 @@ public final class GameState extends BaseScreen
         // part of the last column that lies past xMax
         final int marginX = columns * width - xMax;
 
-        final int tileMaxIndex = Terrain.cellsPerRow * Terrain.limitFactor;
+        final int tileMaxIndex = Terrain.cellsPerRow * Terrain.tileArea;
 
         // constants that do not change in the loop
         final int xScreenCenter = xMax / 2;
@@ -378,14 +371,14 @@ public final class GameState extends BaseScreen
         // world pixel location of [screenX, screenY]
         int x, y;
 
-        int offset0;
+        int offset;
 
         short pixel;
 
         int shade, alpha;
 
         // while there are columns to draw
-        for ( int numColumns = 0; numColumns < columns; numColumns++ )
+        for ( int column = 0; column < columns; column++ )
         {
             for (  screenY = yMin; screenY < yMax; screenY++ )
             {
@@ -397,8 +390,8 @@ public final class GameState extends BaseScreen
                     : 255;
 
                 // for the whole line (or until xMax limit)
-                for (   screenX = (numColumns) * width;
-                        screenX < (numColumns + 1) * width && screenX < xMax;
+                for (   screenX = (column) * width;
+                        screenX < (column + 1) * width && screenX < xMax;
                         screenX++ )
                 {
                     if ( screenX < 30 )
@@ -414,14 +407,14 @@ public final class GameState extends BaseScreen
                     {
                         // The byte cast keeps the low 8 bits, which is all << 24 keeps anyway. So
                         // 255 becomes -1 and still gives 0xFF000000.
-                        alpha = (int) (byte) shade;
+                        alpha = (byte) shade;
                     }
 
                     // mirror the image drawn
-                    offset0 = (numColumns + 1) * width - screenX - 1
+                    offset = (column + 1) * width - screenX - 1
                         + (yMax - screenY - 1) * ScanlineRenderer.columnWidth;
 
-                    pixels[ offset0 ] = 0x0;
+                    pixels[ offset ] = 0x0;
 
                     // current pixel to compute in the world
                     x = (state.playerPos.x >> 10) - ((xScreenCenter - screenX) << zoom);
@@ -434,9 +427,9 @@ public final class GameState extends BaseScreen
                     tileIndex = tx + ty * Terrain.cellsPerRow;
 
                     if ( ty < Terrain.rows && ty >= 0 && tx >= 0 && tx < Terrain.cellsPerRow
-                            && tileIndex >= 0 && tileIndex < Terrain.tileSets.length )
+                            && tileIndex >= 0 && tileIndex < Terrain.cells.length )
                     {
-                        tile = Terrain.tileSets[ tileIndex ];
+                        tile = Terrain.cells[ tileIndex ];
 
                         // For negative world x or y, % is negative; the tileOffset >= 0 test sends
                         // those to dimColor.
@@ -453,29 +446,29 @@ public final class GameState extends BaseScreen
                                 [ tile.bankIndex ]
                                         [ tileOffset ];
 
-                            pixels[ offset0 ] &= 0x00FFFFFF;
-                            if( pixels[ offset0 ] <= 0x1 )
+                            pixels[ offset ] &= 0x00FFFFFF;
+                            if( pixels[ offset ] <= 0x1 )
                             {
-                                pixels[ offset0 ]
+                                pixels[ offset ]
                                        = shades
                                            [ ( ( tile.pixels[ pixel ] ) + 64 ) ];
                             }
                         }
                         else
                         {
-                            pixels[ offset0 ] = dimColor;
+                            pixels[ offset ] = dimColor;
                         }
                     }
                     else
                     {
-                        pixels[ offset0 ] = dimColor;
+                        pixels[ offset ] = dimColor;
                     }
-                    pixels[offset0] &= 0x00FFFFFF;
-                    pixels[offset0] |= alpha << 24;
+                    pixels[offset] &= 0x00FFFFFF;
+                    pixels[offset] |= alpha << 24;
                 }
             }
             // The last strip skips its first marginX source pixels.
-            if( numColumns == columns - 1 )
+            if( column == columns - 1 )
             {
                 ImageUtil.drawRgb( g, pixels, marginX, width, 10 - ((columns*width)-xMax) + marginX, 10,
                         width - marginX, yMax, true );
@@ -484,7 +477,7 @@ public final class GameState extends BaseScreen
             {
                 // Strips are placed right to left. With width 32, 5 strips and marginX 4, strip 0
                 // lands at 134, strip 3 at 38, and the last at 10 with 28 pixels.
-                ImageUtil.drawRgb(g, pixels, 0, width, 10 + (columns - numColumns - 1) * width - marginX, 10,
+                ImageUtil.drawRgb(g, pixels, 0, width, 10 + (columns - column - 1) * width - marginX, 10,
                         width,
                         yMax, true);
             }

@@ -14,7 +14,7 @@ public final class GameViewState extends BaseScreen
 	 * Shared by all instances and decremented in every constructor, so one instance leaves it at
 	 * 2.
 	 */
-	private static int tilesPerViewHorisontal = 3;
+	private static int zoomShift = 3;
 	// Colour gradient for the map palette; the second row also gives the background colour
 	private static final int[][] FLAME = {
 		{ 254, 225, 158, 0 },
@@ -23,7 +23,7 @@ public final class GameViewState extends BaseScreen
 	/**
 	 * Background colour built from FLAME[1]: (88 << 16) + (10 << 8) + 10 = 0x580A0A.
 	 */
-	private static final int RGB = ( ( FLAME[1][0] << 16 ) + ( FLAME[1][1] << 8 ) +
+	private static final int BACKGROUND_RGB = ( ( FLAME[1][0] << 16 ) + ( FLAME[1][1] << 8 ) +
 		FLAME[1][2] );
 	private GameLevel       gameModel = null;
 
@@ -41,7 +41,7 @@ public final class GameViewState extends BaseScreen
 		// The palette has 256 entries and is read at pixel + 64, so pixel bytes must lie in
 		// -64..191.
 		colorLookup = ImageUtil.buildPalette( FLAME, 256 );
-		tilesPerViewHorisontal--;
+		zoomShift--;
 	}
 
 
@@ -70,7 +70,7 @@ public final class GameViewState extends BaseScreen
 		gameModel = null;
 
 		// Wait until the fire key is released
-		while( ( ( ( GameCanvas ) stateManager ).getKeyStates() & 0x100 ) != 0 );
+		while( ( stateManager.getKeyStates() & GameCanvas.FIRE_PRESSED ) != 0 );
 	}    
 
 	private static int min( int a, int b )
@@ -190,61 +190,59 @@ public final class GameViewState extends BaseScreen
 	}
 
 
-	private void drawObject(Graphics g,   int t, int x1, int y1) 
+	private void drawObject(Graphics g,   int index, int parentX, int parentY) 
   {
-		Link b2 = gameModel.checkpoints[t];
+		Link node = gameModel.checkpoints[index];
 		// Node position in view pixels, centred on (78, 95). The line below is mirrored in both
 		// axes to match the mirrored map.
-		int bdx = ( b2.position.x >> ( 10 ) >> tilesPerViewHorisontal ) - cameraX  + 78;
-		int bdy = ( b2.position.y >> ( 10 ) >> tilesPerViewHorisontal ) - cameraY  + 95;
-		drawLine( g, 156 - bdx + 10, 190 - bdy + 10, 156 - x1 + 10, 190 - y1 + 10 );
+		int nodeX = ( node.position.x >> ( 10 ) >> zoomShift ) - cameraX  + 78;
+		int nodeY = ( node.position.y >> ( 10 ) >> zoomShift ) - cameraY  + 95;
+		drawLine( g, 156 - nodeX + 10, 190 - nodeY + 10, 156 - parentX + 10, 190 - parentY + 10 );
 
-		int displayFrame;
+		int kind;
 		// Bit 0x40 marks a visit, with polarity set by the sign: non-negative nodes are visited
 		// when it is set, negative ones when it is clear.
-		if( gameModel.checkpoints[t].kind >= 0 ) 
+		if( gameModel.checkpoints[index].kind >= 0 ) 
     {
-			if(( gameModel.checkpoints[t].kind & 0x40 ) != 0 ) 
+			if(( gameModel.checkpoints[index].kind & 0x40 ) != 0 ) 
 				return;
 			else
       {
-				gameModel.checkpoints[t].kind |= 0x40;
-				displayFrame = b2.kind & ~0x40;
+				gameModel.checkpoints[index].kind |= 0x40;
+				kind = node.kind & ~0x40;
 			}
 		}
 		else 
     {
-			if(( gameModel.checkpoints[t].kind & 0x40 ) == 0 ) 
+			if(( gameModel.checkpoints[index].kind & 0x40 ) == 0 ) 
 				return;
 			else
       {
-				gameModel.checkpoints[t].kind ^= 0x40;
-				displayFrame = b2.kind | 0x40;
+				gameModel.checkpoints[index].kind ^= 0x40;
+				kind = node.kind | 0x40;
 			}
 		}
-		// df has the mark in its unvisited state, so the tests below ignore it.
-		int df = displayFrame;
-
+		// kind has the mark in its unvisited state, so the tests below ignore it.
 		// A leaf follows one child only, preferring the front one.
-		if( b2.behaviour instanceof SetPositionAction ) 
+		if( node.behaviour instanceof SetPositionAction ) 
     {
-			if( b2.linkA >= 0 ) 
-				drawObject(g, b2.linkA, bdx, bdy );
-			else if( b2.linkB >= 0 ) 
-				drawObject(g, b2.linkB, bdx, bdy );
+			if( node.linkA >= 0 ) 
+				drawObject(g, node.linkA, nodeX, nodeY );
+			else if( node.linkB >= 0 ) 
+				drawObject(g, node.linkB, nodeX, nodeY );
 			else
 				return;          
 		}
 		else
     {
-			if(( b2.linkA >= 0 ) && (( df != 2 ) && ( df != 4 ) &&
-						(!((df == -2 )  && ( b2.linkB >= 0 )))))
-				drawObject(g, b2.linkA, bdx, bdy );
+			if(( node.linkA >= 0 ) && (( kind != 2 ) && ( kind != 4 ) &&
+						(!((kind == -2 )  && ( node.linkB >= 0 )))))
+				drawObject(g, node.linkA, nodeX, nodeY );
 
-			if(( b2.linkB >= 0 ) && ( df != 3 ) && ( df != 5 )
-					&& ( df != 6 ) &&
-            (!(( df == -3 ) && ( b2.linkA >= 0 ))))
-				drawObject(g,  b2.linkB, bdx, bdy );
+			if(( node.linkB >= 0 ) && ( kind != 3 ) && ( kind != 5 )
+					&& ( kind != 6 ) &&
+            (!(( kind == -3 ) && ( node.linkA >= 0 ))))
+				drawObject(g,  node.linkB, nodeX, nodeY );
 		}
 	}
 
@@ -257,63 +255,63 @@ public final class GameViewState extends BaseScreen
 		// The shift amount is fixedBits - 1, so the centre is (78, 95) in fixed point.
 		int mx = 156 << Constants.FIXED_SHIFT - 1;   //[mx; my] - arrow centre
 		int my = 190 << Constants.FIXED_SHIFT - 1;
-		int width;
-		int height;
+		int targetX;
+		int targetY;
 
 		// Past half the progress (0.5 in fixed point), the arrow points to the next node,
 		// otherwise to the previous one.
 		if( gameModel.trackPosition > ( 1 << Constants.FIXED_SHIFT - 1 )) 
     {
-			width = gameModel.farCheckpoint.position.x >> 2;
-			height = gameModel.farCheckpoint.position.y >> 2;
+			targetX = gameModel.farCheckpoint.position.x >> 2;
+			targetY = gameModel.farCheckpoint.position.y >> 2;
 		}
 		else
     {
-			width = gameModel.midCheckpoint.position.x >> 2;
-			height = gameModel.midCheckpoint.position.y >> 2;
+			targetX = gameModel.midCheckpoint.position.x >> 2;
+			targetY = gameModel.midCheckpoint.position.y >> 2;
 		}
 
 
-		width >>= 1;
-		height >>= 1;
+		targetX >>= 1;
+		targetY >>= 1;
 
-		int x = ( width >> tilesPerViewHorisontal ) -
+		int x = ( targetX >> zoomShift ) -
 			( cameraX << ( Constants.FIXED_SHIFT)) + mx;
-		int y = ( height >> tilesPerViewHorisontal ) -
+		int y = ( targetY >> zoomShift ) -
 			( cameraY << ( Constants.FIXED_SHIFT)) + my;
 		
 		
 		// calculate angle which shows direction of motion in degrees
-		int e = 360 - TrigTable.atan2( my - y, mx - x );
+		int angle = 360 - TrigTable.atan2( my - y, mx - x );
 		// let length = 12
 		int L = 12;
-		int xEnd = mx + ( TrigTable.cos( e ) * ( L << ( Constants.FIXED_SHIFT )) >>
+		int xEnd = mx + ( TrigTable.cos( angle ) * ( L << ( Constants.FIXED_SHIFT )) >>
 				( Constants.FIXED_SHIFT));
-		int yEnd = my + ( TrigTable.sin( e ) * ( L << ( Constants.FIXED_SHIFT )) >>
+		int yEnd = my + ( TrigTable.sin( angle ) * ( L << ( Constants.FIXED_SHIFT )) >>
 				( Constants.FIXED_SHIFT));
 
 		// the arrowhead corners lie 90 degrees to either side of the direction
-		e += 90;
+		angle += 90;
 
-		if( e > 360 )
-			e -= 360;
+		if( angle > 360 )
+			angle -= 360;
 
 		int headLength = 6;
-		int xArrow = -( TrigTable.cos( e ) * ( headLength << ( Constants.FIXED_SHIFT )) >>
+		int xArrow = -( TrigTable.cos( angle ) * ( headLength << ( Constants.FIXED_SHIFT )) >>
 				( Constants.FIXED_SHIFT )) + mx;
 
-		int yArrow = -( TrigTable.sin( e ) * ( headLength << ( Constants.FIXED_SHIFT )) >>
+		int yArrow = -( TrigTable.sin( angle ) * ( headLength << ( Constants.FIXED_SHIFT )) >>
 				( Constants.FIXED_SHIFT )) + my;
 
 		// the opposite corner
-		e += 180;
+		angle += 180;
 
-		if( e > 360 )
-			e -= 360;
+		if( angle > 360 )
+			angle -= 360;
 
-		int xArrow2 = -(TrigTable.cos(e)*( headLength << (Constants.FIXED_SHIFT)) >> (Constants.FIXED_SHIFT)) + mx;
+		int xArrow2 = -(TrigTable.cos(angle)*( headLength << (Constants.FIXED_SHIFT)) >> (Constants.FIXED_SHIFT)) + mx;
 
-		int yArrow2 = -(TrigTable.sin(e)*( headLength << (Constants.FIXED_SHIFT)) >> (Constants.FIXED_SHIFT)) + my;
+		int yArrow2 = -(TrigTable.sin(angle)*( headLength << (Constants.FIXED_SHIFT)) >> (Constants.FIXED_SHIFT)) + my;
 
 		//draw arrowhead with fillTriangle
 		g.fillTriangle
@@ -340,101 +338,99 @@ public final class GameViewState extends BaseScreen
 	private void drawView( Graphics g ) 
   {
 
-		int backcolor = 0;
-		
-		int[] cdata = ScanlineRenderer.pixels;
-		// Columns are bufferWidth wide. With 64: 3 columns, and Offset = 3 * 64 - 156 = 36.
-		int WidthInCameraViewTiles = 156 / ScanlineRenderer.columnWidth + 1;
-		int Offset = ( WidthInCameraViewTiles * ScanlineRenderer.columnWidth ) - ( 156 );
-		int corr = ScanlineRenderer.columnWidth;
-		int tileLimit = Terrain.cellsPerRow * Terrain.limitFactor;
+		int[] pixels = ScanlineRenderer.pixels;
+		// Strips are columnWidth wide. With 64: 3 strips, and margin = 3 * 64 - 156 = 36.
+		int stripCount = 156 / ScanlineRenderer.columnWidth + 1;
+		int margin = ( stripCount * ScanlineRenderer.columnWidth ) - ( 156 );
+		int stripWidth = ScanlineRenderer.columnWidth;
+		int tileLimit = Terrain.cellsPerRow * Terrain.tileArea;
 		
 		
-		for( int i = 0; i < WidthInCameraViewTiles; i++ ) 
+		for( int i = 0; i < stripCount; i++ ) 
     {
 			for( int y = 0; y < 190; y++ ) 
       {
 				// fade out towards the top and bottom edges
-				int a2;
+				int rowAlpha;
 				// Alpha fades over 30 px at the top and bottom edges. For example, y 15 gives 127.
 				if( y < 30 )
-					a2 = ( 255 *  y )  / 30;
+					rowAlpha = ( 255 *  y )  / 30;
 				else if( y > 160 )
-					a2 = ( 255 * ( 190 - y )) / 30;
+					rowAlpha = ( 255 * ( 190 - y )) / 30;
 				else
-					a2 = 255;
-				for( int x = i * corr; x < ( i + 1 ) * corr && x < 156; x++ ) 
+					rowAlpha = 255;
+				for( int x = i * stripWidth; x < ( i + 1 ) * stripWidth && x < 156; x++ ) 
         {
 					// fade out towards the left and right edges
-					int a1;
-					// The byte cast can make a1 negative, but a1 << 24 keeps the same top byte:
+					int alpha;
+					// The byte cast can make alpha negative, but alpha << 24 keeps the same top byte:
 					// (byte) 255 = -1, and -1 << 24 = 0xFF000000.
 					if( x < 30 )
-						a1 = min( a2, ( 255 * x ) / 30 );
+						alpha = min( rowAlpha, ( 255 * x ) / 30 );
 					else if( x > 126 )
-						a1 = min( a2, ( 255 * ( 156 - x )) / 30 );
+						alpha = min( rowAlpha, ( 255 * ( 156 - x )) / 30 );
 					else
-						a1 = ( byte )a2;
+						alpha = ( byte )rowAlpha;
 					
 					// Columns and rows are written in reverse, which mirrors the map in both axes.
-					int idx =( i + 1 ) * corr - x - 1 + ( 190 - y - 1) * ScanlineRenderer.columnWidth ;
-					cdata[ idx ] = 0;
+					int idx =( i + 1 ) * stripWidth - x - 1 + ( 190 - y - 1) * ScanlineRenderer.columnWidth ;
+					pixels[ idx ] = 0;
 					// world position of this pixel
-					int a3 = (( gameModel.playerPos.x >> 11 ) - 
-							( 78 - x << tilesPerViewHorisontal ));
+					int worldX = (( gameModel.playerPos.x >> 11 ) - 
+							( 78 - x << zoomShift ));
 					
-					int a4 = (( gameModel.playerPos.y >> 11 ) - 
-							( 95 - y << tilesPerViewHorisontal ));
+					int worldY = (( gameModel.playerPos.y >> 11 ) - 
+							( 95 - y << zoomShift ));
 					
-					int a5 = a3 / Terrain.tileSize;
-					int a6 = a4 / Terrain.tileSize;
-					int a7 = a5 + a6 * Terrain.cellsPerRow;
+					int tileX = worldX / Terrain.tileSize;
+					int tileY = worldY / Terrain.tileSize;
+					int tileIndex = tileX + tileY * Terrain.cellsPerRow;
 					
-					if( a6 < Terrain.rows && a6 >= 0 
-									&& a5 >= 0 && a5 < Terrain.cellsPerRow && a7 >= 0 
-									&& a7 < Terrain.tileSets.length )
+					if( tileY < Terrain.rows && tileY >= 0 
+									&& tileX >= 0 && tileX < Terrain.cellsPerRow && tileIndex >= 0 
+									&& tileIndex < Terrain.cells.length )
 					{
-						PixelBlock ta8 = Terrain.tileSets[a7];
-						int a9 =  ( a3 % Terrain.tileSize ) + 
-								(( a4 % Terrain.tileSize ) * Terrain.tileSize );
-						if ( ta8 != null && a9 < tileLimit && a9 >= 0 
-										&& ta8.pixels != null)
+						PixelBlock tile = Terrain.cells[tileIndex];
+						int tileOffset =  ( worldX % Terrain.tileSize ) + 
+								(( worldY % Terrain.tileSize ) * Terrain.tileSize );
+						if ( tile != null && tileOffset < tileLimit && tileOffset >= 0 
+										&& tile.pixels != null)
 						{
-							short square_id = Terrain.tileData[ta8.bankIndex][a9];
-							cdata[ idx ] &= 0xffffff;
-							if( cdata[ idx ] <= 1 )
-								cdata[ idx ]= colorLookup[ ta8.pixels[square_id] + 
+							short pixel = Terrain.tileData[tile.bankIndex][tileOffset];
+							pixels[ idx ] &= 0xffffff;
+							if( pixels[ idx ] <= 1 )
+								pixels[ idx ]= colorLookup[ tile.pixels[pixel] + 
 			64 ];
 						}  else
-							cdata[ idx ] = RGB;
+							pixels[ idx ] = BACKGROUND_RGB;
 					}
 					else
-						cdata[ idx ] = RGB;
+						pixels[ idx ] = BACKGROUND_RGB;
 
 					// Replace the alpha byte with the edge fade.
-					cdata[ idx ] &= 0xffffff;
-					cdata[ idx ] |= a1 << 24;
+					pixels[ idx ] &= 0xffffff;
+					pixels[ idx ] |= alpha << 24;
 				}
 			}
-			// The last column draws only corr - Offset pixels from Offset. With the example above,
+			// The last column draws only stripWidth - margin pixels from margin. With the example above,
 			// that is 28 px.
-			if( i == WidthInCameraViewTiles - 1 )
-				ImageUtil.drawRgb(g, cdata, Offset, corr, ( 156 - 
-							( WidthInCameraViewTiles * corr ) + Offset + 10), 10, corr - Offset, 190, true);
+			if( i == stripCount - 1 )
+				ImageUtil.drawRgb(g, pixels, margin, stripWidth, ( 156 - 
+							( stripCount * stripWidth ) + margin + 10), 10, stripWidth - margin, 190, true);
 			else
-				ImageUtil.drawRgb(g, cdata, 0, corr, 10 + ( WidthInCameraViewTiles - i - 1 ) * 
-						corr - Offset, 10, corr, 190, true);
+				ImageUtil.drawRgb(g, pixels, 0, stripWidth, 10 + ( stripCount - i - 1 ) * 
+						stripWidth - margin, 10, stripWidth, 190, true);
 		}
 
 		// Must be set before drawObject and drawDirectionArrow, which both read it.
-		cameraX = ( gameModel.playerPos.x >> (11)) >> tilesPerViewHorisontal;
-		cameraY = ( gameModel.playerPos.y >> (11)) >> tilesPerViewHorisontal;
+		cameraX = ( gameModel.playerPos.x >> (11)) >> zoomShift;
+		cameraY = ( gameModel.playerPos.y >> (11)) >> zoomShift;
 		Link startNode = gameModel.checkpoints[0];
 		// the node paths are drawn at half scale
-		tilesPerViewHorisontal++;
+		zoomShift++;
 		// The root node is passed its own position, so its line has zero length.
-		drawObject( g,0,( startNode.position.x >> 10 >> tilesPerViewHorisontal ) - cameraX + 78,( startNode.position.y >> 10 >> tilesPerViewHorisontal ) - cameraY + 95 );
-		tilesPerViewHorisontal--;
+		drawObject( g,0,( startNode.position.x >> 10 >> zoomShift ) - cameraX + 78,( startNode.position.y >> 10 >> zoomShift ) - cameraY + 95 );
+		zoomShift--;
 		g.setColor( 0x00ff00 );
 		drawDirectionArrow( g );
 	} 

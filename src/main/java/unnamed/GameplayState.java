@@ -4,17 +4,16 @@ import application.WagonsMIDlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Gameplay screen: runs the level in 50 ms reset steps, plays the two-sided black fade between
- * attempts, and feeds ReplayData keys during a replay.
+ * Gameplay screen: runs the level in 50 ms physics steps, plays the two-sided black fade between
+ * attempts, and feeds TutorialHints keys during a replay.
  */
 public final class GameplayState extends BaseScreen
 {
     /**
      * Caps the time carried into one update at 250 ms, so a long stall runs at most five 50 ms
-     * resets.
+     * physics steps.
      */
     private static final int ACCUMULATOR_RESET_LIMIT = 250;
 
@@ -24,7 +23,7 @@ public final class GameplayState extends BaseScreen
     private GameLevel level;
     private int tickAccumulator;
     private ScanlineRenderer renderer;
-    private Camera backgroundLayer;
+    private Camera camera;
     private short fadeOffset;
     private short fadeDirection;
     private AnimatedSprite2 buttonSprites;
@@ -53,11 +52,11 @@ public final class GameplayState extends BaseScreen
                 System.out.println(":: creating Renderer");
                 renderer = new ScanlineRenderer(176, 220, 0x04, 16);
                 buildTerrain(level.skyImage);
-                backgroundLayer = new Camera();
-                backgroundLayer.init(renderer.width, renderer.height, 64, 64, 140, 0x20, GameLevel.scaleSteps, 0x8000, level.levelData.paletteSize);
-                renderer.display = backgroundLayer;
+                camera = new Camera();
+                camera.init(renderer.width, renderer.height, 64, 64, 140, 0x20, GameLevel.scaleSteps, 0x8000, level.levelData.paletteSize);
+                renderer.camera = camera;
                 level.renderer = renderer;
-                level.attachCamera(backgroundLayer);
+                level.attachCamera(camera);
                 System.out.println(new StringBuffer().append(":: Free mem after creating renderer ").append(Runtime.getRuntime().freeMemory() / 0x400L).append(" KB").toString());
             }
             catch (Exception err)
@@ -131,21 +130,21 @@ public final class GameplayState extends BaseScreen
         // into the next byte.
         int rgb = level.levelData.palettes[(level.levelData.palettes.length - 1)][0] << 16 | level.levelData.palettes[(level.levelData.palettes.length - 1)][1] << 8 | level.levelData.palettes[(level.levelData.palettes.length - 1)][2];
 
-        Terrain.apply(rgb);
+        Terrain.setFogColor(rgb);
         // Clears the low four bits of each channel, e.g. 0x8A5C3F becomes 0x805030.
-        backgroundLayer.setTint(rgb & ~0xF0F0F);
+        camera.setTint(rgb & ~0xF0F0F);
         renderer.setClearValue(rgb, (byte) 127);
 
         buttonSprites = (AnimatedSprite2) ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
 
         TextRenderer.getInstance().setFontByName("FONT_SMALL");
-        // Only the "ClearQueue" start sets the gun; a queue restored from RMS leaves gunDisabled
-        // and gunTimer as they are.
+        // Only the "ClearQueue" start sets the gun; a queue restored from RMS leaves gunEnabled
+        // and ammo as they are.
         if ((needsRefresh) && (!initFromRms))
         {
             boolean noGunAtBeginning;
-            // Level 1 and replays start with the gun enabled; other levels start with it disabled
-            // and gunTimer 6.
+            // Level 1 and replays start with the gun disabled; other levels start with it enabled
+            // and ammo 6.
             if ((LevelSelectState.currentLevel != 1) && (replayActive == false))
             {
                 level.gunEnabled = true;
@@ -164,7 +163,7 @@ public final class GameplayState extends BaseScreen
         System.out.println(new StringBuffer().append(":: Free mem after game init ").append(Runtime.getRuntime().freeMemory() / 0x400L).append(" KB").toString());
         // Spins until no key is held, so the key that opened this state is not read as gameplay
         // input.
-        while (((GameCanvas) stateManager).getKeyStates() != 0)
+        while (stateManager.getKeyStates() != 0)
         {
         }
 
@@ -181,7 +180,7 @@ public final class GameplayState extends BaseScreen
     public final void update(int elapsed)
     {
         tickAccumulator += elapsed;
-        // Clamp the accumulated time, then run one level reset per 50 ms slice
+        // Clamp the accumulated time, then run one physics step per 50 ms slice
         GameplayState target = null;
         int newAccumulator = 0;
         boolean ready;
@@ -207,14 +206,12 @@ public final class GameplayState extends BaseScreen
                     ready = false;
                     continue;
                 }
-                // advance gets the full elapsed time, not the 50 ms remainder.
+                // tick gets the full elapsed time, not the 50 ms remainder.
                 if (elapsed != 0)
                 {
                     level.updateCamera();
                     level.tick(elapsed);
                 }
-                GameplayState current;
-                short value;
                 if (fadeDirection != 0)
                 {
                     // Moves the bars by fadeDirection*elapsed/8 pixels, e.g. 40 ms gives 5 pixels.
@@ -228,7 +225,7 @@ public final class GameplayState extends BaseScreen
                         fadeOffset = 88;
                         if (level.victory)
                         {
-                            // A negative exitIndex leads to the "Level" screen and any other to
+                            // A negative chargeLevel leads to the "Level" screen and any other to
                             // "Boss". A replay goes back to the main menu instead.
                             if (level.chargeLevel < 0)
                             {
@@ -270,9 +267,7 @@ public final class GameplayState extends BaseScreen
                     else if (fadeOffset < 0)
                     {
                         // Fully open: stop fading.
-                        current = this;
-                        value = 0;
-                        current.fadeDirection = value;
+                        fadeDirection = 0;
                         fadeOffset = 0;
                     }
                 }
@@ -282,9 +277,7 @@ public final class GameplayState extends BaseScreen
                     // an end screen.
                     if ((level.dead) && (level.gameOverTimer > 4000))
                     {
-                        current = this;
-                        value = 1;
-                        current.fadeDirection = value;
+                        fadeDirection = 1;
                         fadeOffset = 0;
                     }
 
@@ -311,7 +304,7 @@ public final class GameplayState extends BaseScreen
     {
         // During a replay, input comes from the recorded keys while time remains and is 0 after
         // that.
-        level.handleInput(!replayActive ? ((GameCanvas) stateManager).getKeyStates() : TutorialHints.currentDistance > 0 ? TutorialHints.hintFlags[TutorialHints.hintIndex] : 0);
+        level.handleInput(!replayActive ? stateManager.getKeyStates() : TutorialHints.currentDistance > 0 ? TutorialHints.hintFlags[TutorialHints.hintIndex] : 0);
     }
 
     public final void paint(Graphics g)
@@ -340,14 +333,14 @@ public final class GameplayState extends BaseScreen
         }
         if (level.chargeLevel < 0)
         {
-            // Drawn only while exitIndex < 0, the same condition under which key -6 opens the map.
+            // Drawn only while chargeLevel < 0, the same condition under which key -6 opens the map.
             buttonSprites.drawFrameAt(g, 1, gameHeight - 2 - buttonSprites.frameHeight, 1);
         }
 
         buttonSprites.drawFrameAt(g, gameWidth - buttonSprites.frameWidth - 1, gameHeight - 2 - buttonSprites.frameHeight, 0);
         if (level.frozen)
         {
-            level.unusedBanner.draw(g, 0, 0);
+            level.overlayBanner.draw(g, 0, 0);
         }
         // Two black bars grow from both edges; at fadeOffset 88 they meet across the 176-pixel
         // width.
@@ -364,24 +357,16 @@ public final class GameplayState extends BaseScreen
             // correct for 2..99, and below 10 index 15 becomes a space.
             if (WagonsMIDlet.lifeCount > 1)
             {
-                StringBuffer sb;
-                int i;
-                char value;
                 if (WagonsMIDlet.lifeCount >= 10)
                 {
                     lifeCountText.setCharAt(14, (char) (WagonsMIDlet.lifeCount / 10 + 48));
-                    sb = lifeCountText;
-                    i = 15;
-                    value = (char) (WagonsMIDlet.lifeCount % 10 + 48);
+                    lifeCountText.setCharAt(15, (char) (WagonsMIDlet.lifeCount % 10 + 48));
                 }
                 else
                 {
                     lifeCountText.setCharAt(14, (char) (WagonsMIDlet.lifeCount + 48));
-                    sb = lifeCountText;
-                    i = 15;
-                    value = ' ';
+                    lifeCountText.setCharAt(15, ' ');
                 }
-                sb.setCharAt(i, value);
                 text = lifeCountText;
             }
             else if (WagonsMIDlet.lifeCount == 1)
@@ -392,13 +377,12 @@ public final class GameplayState extends BaseScreen
             {
                 text = Texts.noLives;
             }
-            StringBuffer textBuffer = text;
             // Slides the text down as the fade closes: fadeOffset 44 gives (44*512)/176 = 128 and
             // 220*128>>8 = 110 pixels, while 88 gives 220.
             int offsetY = gameHeight * ((fadeOffset << 9) / gameWidth) >> 8;
             // The shadow is drawn 2 pixels down and right first, then the text on top.
-            TextRenderer.getInstance().drawMultilineText(g, 37, 2 + offsetY + 82, textBuffer);
-            TextRenderer.getInstance().drawMultilineText(g, 35, 0 + offsetY + 82, textBuffer);
+            TextRenderer.getInstance().drawMultilineText(g, 37, 2 + offsetY + 82, text);
+            TextRenderer.getInstance().drawMultilineText(g, 35, 0 + offsetY + 82, text);
         }
     }
 
@@ -473,8 +457,8 @@ public final class GameplayState extends BaseScreen
     {
         int terrainW = tmpTerrainImage.getWidth();
         int terrainH = tmpTerrainImage.getHeight();
-        int col = 0;
-        // Renderer.pixels is reused as the buffer and must hold width*height ints.
+        int row = 0;
+        // ScanlineRenderer.pixels is reused as the buffer and must hold width*height ints.
         int[] raw = ScanlineRenderer.pixels;
 
         try
@@ -493,22 +477,22 @@ public final class GameplayState extends BaseScreen
             // Scan each sampled column upward until a transparent pixel is found
             for (int i = 0; i < renderer.halfWidth; i += 2)
             {
-                // col holds the row: scan up from the bottom row at x = i while the pixel is not
+                // Scan up from the bottom row at x = i while the pixel is not
                 // transparent, stopping at row 0.
-                for (col = tmpTerrainImage.getHeight() - 1; ((raw[(i + col * tmpTerrainImage.getWidth())] >> 24) != 0) && (col > 0); col--)
+                for (row = tmpTerrainImage.getHeight() - 1; ((raw[(i + row * tmpTerrainImage.getWidth())] >> 24) != 0) && (row > 0); row--)
                 {
                 }
                 // Each second column fills one floor entry and its mirror; columns 8 samples x
                 // 0,2,4,6 into floor 0..3 and 7..4. Image height 100 with the first transparent
                 // row at 60 gives 35.
-                floor[(i >> 1)] = (short) (tmpTerrainImage.getHeight() - col - 5);
-                floor[(renderer.halfWidth - (i >> 1) - 1)] = (short) (tmpTerrainImage.getHeight() - col - 5);
+                floor[(i >> 1)] = (short) (tmpTerrainImage.getHeight() - row - 5);
+                floor[(renderer.halfWidth - (i >> 1) - 1)] = (short) (tmpTerrainImage.getHeight() - row - 5);
             }
-            renderer.leftBounds = floor; renderer.rightBounds = ceiling;
+            renderer.floorRows = floor; renderer.ceilingRows = ceiling;
         }
         catch (Exception err)
         {
-            // A failure here means setHeights is not called.
+            // A failure here means the floor and ceiling rows are not set.
             err.toString();
         }
         System.gc();

@@ -8,31 +8,31 @@ public class Guard extends GameEntity
 {
     /**
      * Shared by all guards. The getters below are not final, so a subclass can override them;
-     * alertRange also sets the sprite scale.
+     * spriteSize is the sprite scale.
      */
-    static public int alertRange = 75;
+    static public int spriteSize = 75;
     static public int sightRange = 350;
     static public int hitAngle = 12;
     
     public boolean dead;
     public int spawnX, spawnY;
-    public int turnSpeed;
-    public boolean turningClockwise;
+    public int patrolOffset;
+    public boolean patrolAdvancing;
     
-    public final void update( int x, int y, int l, Object p )
+    public final void update( int x, int y, int z, Object resource )
     {
         try
         {
             if( this.animator == null )
             {
-                this.animator = new AnimatedSprite( (AnimationSet) p, getAlertRange(), 0 );
+                this.animator = new AnimatedSprite( (AnimationSet) resource, getSpriteSize(), 0 );
             }
             else
             {
-                this.animator.animations = (AnimationSet) p;
+                this.animator.animations = (AnimationSet) resource;
             }
             
-            animator.mode = getAlertRange();
+            animator.size = getSpriteSize();
             
             if( layer == 0 )
             {
@@ -43,16 +43,16 @@ public class Guard extends GameEntity
                 this.animator.play( "enemy_left", 0 );
             }
 
-            l += 20;
-            this.animator.setPosition( x, y, l, 0 );
+            z += 20;
+            this.animator.setPosition( x, y, z, 0 );
             this.spawnX = x;
             this.spawnY = y;
             this.dead = false;
             
-            // Seeds turnSpeed from free memory so guards start apart. Values 0..99 map to 0..168,
+            // Seeds patrolOffset from free memory so guards start apart. Values 0..99 map to 0..168,
             // e.g. 99 << 8 / 150 = 168.
-            this.turnSpeed = ( (int) ( Runtime.getRuntime().freeMemory() % 100L ) << 8 ) / 150;
-            this.turningClockwise = true;
+            this.patrolOffset = ( (int) ( Runtime.getRuntime().freeMemory() % 100L ) << 8 ) / 150;
+            this.patrolAdvancing = true;
         }
         catch( Exception e )
         {
@@ -64,35 +64,35 @@ public class Guard extends GameEntity
     {
         this.animator.advanceFrame( time );
         
-        // Guards not facing direction 1 patrol along compass from the spawn point; direction 2
+        // Guards not facing direction 1 patrol along sideVector from the spawn point; direction 2
         // moves the opposite way.
         if( layer != 1 )
         {
             if( layer != 2 )
             {
-                this.animator.posX = spawnX + this.turnSpeed * state.headingVector.x * 1;
-                this.animator.posY = spawnY + this.turnSpeed * state.headingVector.y * 1;
+                this.animator.posX = spawnX + this.patrolOffset * state.sideVector.x * 1;
+                this.animator.posY = spawnY + this.patrolOffset * state.sideVector.y * 1;
             }
             else
             {
-                this.animator.posX = spawnX - this.turnSpeed * state.headingVector.x * 1;
-                this.animator.posY = spawnY - this.turnSpeed * state.headingVector.y * 1;
+                this.animator.posX = spawnX - this.patrolOffset * state.sideVector.x * 1;
+                this.animator.posY = spawnY - this.patrolOffset * state.sideVector.y * 1;
             }
             
-            // turnSpeed swings between 0 and Fixed.ONE, changing by time >> 3 per update and
+            // patrolOffset swings between 0 and Constants.UNIT, changing by time >> 3 per update and
             // reversing at each bound.
-            this.turnSpeed += turningClockwise ? (time * 1) >> 3 : -( (time * 1) >> 3 );
+            this.patrolOffset += patrolAdvancing ? (time * 1) >> 3 : -( (time * 1) >> 3 );
 
-            if( this.turnSpeed > Constants.UNIT )
+            if( this.patrolOffset > Constants.UNIT )
             {
-                this.turnSpeed = Constants.UNIT;
-                this.turningClockwise = false;
+                this.patrolOffset = Constants.UNIT;
+                this.patrolAdvancing = false;
             }
             else
-            if( this.turnSpeed < 0 )
+            if( this.patrolOffset < 0 )
             {
-                this.turnSpeed = 0;
-                this.turningClockwise = true;
+                this.patrolOffset = 0;
+                this.patrolAdvancing = true;
             }
         }
         
@@ -120,17 +120,17 @@ public class Guard extends GameEntity
         // removed.
         if( dead )
         {
-            if( this.animator.mode > 5 )
+            if( this.animator.size > 5 )
             {
-                this.animator.mode -= time >> 4;
-                if( this.animator.mode < 0 )
+                this.animator.size -= time >> 4;
+                if( this.animator.size < 0 )
                 {
-                    this.animator.mode = 0;
+                    this.animator.size = 0;
                 }
             }
             else
             {
-                active = true;
+                removed = true;
             }
         }
     }
@@ -154,8 +154,8 @@ public class Guard extends GameEntity
             return false;
         }
         
-        // A patrolling guard sees nothing while turnSpeed is above Fixed.LIMIT.
-        if( layer != 1 && turnSpeed > Constants.LIMIT )
+        // A patrolling guard sees nothing while patrolOffset is above Constants.LIMIT.
+        if( layer != 1 && patrolOffset > Constants.LIMIT )
         {
             return false;
         }
@@ -232,12 +232,12 @@ public class Guard extends GameEntity
         state.headingVelocity = ( layer == 2 ? 10 : -10 ) << Constants.FIXED_SHIFT;
     }
 
-    public final void visit( ScanlineRenderer scan, int depth )
+    public final void visit( ScanlineRenderer scan, int col )
     {
-        this.animator.visit( scan, depth );
+        this.animator.visit( scan, col );
     }
 
-    public int getAlertRange() { return alertRange; }
+    public int getSpriteSize() { return spriteSize; }
     public int getHitAngle() { return hitAngle; }
     public int getSightRange() { return sightRange; }
     

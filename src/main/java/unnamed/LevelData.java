@@ -19,13 +19,13 @@ public final class LevelData {
     /** Number of fog levels. */
     public int paletteSize = 32;
     /** Fog blend weight per fog level, 16.16 in the green byte: none near, 0.94 far. */
-    public int[][] detailRows = {{0, 0, 0, 0}, {0, 0x78, 0, 16}, {0, 0xF0, 0, 32}};
+    public int[][] fogWeights = {{0, 0, 0, 0}, {0, 0x78, 0, 16}, {0, 0xF0, 0, 32}};
     /** Ground texture colours. */
-    public int[][] heightRows;
-    public int heightSize = 16;
+    public int[][] groundRows;
+    public int groundSize = 16;
     /** Noise amplitude and its factor per level of the ground texture, 16.16. */
-    public int tilesX = 32768;
-    public int tilesY = 32768;
+    public int noiseAmplitude = 32768;
+    public int noiseFactor = 32768;
 
     public LevelData(String name) {
         levelName = name;
@@ -36,6 +36,6 @@ public final class LevelData {
         int[] fog = fogColours[episode];
         palettes = new int[][]{{fog[0], fog[1], fog[2], 0}, {fog[0], fog[1], fog[2], 16}, {fog[0], fog[1], fog[2], 32}};
         int[] ground = groundColours[episode];
-        heightRows = new int[][]{{ground[0], ground[1], ground[2], 0}, {ground[3], ground[4], ground[5], heightSize}};
+        groundRows = new int[][]{{ground[0], ground[1], ground[2], 0}, {ground[3], ground[4], ground[5], groundSize}};
     }
 }

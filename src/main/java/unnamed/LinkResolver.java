@@ -5,8 +5,8 @@ import application.WagonsMIDlet;
 public final class LinkResolver implements Behaviour {
 
     /**
-     * Each index takes primary unless it is -1, then fallback; reverse prefers primary, forward
-     * prefers fallback.
+     * Each index takes its preferred link unless it is -1, then the other; reverse prefers linkA,
+     * forward prefers linkB.
      */
     public final void apply(GameLevel level, Link self) {
         level.showAlert((byte) 4);
@@ -18,8 +18,8 @@ public final class LinkResolver implements Behaviour {
 
     /**
      * Past trackPosition 1024 the checkpoint window shifts one ahead; otherwise only the far
-     * checkpoint changes and trackPosition resets to 512. Speed above 2196 follows primary; slower
-     * takes fallback and crashes the wagon.
+     * checkpoint changes and trackPosition resets to 512. Speed above 2196 follows linkA; slower
+     * takes linkB and crashes the wagon.
      */
     public final void release(GameLevel level, Link self) {
        

@@ -68,12 +68,12 @@ public final class LoadingState extends BaseScreen implements ResourceLoadListen
             level.aimImage = (Image) pool.getResource("GAME_AIM", id);
             level.alertBanner = (AnimatedSprite2) pool.getResource("SPRITE_ALERT", id);
             level.dialogBanner = (AnimatedSprite2) pool.getResource("SPRITE_DIALOG", id);
-            level.unusedBanner = (AnimatedSprite2) pool.getResource("SPRITE_OVERLAY", id);
+            level.overlayBanner = (AnimatedSprite2) pool.getResource("SPRITE_OVERLAY", id);
             level.hudBar = (AnimatedSprite2) pool.getResource("SPRITE_HUD", id);
             level.gunAnimation = (AnimatedSprite2) pool.getResource("SPRITE_GUN", id);
             level.explosionAnim = (AnimatedSprite2) pool.getResource("SPRITE_EXPLOSION", id);
             level.chargeBar = (AnimatedSprite2) pool.getResource("SPRITE_CHARGE", id);
-            level.objectLoader = (AnimationSet) pool.getResource("ANIMSPRITE_SIGNS", id);
+            level.signAnimations = (AnimationSet) pool.getResource("ANIMSPRITE_SIGNS", id);
             // The gun's frameDuration is the length of one shot, and the level divides by it.
             level.alertBanner.configurePlayback(300, true);
             level.dialogBanner.configurePlayback(300, true);

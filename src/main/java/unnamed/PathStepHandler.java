@@ -24,22 +24,22 @@ public final class PathStepHandler
         if(gameLevel.trackPosition > 1024)
         {
             gameLevel.nearCheckpoint = gameLevel.farCheckpoint;
-            short i = -1;
-            // Kind -4 mirrors the branches: targetB when slow, targetA when fast, and the steering
+            short next = -1;
+            // Kind -4 mirrors the branches: linkB when slow, linkA when fast, and the steering
             // push is negative.
             if(link.kind == -4)
             {
                 if(gameLevel.speed < 1456)
-                    i = gameLevel.nearCheckpoint.linkB;
+                    next = gameLevel.nearCheckpoint.linkB;
                 else
                 {
-                    i = gameLevel.nearCheckpoint.linkA;
+                    next = gameLevel.nearCheckpoint.linkA;
                     // A life is taken only on the first crash, so further hits while dead cost
                     // nothing.
                     if(!gameLevel.dead)
                         WagonsMIDlet.lifeCount--;
                     gameLevel.speed = 2621;
-                    // The push is half a lane width, e.g. 64 when laneWidth is 128.
+                    // The push is half of turnStep, e.g. 512 when turnStep is 1024.
                     gameLevel.turnInput = -(GameLevel.turnStep >> 1);
                     gameLevel.autoCenter = false;
                     gameLevel.shakeInterval = 25;
@@ -47,10 +47,10 @@ public final class PathStepHandler
                 }
             } else
             if(gameLevel.speed < 1456)
-                i = gameLevel.nearCheckpoint.linkA;
+                next = gameLevel.nearCheckpoint.linkA;
             else
             {
-                i = gameLevel.nearCheckpoint.linkB;
+                next = gameLevel.nearCheckpoint.linkB;
                 if(!gameLevel.dead)
                     WagonsMIDlet.lifeCount--;
                 gameLevel.speed = 2621;
@@ -59,19 +59,19 @@ public final class PathStepHandler
                 gameLevel.shakeInterval = 25;
                 gameLevel.dead = true;
             }
-            gameLevel.midCheckpoint = gameLevel.checkpoints[i];
-            // Follows targetA, or targetB when targetA is -1.
+            gameLevel.midCheckpoint = gameLevel.checkpoints[next];
+            // Follows linkA, or linkB when linkA is -1.
             gameLevel.farCheckpoint = gameLevel.checkpoints[gameLevel.midCheckpoint.linkA != -1 ? gameLevel.midCheckpoint.linkA : gameLevel.midCheckpoint.linkB];
         } else
         {
-            short i = -1;
+            short next = -1;
             if(link.kind == -4)
             {
                 if(gameLevel.speed < 1456)
-                    i = gameLevel.midCheckpoint.linkB;
+                    next = gameLevel.midCheckpoint.linkB;
                 else
                 {
-                    i = gameLevel.midCheckpoint.linkA;
+                    next = gameLevel.midCheckpoint.linkA;
                     if(!gameLevel.dead)
                         WagonsMIDlet.lifeCount--;
                     gameLevel.speed = 2621;
@@ -82,10 +82,10 @@ public final class PathStepHandler
                 }
             } else
             if(gameLevel.speed < 1456)
-                i = gameLevel.midCheckpoint.linkA;
+                next = gameLevel.midCheckpoint.linkA;
             else
             {
-                i = gameLevel.midCheckpoint.linkB;
+                next = gameLevel.midCheckpoint.linkB;
                 if(!gameLevel.dead)
                     WagonsMIDlet.lifeCount--;
                 gameLevel.speed = 2621;
@@ -94,7 +94,7 @@ public final class PathStepHandler
                 gameLevel.shakeInterval = 25;
                 gameLevel.dead = true;
             }
-            gameLevel.farCheckpoint = gameLevel.checkpoints[i];
+            gameLevel.farCheckpoint = gameLevel.checkpoints[next];
             gameLevel.trackPosition = 512;
         }
         // Once the branch is chosen, both directions point at the far checkpoint.

@@ -12,7 +12,7 @@ public final class PixelBlock
     }
     
     
-    public PixelBlock(byte[] bmp, byte bankID, byte orientation, byte atlasID, int semiAtlasID)
+    public PixelBlock(byte[] bmp, byte bankID, byte orientation, byte atlasID, int type)
     {
         this.pixels = bmp;
         this.bankIndex = bankID;
@@ -20,7 +20,7 @@ public final class PixelBlock
         this.atlasID = atlasID;
         
         // type is static, so every construction overwrites the one value shared by all blocks.
-        PixelBlock.type = (byte)semiAtlasID;
+        PixelBlock.type = (byte)type;
     }
     
     public static byte type;

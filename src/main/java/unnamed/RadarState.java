@@ -3,7 +3,6 @@ package unnamed;
 import application.WagonsMIDlet;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 // Radar screen: draws the terrain around the player, the route through the checkpoints
 // and an arrow pointing towards the current target.
@@ -11,7 +10,7 @@ public final class RadarState extends BaseScreen
 {
     private AnimatedSprite2 buttonSprite;
 
-    private GameLevel vehicle;
+    private GameLevel level;
     /**
      * Shared by all instances; each constructor call lowers it by one. A radar pixel covers 1 <<
      * zoomShift terrain pixels at the playerPos >> 11 scale.
@@ -43,14 +42,14 @@ public final class RadarState extends BaseScreen
         super(stateName, context);
         --RadarState.zoomShift;
         
-        vehicle = null;
+        level = null;
         blinkCounter = 0;
         palette = ImageUtil.buildPalette(paletteData, 256);
     } 
 
     public final boolean enter(Object param)
     {
-        vehicle = (GameLevel)param;
+        level = (GameLevel)param;
         
         buttonSprite = (AnimatedSprite2)ResourceManager.getInstance().getResource(
             "SPRITE_BUTTONS",
@@ -65,10 +64,10 @@ public final class RadarState extends BaseScreen
     public final void exit()
     {
         buttonSprite = null;
-        vehicle = null;
+        level = null;
         
         // Wait, while button (key state bit 0x1000) will be released.
-        while ((((GameCanvas)stateManager).getKeyStates() & 0x1000) != 0)
+        while ((stateManager.getKeyStates() & 0x1000) != 0)
         {
         }
     }
@@ -168,57 +167,56 @@ public final class RadarState extends BaseScreen
         }
     }
 
-  // Draws the line from the previous point to checkpoint dwp and follows the route from there.
+  // Draws the line from the previous point to checkpoint index and follows the route from there.
   // Bit 0x40 of the checkpoint flags marks checkpoints already visited in this pass.
-  private void drawWaypoint(Graphics g, int dwp, int cx, int cy)
+  private void drawWaypoint(Graphics g, int index, int parentX, int parentY)
   {
-    Link t = vehicle.checkpoints[dwp];
+    Link node = level.checkpoints[index];
     // Screen position relative to the camera, with the player at 110,135 of the 220 by 270 map.
     // Shifting by 10 instead of 11 matches the zoomShift raised by one in renderRadar.
-    int x = (t.position.x >> 10 >> zoomShift) - camX + 110, y = (t.position.y >> 10 >> zoomShift) - camY + 135, z = t.kind;
+    int x = (node.position.x >> 10 >> zoomShift) - camX + 110, y = (node.position.y >> 10 >> zoomShift) - camY + 135, kind = node.kind;
 
       // The map image is mirrored on both axes, so points are mirrored the same way and moved by
       // the 10-pixel margin.
       drawDashedLine(g, (220 - x ) + 10, (270 - y ) + 10,
-                        (220 - cx) + 10, (270 - cy) + 10);
-    int sc = z;
+                        (220 - parentX) + 10, (270 - parentY) + 10);
     
     // For non-negative flags a set 0x40 marks a visited checkpoint; for negative flags a cleared
-    // 0x40 does. sc keeps the flags without the mark. Stopping at visited checkpoints ends the
+    // 0x40 does. kind keeps the flags without the mark. Stopping at visited checkpoints ends the
     // recursion on looping routes.
-    if (vehicle.checkpoints[dwp].kind >= 0)
+    if (level.checkpoints[index].kind >= 0)
     {
-      if ((vehicle.checkpoints[dwp].kind & 0x40) != 0)
+      if ((level.checkpoints[index].kind & 0x40) != 0)
       {
         return;
       }
       
-      vehicle.checkpoints[dwp].kind |= 0x40;
-      sc &= ~0x40;
+      level.checkpoints[index].kind |= 0x40;
+      kind &= ~0x40;
     }
     else 
     {
-      if ((vehicle.checkpoints[dwp].kind & 0x40) == 0)
+      if ((level.checkpoints[index].kind & 0x40) == 0)
       {
         return;
       }
       
-      vehicle.checkpoints[dwp].kind ^= 0x40;
-      sc |= 0x40;
+      level.checkpoints[index].kind ^= 0x40;
+      kind |= 0x40;
     }
 
     // Only one branch is followed: next if present, else alternative.
-    if (t.behaviour instanceof SetPositionAction) 
+    if (node.behaviour instanceof SetPositionAction) 
     {
-      if (t.linkA >= 0)
+      if (node.linkA >= 0)
       {
-        drawWaypoint(g, t.linkA, x, y);
+        drawWaypoint(g, node.linkA, x, y);
       }
       else
       {
-        if (t.linkB >= 0)
+        if (node.linkB >= 0)
         {
-          drawWaypoint(g, t.linkB, x, y);
+          drawWaypoint(g, node.linkB, x, y);
         }
         else
         {
@@ -228,25 +226,25 @@ public final class RadarState extends BaseScreen
     }
     else 
     {
-      if (t.linkA >= 0)
+      if (node.linkA >= 0)
       {
-        if (sc != 2   && 
-            sc != 4 && 
-            (sc != -2 || t.linkB < 0))
+        if (kind != 2   && 
+            kind != 4 && 
+            (kind != -2 || node.linkB < 0))
         {
-          drawWaypoint(g, t.linkA, x, y);
+          drawWaypoint(g, node.linkA, x, y);
         }
       }
       
-      if (t.linkB >= 0)
+      if (node.linkB >= 0)
       {
-        if (! (sc == 3  || 
-               sc == 5  || 
-               sc == 6  || 
-               (sc == -3 && 
-                t.linkA >= 0)))
+        if (! (kind == 3  || 
+               kind == 5  || 
+               kind == 6  || 
+               (kind == -3 && 
+                node.linkA >= 0)))
         {
-          drawWaypoint(g, t.linkB, x, y);
+          drawWaypoint(g, node.linkB, x, y);
         }
       }
       else
@@ -263,22 +261,22 @@ public final class RadarState extends BaseScreen
       int centerX = 220 << Constants.FIXED_SHIFT - 1,
           centerY = 270 << Constants.FIXED_SHIFT - 1;
       int ax, ay;
-      Link tar;
+      Link target;
       
       // Likewise half a unit in fixed point. Past halfway the far checkpoint is targeted,
       // otherwise the middle one.
-      if (vehicle.trackPosition > 1 << Constants.FIXED_SHIFT - 1)
+      if (level.trackPosition > 1 << Constants.FIXED_SHIFT - 1)
       {
-          ax = vehicle.farCheckpoint.position.x >> 2;
-          tar = vehicle.farCheckpoint;
+          ax = level.farCheckpoint.position.x >> 2;
+          target = level.farCheckpoint;
       }
       else
       {
-          ax = vehicle.midCheckpoint.position.x >> 2;
-          tar = vehicle.midCheckpoint;
+          ax = level.midCheckpoint.position.x >> 2;
+          target = level.midCheckpoint;
       }
       
-      ay = tar.position.y >> 2;
+      ay = target.position.y >> 2;
       
       ax  = ax >> 1;
       ax  = (ax >> RadarState.zoomShift) - (camX << Constants.FIXED_SHIFT) + centerX;
@@ -309,109 +307,108 @@ public final class RadarState extends BaseScreen
                     );
 
       // Restore the marker bit used by drawWaypoint.
-      for(int f = 0; f < vehicle.checkpointCount; f++)
+      for(int f = 0; f < level.checkpointCount; f++)
       {
           // Depends on the bits drawWaypoint left; renderRadar calls this right after it.
-          if (vehicle.checkpoints[f].kind >= 0)
+          if (level.checkpoints[f].kind >= 0)
           {
-              vehicle.checkpoints[f].kind = (byte)(vehicle.checkpoints[f].kind & ~0x40);
+              level.checkpoints[f].kind = (byte)(level.checkpoints[f].kind & ~0x40);
           }
           else
           {
-              vehicle.checkpoints[f].kind = (byte)(vehicle.checkpoints[f].kind | 0x40);
+              level.checkpoints[f].kind = (byte)(level.checkpoints[f].kind | 0x40);
           }
       }
   }
 
   private void renderRadar(Graphics g)
   {
-    int[] cap = ScanlineRenderer.pixels;
+    int[] pixels = ScanlineRenderer.pixels;
     
-    int cx = 0;
+    int row = 0;
     
     // The map is drawn in vertical strips as wide as the render buffer
     final int sourceWidth = ScanlineRenderer.columnWidth;
-    final int cxr = sourceWidth;
-    // Example: with a 64-pixel buffer there are 4 strips, 256 pixels wide, and cy is 36.
-    int owd = 220 / ScanlineRenderer.columnWidth + 1;
+    // Example: with a 64-pixel buffer there are 4 strips, 256 pixels wide, and margin is 36.
+    int stripCount = 220 / ScanlineRenderer.columnWidth + 1;
     // part of the strips lying beyond the 220 pixels wide map
-    int cy = owd*cxr - 220;
-    final int aiw = Terrain.cellsPerRow*Terrain.limitFactor;
-    for(int centeredTileIndex = 0; centeredTileIndex < owd; ++centeredTileIndex)
+    int margin = stripCount*sourceWidth - 220;
+    final int tileLimit = Terrain.cellsPerRow*Terrain.tileArea;
+    for(int strip = 0; strip < stripCount; ++strip)
     {
-        for(cx = 0; cx < 270; ++cx)
+        for(row = 0; row < 270; ++row)
         {
             // -- fade out near the edges
-            int ddy = cx < 30? (255*cx)/30 : cx > 240? (255*(270 - cx))/30 : 255;
-            int dx0 = centeredTileIndex*cxr;
+            int rowAlpha = row < 30? (255*row)/30 : row > 240? (255*(270 - row))/30 : 255;
+            int stripStart = strip*sourceWidth;
             
-            for(int dxz = dx0; dxz < (centeredTileIndex + 1)*cxr && dxz < 220; ++dxz)
+            for(int col = stripStart; col < (strip + 1)*sourceWidth && col < 220; ++col)
             {
                 // Alpha rises from 0 to 255 over 30 pixels at each edge; 15 pixels in gives 127.
-                final int ddx = dxz < 30? (minOf(ddy, (255*dxz)/30)) 
-                                        : dxz > 190? (minOf(ddy, (255*(220 - dxz))/30)) 
-                                                   : ddy;
+                final int alpha = col < 30? (minOf(rowAlpha, (255*col)/30)) 
+                                        : col > 190? (minOf(rowAlpha, (255*(220 - col))/30)) 
+                                                   : rowAlpha;
                 
-                int nadd = ((centeredTileIndex + 1)*cxr - dxz);
+                int fromRight = ((strip + 1)*sourceWidth - col);
 
                 // The strip is written mirrored on both axes: the rightmost map column and the
                 // bottom row go first.
-                final int target = ((nadd - 1) + (270 - cx - 1)*ScanlineRenderer.columnWidth);
+                final int target = ((fromRight - 1) + (270 - row - 1)*ScanlineRenderer.columnWidth);
                 
-                cap[target] = 0;
+                pixels[target] = 0;
                 
                 // Compute actual coordinates within terrain
-                int cxt = (vehicle.playerPos.x >> 11) - ((110 - dxz)<<RadarState.zoomShift);
+                int terrainX = (level.playerPos.x >> 11) - ((110 - col)<<RadarState.zoomShift);
                 // Terrain pixel under this radar pixel, with the player at 110,135 and each step
                 // covering 1 << zoomShift pixels.
-                int cyt = (vehicle.playerPos.y >> 11) - ((135 - cx)<<RadarState.zoomShift);
+                int terrainY = (level.playerPos.y >> 11) - ((135 - row)<<RadarState.zoomShift);
                 
-                int telem, tx = cxt/Terrain.tileSize, ty = cyt/Terrain.tileSize, si = tx + ty*Terrain.cellsPerRow;
+                int tileOffset, tx = terrainX/Terrain.tileSize, ty = terrainY/Terrain.tileSize, tileIndex = tx + ty*Terrain.cellsPerRow;
                 
-                if (ty < Terrain.rows && ty >= 0 && tx >= 0 && tx < Terrain.cellsPerRow && si >= 0 && si < Terrain.tileSets.length)
+                if (ty < Terrain.rows && ty >= 0 && tx >= 0 && tx < Terrain.cellsPerRow && tileIndex >= 0 && tileIndex < Terrain.cells.length)
                 {
-                    final PixelBlock cp = Terrain.tileSets[si];
+                    final PixelBlock tile = Terrain.cells[tileIndex];
                     
-                    // Pixel within the tile, reordered per bank by pixelOrder.
-                    telem = (cxt % Terrain.tileSize)  +
-                            (cyt % Terrain.tileSize) *
+                    // Pixel within the tile, reordered per orientation by Terrain.tileData.
+                    tileOffset = (terrainX % Terrain.tileSize)  +
+                            (terrainY % Terrain.tileSize) *
                              Terrain.tileSize;
                     
-                    if (cp != null && telem < aiw && telem >= 0 && cp.pixels != null)
+                    if (tile != null && tileOffset < tileLimit && tileOffset >= 0 && tile.pixels != null)
                     {
-                        final short telem2 = Terrain.tileData[cp.bankIndex][telem];
+                        final short pixel = Terrain.tileData[tile.bankIndex][tileOffset];
                         
-                        cap[target] = (cap[target]&0xffffff);
+                        pixels[target] = (pixels[target]&0xffffff);
                         
-                        if (cap[target] <= 1) 
-                        cap[target] =  (palette[(cp.pixels[telem2] + 64)]);
+                        if (pixels[target] <= 1) 
+                        pixels[target] =  (palette[(tile.pixels[pixel] + 64)]);
                     }
                     else
                     {
-                        cap[target] = backColor;
+                        pixels[target] = backColor;
                     }
                 }
                 else
                 {
-                    cap[target] = backColor;
+                    pixels[target] = backColor;
                 }
                 
-                cap[target] &= 0x00ffffff;
+                pixels[target] &= 0x00ffffff;
                 // The edge fade becomes the alpha byte.
-                cap[target] |= ddx<<24;
+                pixels[target] |= alpha<<24;
             }
         }
         
-        // The last strip covers only the remaining 220 - (owd-1)*cxr columns, so it is copied from
-        // offset cy. Example with 64: strips 0 to 2 land at x 166, 102 and 38, and the last at 10
+        // The last strip covers only the remaining 220 - (stripCount-1)*sourceWidth columns, so it is
+        // copied from offset margin. Example with 64: strips 0 to 2 land at x 166, 102 and 38, and the last at 10
         // with 28 columns, filling 10..230.
-        if (centeredTileIndex == owd - 1)
+        if (strip == stripCount - 1)
         {
             ImageUtil.drawRgb
             (
-                g, cap, cy, sourceWidth, 
-                10 - (owd*cxr - 220) + cy, 10, 
-                cxr - cy, 
+                g, pixels, margin, sourceWidth, 
+                10 - (stripCount*sourceWidth - 220) + margin, 10, 
+                sourceWidth - margin, 
                 270, 
                 true
             );      
@@ -420,22 +417,22 @@ public final class RadarState extends BaseScreen
         {
             ImageUtil.drawRgb
             (
-                g, cap, 0, sourceWidth, 
+                g, pixels, 0, sourceWidth, 
                 10 + 
-                    (owd - centeredTileIndex - 1)*cxr - 
-                    cy, 
+                    (stripCount - strip - 1)*sourceWidth - 
+                    margin, 
                     10, 
-                cxr, 270, 
+                sourceWidth, 270, 
                 true
             );
         }
     }
     
     // Set after the map is drawn, for drawWaypoint and the arrow.
-    RadarState.camX = vehicle.playerPos.x >> 11 >> RadarState.zoomShift;
-    RadarState.camY = vehicle.playerPos.y >> 11 >> RadarState.zoomShift;
+    RadarState.camX = level.playerPos.x >> 11 >> RadarState.zoomShift;
+    RadarState.camY = level.playerPos.y >> 11 >> RadarState.zoomShift;
         
-    Link t = vehicle.checkpoints[0];
+    Link start = level.checkpoints[0];
     
     // Checkpoints are shifted by 10 instead of 11, so this extra step keeps them at the map scale.
     // It must be undone afterwards.
@@ -443,8 +440,8 @@ public final class RadarState extends BaseScreen
     
     drawWaypoint(g, 
         0,
-            (t.position.x >> 10 >> RadarState.zoomShift) - RadarState.camX + 110, 
-            (t.position.y >> 10 >> RadarState.zoomShift) - RadarState.camY + 135
+            (start.position.x >> 10 >> RadarState.zoomShift) - RadarState.camX + 110, 
+            (start.position.y >> 10 >> RadarState.zoomShift) - RadarState.camY + 135
         );
     
     --RadarState.zoomShift;
@@ -457,7 +454,7 @@ public final class RadarState extends BaseScreen
     {
         if (needsRender)
         {
-            // Drawn once per onEnter. An exception while drawing is printed, so the buttons are
+            // Drawn once per enter. An exception while drawing is printed, so the buttons are
             // still drawn.
             needsRender = false;
             

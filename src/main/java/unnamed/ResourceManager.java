@@ -13,7 +13,7 @@ public final class ResourceManager {
   /**
    * True while a pool's loader thread is running. It is cleared only after every entry has loaded.
    */
-  private boolean[] poolLoaded = new boolean[5];
+  private boolean[] poolLoading = new boolean[5];
   /**
    * Queue of unused pool ids 0 to 4. The loader always takes the first one.
    */
@@ -36,7 +36,7 @@ public final class ResourceManager {
     freeIds = new Vector(5);
 
     for (short id = 0; id < 5; ++id) {
-      poolLoaded[id] = false;
+      poolLoading[id] = false;
       freeIds.addElement(new Short(id));
     }
 
@@ -167,7 +167,7 @@ public final class ResourceManager {
 
               // The flag is cleared before the final report, so a listener that sees 100 can
               // already release the pool.
-              ResourceManager.clearLoadedFlagOf(ResourceManager.this, poolId);
+              ResourceManager.clearLoadingFlagOf(ResourceManager.this, poolId);
               listener.onResourcesLoadingProgress(poolId, (short) 100, null);
             } catch (IOException e) {
               // Failures are reported as progress -1 with a message, and the loading flag stays
@@ -190,7 +190,7 @@ public final class ResourceManager {
         // throws for a pool that does not exist.
         freeIds.removeElementAt(0);
         pools[newPoolId] = new Hashtable();
-        poolLoaded[newPoolId] = true;
+        poolLoading[newPoolId] = true;
         loaderThread.start();
         return loaderThread;
       } catch (ArrayIndexOutOfBoundsException e) {
@@ -250,7 +250,7 @@ public final class ResourceManager {
   public final void releasePool(short poolId) {
     // Pools that are still loading cannot be released. The id must name an existing pool, because
     // it is used without a bounds or null check.
-    if (!poolLoaded[poolId]) {
+    if (!poolLoading[poolId]) {
       pools[poolId].clear();
       pools[poolId] = null;
       // The id goes to the end of the free queue for reuse.
@@ -261,8 +261,8 @@ public final class ResourceManager {
     }
   }
 
-  private void clearLoadedFlag(short poolId) {
-    poolLoaded[poolId] = false;
+  private void clearLoadingFlag(short poolId) {
+    poolLoading[poolId] = false;
   }
 
   /**
@@ -282,8 +282,7 @@ public final class ResourceManager {
       try {
         int frameCount = Integer.parseInt(externalParams);
         Image image = Image.createImage(ResourceManager.class.getResourceAsStream(externalPath));
-        AnimatedSprite2 sprite = new AnimatedSprite2(image, frameCount);
-        return sprite;
+        return new AnimatedSprite2(image, frameCount);
       } catch (IOException e) {
         return null;
       }
@@ -293,8 +292,7 @@ public final class ResourceManager {
         // the parameters.
         int frameCount = Integer.parseInt(externalParams);
         Image image = Image.createImage(ResourceManager.class.getResourceAsStream(externalPath));
-        AnimatedSprite2 sprite = new AnimatedSprite2(image, frameCount);
-        return sprite;
+        return new AnimatedSprite2(image, frameCount);
       } catch (IOException e) {
         return null;
       }
@@ -307,7 +305,6 @@ public final class ResourceManager {
           Integer.parseInt(externalParams);
           return soundPlayer.getSound();
         } else if (resourceType.equals("AMR")) {
-          Object sound = null;
           return null;
         } else if (resourceType.equals("MIDI")) {
           return MusicPlayer.loadMusic(externalPath);
@@ -341,7 +338,7 @@ public final class ResourceManager {
     return resourcesInfo;
   }
 
-  public static void clearLoadedFlagOf(ResourceManager manager, short poolId) {
-    manager.clearLoadedFlag(poolId);
+  public static void clearLoadingFlagOf(ResourceManager manager, short poolId) {
+    manager.clearLoadingFlag(poolId);
   }
 }

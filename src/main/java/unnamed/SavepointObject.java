@@ -6,7 +6,7 @@ public final class SavepointObject extends GameEntity
 	{
 	}
 
-	public final void update(int i, int j, int k, Object obj)
+	public final void update(int x, int y, int z, Object obj)
 	{
 		try
 		{
@@ -14,11 +14,11 @@ public final class SavepointObject extends GameEntity
 			// reused afterwards.
 			if(animator == null)
 				animator = new AnimatedSprite((AnimationSet)obj, 28, 0);
-			animator.mode = 28;
+			animator.size = 28;
 			animator.play("savepoint", 0);
 			// The third coordinate is shifted by 42 before placement.
-			k += 42;
-			animator.setPosition(i, j, k, 0);
+			z += 42;
+			animator.setPosition(x, y, z, 0);
 		}
 		catch(Exception e)
 		{

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * which is then blitted at its x offset.
  */
 public final class ScanlineRenderer {
-	public Camera display;
+	public Camera camera;
 	private ElementVisitor[] queue;
 	private int queueSize;
 	public int width;
@@ -21,15 +21,15 @@ public final class ScanlineRenderer {
 	public static int[] pixels;
 	private int clearColor;
 	public static byte[] alphas;
-	private byte clearFlag;
+	private byte clearAlpha;
 
 	public int clipX1;
 	public int clipY1;
 	public int clipX2;
 	public int clipY2;
 
-	public short[] leftBounds;
-	public short[] rightBounds;
+	public short[] floorRows;
+	public short[] ceilingRows;
 	public int[] rowOffsets;
 
 	public ScanlineRenderer(int displayWidth, int displayHeight, int columnCount, int queueSize) {
@@ -124,7 +124,7 @@ public final class ScanlineRenderer {
 
 	public final void setClearValue(int color, byte defaultAlpha) {
 		this.clearColor = color;
-		this.clearFlag = defaultAlpha;
+		this.clearAlpha = defaultAlpha;
 	}
 
 	public final void clearColorBuffer() {
@@ -152,7 +152,7 @@ public final class ScanlineRenderer {
 	private void clearAlphaRange(int startY, int endY) {
 		int startIdx = startY * columnWidth;
 		int range = (endY - startY) * columnWidth;
-		alphas[startIdx] = this.clearFlag;
+		alphas[startIdx] = this.clearAlpha;
 
 		for(int plot = 1; plot < range; plot += plot) {
 			System.arraycopy(alphas, startIdx, alphas, startIdx + plot, range - plot > plot ? plot : range - plot);
@@ -160,23 +160,23 @@ public final class ScanlineRenderer {
 
 	}
 
-	public final void setBounds(int xMin, int xMax) {
+	public final void setBounds(int floorRow, int ceilingRow) {
 
 		// Both arrays are reallocated on each call and filled with the same clamped pair.
-		this.leftBounds = new short[this.halfWidth];
-		this.rightBounds = new short[this.halfWidth];
+		this.floorRows = new short[this.halfWidth];
+		this.ceilingRows = new short[this.halfWidth];
 
-		if(xMin < 0) {
-			xMin = 0;
+		if(floorRow < 0) {
+			floorRow = 0;
 		}
 
-		if(xMax >= this.height) {
-			xMax = this.height - 1;
+		if(ceilingRow >= this.height) {
+			ceilingRow = this.height - 1;
 		}
 
 		for(int i = 0; i < this.halfWidth; ++i) {
-			this.leftBounds[i] = (short)xMin;
-			this.rightBounds[i] = (short)xMax;
+			this.floorRows[i] = (short)floorRow;
+			this.ceilingRows[i] = (short)ceilingRow;
 		}
 
 	}

@@ -14,7 +14,7 @@ public final class SelectTargetHandler
             gameLevel.savedTicks = gameLevel.minutes * 60 + gameLevel.seconds;
             gameLevel.savedScore = gameLevel.scoreValue;
             GameLevel.startCheckpoint = linkIndex;
-            gameLevel.bonusFlashTimer = 2000;
+            gameLevel.savepointFlashTimer = 2000;
         }
     }
 

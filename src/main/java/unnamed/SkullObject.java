@@ -14,10 +14,10 @@ public final class SkullObject extends DiamondPickup {
 		try {
 			if(animator == null)
 				animator = new AnimatedSprite((AnimationSet)anResources, 22, 0);
-			animator.mode = 22;
+			animator.size = 22;
 			animator.play("time", 0);
 			animator.setPosition(anStartX, anStartY, anStartZ + 20, 0);
-			active2 = true;
+			visible = true;
 			launched = false;
 			elapsed = 0;
 		} catch(Exception ex) {

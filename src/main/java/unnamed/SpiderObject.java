@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class SpiderObject extends Guard
 {
-    public int getAlertRange() { return 50; }
+    public int getSpriteSize() { return 50; }
     public int getHitAngle() { return 8; }
     public int getSightRange() { return 200; }
 }

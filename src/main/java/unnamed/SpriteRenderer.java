@@ -9,9 +9,9 @@ public final class SpriteRenderer implements ElementVisitor {
 	private AnimationFrame sprite;
 	private int x;
 	private int y;
-	private int z;
-	private int pitch;
-	private byte alignment;
+	private int halfWidth;
+	private int height;
+	private byte key;
 	private boolean alternate;
 	public int slot;
 	
@@ -21,33 +21,33 @@ public final class SpriteRenderer implements ElementVisitor {
 		AnimationFrame anSprite, 
 		int anX,
 		int anY,
-		int anZ,
-		int anPitch,
-		byte anAlignment,
-		boolean anFlag,
+		int anHalfWidth,
+		int anHeight,
+		byte anKey,
+		boolean anAlternate,
 		int anSlot) 
 	{
 		this.sprite = anSprite;
 		this.x = anX;
 		this.y = anY;
-		this.z = anZ;
-		this.pitch = anPitch;
-		this.alignment = anAlignment;
-		this.alternate = anFlag;
+		this.halfWidth = anHalfWidth;
+		this.height = anHeight;
+		this.key = anKey;
+		this.alternate = anAlternate;
 		this.slot = anSlot;
 	}
 	
-	public final void visit(ScanlineRenderer aoCtx, int anIndex) {
+	public final void visit(ScanlineRenderer aoCtx, int anColumn) {
 		
 		// The slot is a depth and must index both of the camera's fog tables (tint share and own
 		// colour weight).
-		int vnX = aoCtx.display.slotX[this.slot];
-		byte vnY = aoCtx.display.slotY[this.slot];
+		int vnTint = aoCtx.camera.fogTint[this.slot];
+		byte vnWeight = aoCtx.camera.fogWeight[this.slot];
 		
 		if(this.alternate) {
-			this.sprite.drawAlternate(aoCtx, anIndex, this.x, this.y, this.z, this.pitch, this.alignment, vnX, vnY);
+			this.sprite.drawAlternate(aoCtx, anColumn, this.x, this.y, this.halfWidth, this.height, this.key, vnTint, vnWeight);
 		} else {
-			this.sprite.draw(aoCtx, anIndex, this.x, this.y, this.z, this.pitch, this.alignment, vnX, vnY);
+			this.sprite.draw(aoCtx, anColumn, this.x, this.y, this.halfWidth, this.height, this.key, vnTint, vnWeight);
 		}
 	}
 }

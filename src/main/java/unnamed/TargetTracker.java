@@ -5,23 +5,23 @@ public final class TargetTracker extends GameEntity
     public boolean finished = false;
 
     /**
-     * ANIMATIONS must be an Object[] holding the AnimationSet at 0 and the animation name at 1.
+     * spriteArgs must be an Object[] holding the AnimationSet at 0 and the animation name at 1.
      * The animator is made on the first call; errors are printed and swallowed.
      */
-    public final void update(int x, int y, int h, Object ANIMATIONS)
+    public final void update(int x, int y, int h, Object spriteArgs)
     {
         try
         {
             if (animator == null)
             {
-                AnimationSet animations = (AnimationSet)((Object[])ANIMATIONS)[0];
+                AnimationSet animations = (AnimationSet)((Object[])spriteArgs)[0];
                 animator = new AnimatedSprite(animations, 40, 0);
             }
-            animator.mode = 40;
+            animator.size = 40;
 
             // Placed 15 units above h.
             animator.setPosition(x, y, h + 15, 0);
-            animator.play((String)((Object[])ANIMATIONS)[1], 0);
+            animator.play((String)((Object[])spriteArgs)[1], 0);
         }
         catch (Exception e)
         {
@@ -35,23 +35,23 @@ public final class TargetTracker extends GameEntity
         animator.visit(c, f);
     }
 
-    public final void onEvent(int e, GameLevel vehicle)
+    public final void onEvent(int time, GameLevel level)
     {
-        if (vehicle.firing && vehicle.fireJustPressed && 
+        if (level.firing && level.fireJustPressed && 
             !finished)
         {
             int dx, dy;
             
-            dx = (animator.posX) - (vehicle.camera.x);
-            dy = (animator.posY) - (vehicle.camera.y);
+            dx = (animator.posX) - (level.camera.x);
+            dy = (animator.posY) - (level.camera.y);
 
             int da = TrigTable.atan2(dy, dx);
                 
-            int f = da - (vehicle.heading>>Constants.FIXED_SHIFT);
+            int diff = da - (level.heading>>Constants.FIXED_SHIFT);
             
             // the target is hit when the heading points at it within 10 degrees, on either side of
             // the wrap from 359 to 0
-            if (f < 10 && f > -10 || f < -350 || f > 350)
+            if (diff < 10 && diff > -10 || diff < -350 || diff > 350)
             {
                 try
                 {
@@ -66,12 +66,12 @@ public final class TargetTracker extends GameEntity
                 
                 // Clearing the press keeps the same shot from scoring again, and finished makes
                 // the hit count only once.
-                vehicle.fireJustPressed = false;
-                vehicle.awardBonus();
+                level.fireJustPressed = false;
+                level.awardBonus();
             }
             
         }
         
-        animator.scale = vehicle.camera.z - 45;
+        animator.posZ = level.camera.z - 45;
     }
 }

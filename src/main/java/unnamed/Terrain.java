@@ -10,7 +10,7 @@ public final class Terrain implements ElementVisitor {
 	/** Base height of each terrain-pixel row; ground z = 3*|heights[py]|/2 + tile pixel. */
 	public static byte[] heights;
 	/** Cells, [cx + cy*cellsPerRow]; null is a hole. */
-	public static PixelBlock[] tileSets;
+	public static PixelBlock[] cells;
 	/** [orientation][x + y*tileSize]: the tile pixel shown at x, y. */
 	public static short[][] tileData;
 	public static int cellsPerRow;
@@ -18,14 +18,14 @@ public final class Terrain implements ElementVisitor {
 	public static int tileSize;
 	public static int cellMask;
 	public static int scaleShift;
-	public static int limitFactor;
+	public static int tileArea;
 	public static Texture tileTexture;
 	public static Texture wallTexture;
 	private static int fogColor;
 	private byte[][] shapes;
 
 	/** The colour of rows with no terrain. */
-	public static void apply(int rgb) {
+	public static void setFogColor(int rgb) {
 		fogColor = rgb;
 	}
 
@@ -41,7 +41,7 @@ public final class Terrain implements ElementVisitor {
 		tileSize = size;
 		cellMask = size - 1;
 		scaleShift = BitMath.log2(size);
-		limitFactor = size * size;
+		tileArea = size * size;
 		this.shapes = new byte[in.readShort()][size * size];
 		for(int i = 0; i < this.shapes.length; ++i) {
 			in.readFully(this.shapes[i]);
@@ -75,13 +75,13 @@ public final class Terrain implements ElementVisitor {
 		DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(cavePath));
 		cellsPerRow = in.readShort();
 		rows = in.readShort();
-		tileSets = new PixelBlock[cellsPerRow * rows];
-		for(int i = 0; i < tileSets.length; ++i) {
+		cells = new PixelBlock[cellsPerRow * rows];
+		for(int i = 0; i < cells.length; ++i) {
 			int shape = in.readUnsignedByte();
 			byte orientation = in.readByte();
 			byte wall = in.readByte();
 			if(shape != 255) {
-				tileSets[i] = new PixelBlock(this.shapes[shape], orientation, (byte)0, wall, 0);
+				cells[i] = new PixelBlock(this.shapes[shape], orientation, (byte)0, wall, 0);
 			}
 		}
 		heights = new byte[rows * tileSize];
@@ -95,7 +95,7 @@ public final class Terrain implements ElementVisitor {
 	 * rows left at the end get the fog colour.
 	 */
 	public void visit(ScanlineRenderer r, int strip) {
-		Camera cam = r.display;
+		Camera cam = r.camera;
 		int width = ScanlineRenderer.columnWidth;
 		int[] pixels = ScanlineRenderer.pixels;
 		byte[] alphas = ScanlineRenderer.alphas;
@@ -109,12 +109,12 @@ public final class Terrain implements ElementVisitor {
 			// the ray's step per unit of depth, in world units (2048 per raw unit)
 			int stepX = cam.sinAngle + lat * cam.cosAngle / cam.focal << 1;
 			int stepY = lat * cam.sinAngle / cam.focal - cam.cosAngle << 1;
-			int y = r.leftBounds == null ? 0 : r.leftBounds[col];
-			int top = r.rightBounds == null || r.rightBounds[col] >= r.height ? r.height - 1 : r.rightBounds[col];
+			int y = r.floorRows == null ? 0 : r.floorRows[col];
+			int top = r.ceilingRows == null || r.ceilingRows[col] >= r.height ? r.height - 1 : r.ceilingRows[col];
 			int horizon = cam.columnOffset[col];
 			int step = 1;
 			int lod = 0;
-			for(int d = 1; d <= cam.maxColumn && y <= top; d += step) {
+			for(int d = 1; d <= cam.maxDepth && y <= top; d += step) {
 				if(lod < cam.lodSteps.length && d << 3 >= cam.lodSteps[lod]) {
 					step <<= 1;
 					++lod;
@@ -124,7 +124,7 @@ public final class Terrain implements ElementVisitor {
 				if(px < 0 || py < 0 || px >= mapWidth || py >= mapHeight) {
 					continue;
 				}
-				PixelBlock tile = tileSets[(px >> scaleShift) + (py >> scaleShift) * cellsPerRow];
+				PixelBlock tile = cells[(px >> scaleShift) + (py >> scaleShift) * cellsPerRow];
 				if(tile == null) {
 					continue;
 				}

@@ -288,11 +288,11 @@ public final class TextRenderer
         if (skipLines != -1 && g != null)
         {
             // Find beginning of first *visible* line
-            int offset = 0, ox = x, n2 = wrapBuffer.length();
+            int offset = 0, ox = x, wrappedLength = wrapBuffer.length();
             
             // Afterwards offset is just past the skipLines-th '\n', or at the end if the text has
             // fewer lines.
-            while(skipLines > 0 && offset < n2)
+            while(skipLines > 0 && offset < wrappedLength)
             {
                 if (wrapBuffer.charAt(offset++) == '\n') // jump to new line
                 {
@@ -302,34 +302,34 @@ public final class TextRenderer
 
             if (useXCenter == true)
             {
-                int c = 0;
+                int lineLength = 0;
                 
-                for (; offset < n2 && wrapBuffer.charAt(offset) != '\n'; offset++)
+                for (; offset < wrappedLength && wrapBuffer.charAt(offset) != '\n'; offset++)
                 {
-                    c++;
+                    lineLength++;
                 }
 
                 // The count above moved offset to the end of the line, so step back to its start.
-                int lineStart = offset - c;
+                int lineStart = offset - lineLength;
                 // Example: 5 characters of 8 pixels in a width of 100 start 30 pixels in.
-                int drawX = x + ((width - textWidth(c)) >> 1);
+                int drawX = x + ((width - textWidth(lineLength)) >> 1);
 
                 // cy stops drawing once the lines that fit into height are used up.
-                for(int j = lineStart; j < n2 && cy > 0; ++j)
+                for(int j = lineStart; j < wrappedLength && cy > 0; ++j)
                 {
                     char co;
 
                     if ((co = wrapBuffer.charAt(j)) == '\n')
                     {
-                        c = 0;
-                        for(int w = j + 1; w < n2 && wrapBuffer.charAt(w) != '\n'; ++w)
+                        lineLength = 0;
+                        for(int w = j + 1; w < wrappedLength && wrapBuffer.charAt(w) != '\n'; ++w)
                         {
-                            ++c;
+                            ++lineLength;
                         }
 
                         // '>>' binds looser than '-', so this halves width minus text width, as on
                         // the first line.
-                        drawX = ox + (width - textWidth(c) >> 1);
+                        drawX = ox + (width - textWidth(lineLength) >> 1);
                         y += lineHeight;
                         --cy;
                     }
@@ -342,7 +342,7 @@ public final class TextRenderer
             }
             else
             {
-                for(int j = offset; j < n2 && cy > 0; ++j)
+                for(int j = offset; j < wrappedLength && cy > 0; ++j)
                 {
                     char c1;
                     if( (c1 = wrapBuffer.charAt(j)) == '\n')

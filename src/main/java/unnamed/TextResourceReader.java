@@ -13,10 +13,9 @@ public final class TextResourceReader
 
     public TextResourceReader(String sourceFile) throws IOException
     {
-        String fullName = sourceFile;
         // As with Class.getResourceAsStream, a name without a leading '/' is looked up relative to
         // this class's package.
-        resourceStream = getClass().getResourceAsStream(fullName);
+        resourceStream = getClass().getResourceAsStream(sourceFile);
 
         if (resourceStream == null)
         {

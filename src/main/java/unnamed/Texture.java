@@ -122,7 +122,7 @@ public final class Texture {
   public final void generate(int texturesPerRow, // tiles per row and column
                              int textureSize, // tile size in pixels
                              int randomness, // initial noise amplitude
-                             int nbr_interpolations, // noise amplitude factor applied on each further level
+                             int amplitudeFactor, // noise amplitude factor applied on each further level
                              int[] initial_palette) throws Exception {
     width = textureSize;
 
@@ -143,10 +143,10 @@ public final class Texture {
 
     pixelSize = tilesPerRow * width;
 
-    int interpolation_middle = pixelSize >> 1;
+    int half = pixelSize >> 1;
     // Coordinates are masked with this value, so the texture wraps at its edges and tiles
     // seamlessly. pixelSize must be a power of two.
-    int interpolation_top = pixelSize - 1;
+    int wrapMask = pixelSize - 1;
     int level_width; // distance between already computed points
     int level_width_middle; // offset of the points computed on this level
 
@@ -158,76 +158,76 @@ public final class Texture {
     // Seed the corner points
     tiles[tileIndex(0, 0)][0] = (byte) Noise.random(paletteSize);
 
-    tiles[tileIndex(interpolation_middle, 0)][0] = (byte) Noise.random(paletteSize);
+    tiles[tileIndex(half, 0)][0] = (byte) Noise.random(paletteSize);
 
-    tiles[tileIndex(0, interpolation_middle)][0] = (byte) Noise.random(paletteSize);
+    tiles[tileIndex(0, half)][0] = (byte) Noise.random(paletteSize);
 
-    tiles[tileIndex(interpolation_middle, interpolation_middle)][0] = (byte) Noise.random(paletteSize);
+    tiles[tileIndex(half, half)][0] = (byte) Noise.random(paletteSize);
 
     // Midpoint displacement, halving the point distance on each level
-    level_width = interpolation_middle;
+    level_width = half;
     level_width_middle = level_width >> 1;
-    int height = randomness;
+    int amplitude = randomness;
     int scale = paletteSize;
     while (true) {
       // Amplitudes are 16.16 fixed point. For randomness 32768 with 16 colours, the first noise is
-      // 8. With nbr_interpolations at 32768, later levels get 4, 2, 1.
-      int noise = height * scale >> 16;
+      // 8. With amplitudeFactor at 32768, later levels get 4, 2, 1.
+      int noise = amplitude * scale >> 16;
       if (level_width < 2) {
         break;
       }
       // First part of interpolation, along rows
-      for (int level_number_outer = 0;
-          level_number_outer < pixelSize;
-          level_number_outer += level_width
+      for (int y = 0;
+          y < pixelSize;
+          y += level_width
           ) {
-        for (int tile_sub_index = level_width_middle;
-            tile_sub_index < pixelSize;
-            tile_sub_index += level_width
+        for (int x = level_width_middle;
+            x < pixelSize;
+            x += level_width
             ) {
-          int x = (pixelAt(tile_sub_index - level_width_middle, level_number_outer)
-              + pixelAt((tile_sub_index + level_width_middle) & interpolation_top, level_number_outer)
+          int value = (pixelAt(x - level_width_middle, y)
+              + pixelAt((x + level_width_middle) & wrapMask, y)
               >> 1) + Noise.randomSigned(noise);
           // Out-of-range values are reflected once. For example, -3 becomes 3, and with 16 colours
           // 17 becomes 14.
-          if (x < 0) {
-            x = -x;
+          if (value < 0) {
+            value = -value;
           }
-          if (x >= paletteSize) {
-            x = (paletteSize << 1) - x - 1;
+          if (value >= paletteSize) {
+            value = (paletteSize << 1) - value - 1;
           }
-          tiles[tileIndex(tile_sub_index, level_number_outer)][pixelIndex(tile_sub_index, level_number_outer)] = (byte) x;
+          tiles[tileIndex(x, y)][pixelIndex(x, y)] = (byte) value;
         }
       }
 
       // Second part of interpolation, along columns
-      for (int level_number_outer = level_width_middle;
-          level_number_outer < pixelSize;
-          level_number_outer += level_width
+      for (int y = level_width_middle;
+          y < pixelSize;
+          y += level_width
           ) {
         // This steps by half the spacing, so the columns through both the old points and the new
         // row midpoints get filled.
-        for (int tile_sub_index = 0;
-            tile_sub_index < pixelSize;
-            tile_sub_index += level_width_middle
+        for (int x = 0;
+            x < pixelSize;
+            x += level_width_middle
             ) {
-          int x = (pixelAt(tile_sub_index, level_number_outer - level_width_middle)
-              + pixelAt(tile_sub_index, (level_number_outer + level_width_middle) & interpolation_top)
+          int value = (pixelAt(x, y - level_width_middle)
+              + pixelAt(x, (y + level_width_middle) & wrapMask)
               >> 1) + Noise.randomSigned(noise);
-          if (x < 0) {
-            x = -x;
+          if (value < 0) {
+            value = -value;
           }
-          if (x >= paletteSize) {
-            x = (paletteSize << 1) - x - 1;
+          if (value >= paletteSize) {
+            value = (paletteSize << 1) - value - 1;
           }
-          tiles[tileIndex(tile_sub_index, level_number_outer)][pixelIndex(tile_sub_index, level_number_outer)] = (byte) x;
+          tiles[tileIndex(x, y)][pixelIndex(x, y)] = (byte) value;
         }
       }
 
       level_width >>= 1;
       level_width_middle >>= 1;
-      height = noise;
-      scale = nbr_interpolations;
+      amplitude = noise;
+      scale = amplitudeFactor;
     }
 
 

@@ -15,12 +15,12 @@ public final class TutorialHints implements Behaviour {
       };
   public static short currentDistance = 0;
   /**
-   * Starts at -1 so the first update selects index 0.
+   * Starts at -1 so the first apply selects index 0.
    */
   public static short hintIndex = -1;
   public static short hintY = 176;
 
-  public void apply(GameLevel player, Link context) {
+  public void apply(GameLevel level, Link link) {
     hintIndex++;
     // After index 31 it wraps back to 0.
     if (hintIndex >= hints.length) {
@@ -35,7 +35,7 @@ public final class TutorialHints implements Behaviour {
 
   }
 
-  public void release(GameLevel player, Link context) {
+  public void release(GameLevel level, Link link) {
   }
 
   public boolean isPersistent() {

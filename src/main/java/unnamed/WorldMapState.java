@@ -9,14 +9,14 @@ public final class WorldMapState extends BaseScreen {
 	/**
 	 * One x,y pair per world; world n uses indices 2n and 2n+1.
 	 */
-	public static final short[] buttonPositions = new short[]{
+	public static final short[] worldPositions = new short[]{
 		 50,  68, 
 		150,  98, 
 		 50, 168};
 
 	private int fadeOffset;
 	private String levelName;
-	private byte selectedButton;
+	private byte selectedWorld;
 	private AnimatedSprite2 buttons;
 	private Image worldMap;
 	private Image crossImage;
@@ -36,7 +36,7 @@ public final class WorldMapState extends BaseScreen {
 		this.levelName = parameter != null ? (String)parameter : null;
 		// Four levels per world: levels 0–3 give 0, 4–7 give 1 and 8–11 give 2. Only these three
 		// have positions and titles.
-		this.selectedButton = (byte)(LevelSelectState.currentLevel / 4);
+		this.selectedWorld = (byte)(LevelSelectState.currentLevel / 4);
 		this.buttons = (AnimatedSprite2)ResourceManager.getInstance().getResource("SPRITE_BUTTONS", WagonsMIDlet.immediateResourcesPoolID);
 
 		try {
@@ -112,7 +112,7 @@ public final class WorldMapState extends BaseScreen {
 
 		// The cross is centred on the world's position and shown while blinkOn is false.
 		if(!this.blinkOn) {
-			g.drawImage(this.crossImage, buttonPositions[this.selectedButton * 2] - (this.crossImage.getWidth() >> 1), buttonPositions[this.selectedButton * 2 + 1] - (this.crossImage.getHeight() >> 1), 0);
+			g.drawImage(this.crossImage, worldPositions[this.selectedWorld * 2] - (this.crossImage.getWidth() >> 1), worldPositions[this.selectedWorld * 2 + 1] - (this.crossImage.getHeight() >> 1), 0);
 		}
 
 		if(this.fadeOffset != 0) {

@@ -11,7 +11,7 @@ public final class WorldMenuState extends BaseScreen
     private MenuScreen menuUi;
     private Image background;
     private AnimatedSprite2 buttonSprites;
-    private int backButtonId;
+    private int offerTextId;
 
     public WorldMenuState(String id, GameContext stateManager)
     {
@@ -83,8 +83,8 @@ public final class WorldMenuState extends BaseScreen
             menuUi.listener = this;
 
 
-            backButtonId = menuUi.addText(150, 165, -1, 1, 0, 10, 10, Texts.tutorialOffer, 0);
-            menuUi.setFonts(backButtonId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
+            offerTextId = menuUi.addText(150, 165, -1, 1, 0, 10, 10, Texts.tutorialOffer, 0);
+            menuUi.setFonts(offerTextId, "FONT_SMALL", "FONT_SMALL", "FONT_SMALL");
         }
         catch (Exception e)
         {

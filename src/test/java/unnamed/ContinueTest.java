@@ -71,7 +71,7 @@ public class ContinueTest {
         assertTrue(diamonds > 0);
         boolean[] removed = new boolean[level.gameObjectCount];
         for (int i = 0; i < removed.length; i++) {
-            removed[i] = level.gameObjects[i] != null && level.gameObjects[i].active;
+            removed[i] = level.gameObjects[i] != null && level.gameObjects[i].removed;
         }
 
         Emulator.press(-7);
@@ -104,7 +104,7 @@ public class ContinueTest {
         assertEquals(millis, saved.millisLeft);
         assertEquals(diamonds, saved.scoreValue);
         for (int i = 0; i < removed.length; i++) {
-            assertEquals(removed[i], saved.gameObjects[i] != null && saved.gameObjects[i].active);
+            assertEquals(removed[i], saved.gameObjects[i] != null && saved.gameObjects[i].removed);
         }
         assertEquals(lives, WagonsMIDlet.lifeCount);
         assertEquals(0, WagonsMIDlet.totalScore);

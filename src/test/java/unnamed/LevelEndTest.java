@@ -41,7 +41,7 @@ public class LevelEndTest {
     /** Rides from the checkpoint before the exit, as a savepoint there would, until the result shows. */
     void finishLevel() {
         int exit = 0;
-        while (level.checkpoints[exit].behaviour != GameLevel.sentryTrack) {
+        while (level.checkpoints[exit].behaviour != GameLevel.finishTrack) {
             exit++;
         }
         for (short i = 0; i < level.checkpointCount; i++) {

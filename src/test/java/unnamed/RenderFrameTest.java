@@ -43,7 +43,7 @@ public class RenderFrameTest {
 		renderer = new ScanlineRenderer(176, 220, 4, 16);
 		Camera camera = new Camera();
 		camera.init(176, 220, 64, 64, 140, 0x20, new int[] {512, 848, 1536}, 0x8000, 32);
-		renderer.display = camera;
+		renderer.camera = camera;
 		terrain = new Terrain("/cave/tiles.hei.set", 16);
 		terrain.load("/render/corridor.map");
 		Terrain.tileTexture = new Texture();
@@ -54,7 +54,7 @@ public class RenderFrameTest {
 		Terrain.tileTexture.computePalettes(fog, weights);
 		Terrain.wallTexture.computePalettes(fog, weights);
 		// as GameplayState.enter
-		Terrain.apply(FOG);
+		Terrain.setFogColor(FOG);
 		camera.setTint(FOG & ~0xF0F0F);
 		renderer.setClearValue(FOG, (byte)127);
 		renderer.clearColorBuffer();
@@ -141,7 +141,7 @@ public class RenderFrameTest {
 		assertArrayEquals(withNear, frame(new ElementVisitor[] {near, hidden}));
 
 		// without the end wall the far sprite shows
-		Terrain.tileSets[8] = Terrain.tileSets[7];
+		Terrain.cells[8] = Terrain.cells[7];
 		assertFalse(Arrays.equals(frame(new ElementVisitor[] {near}), frame(new ElementVisitor[] {near, hidden})));
 	}
 }

@@ -103,7 +103,7 @@ public class RideTest {
         load("1");
         assertEquals("1", level.levelData.levelName);
         assertNotNull(level.skyImage);
-        assertNotNull(level.objectLoader);
+        assertNotNull(level.signAnimations);
         assertFalse(GameplayState.replayActive);
         assertEquals(0, GameLevel.startCheckpoint);
         // level 1 starts unarmed, with 2:00 on the clock
@@ -189,7 +189,7 @@ public class RideTest {
     @Test
     public void sharpBendsNeedSlowAndAbyssFast() {
         load("3");
-        Link sharp = first(GameLevel.tunnelTrack);
+        Link sharp = first(GameLevel.sharpBendTrack);
         startBefore(sharp);
         Emulator.hold(DOWN);
         pass(sharp);
@@ -201,7 +201,7 @@ public class RideTest {
         assertTrue(level.dead);
         assertEquals(9, WagonsMIDlet.lifeCount);
 
-        Link abyss = first(GameLevel.slipTrack);
+        Link abyss = first(GameLevel.abyssTrack);
         startBefore(abyss);
         pass(abyss);
         assertFalse(level.dead);
@@ -249,7 +249,7 @@ public class RideTest {
         int ticks = level.savedTicks;
         // too fast into the sharp bend after it
         Emulator.hold(UP);
-        pass(first(GameLevel.tunnelTrack));
+        pass(first(GameLevel.sharpBendTrack));
         Emulator.release(UP);
         assertTrue(level.dead);
         for (int t = 0; level.dead; t += 50) {

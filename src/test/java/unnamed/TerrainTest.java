@@ -17,8 +17,8 @@ public class TerrainTest {
 		terrain.load("/render/rules.map");
 		assertEquals(2, Terrain.cellsPerRow);
 		assertEquals(1, Terrain.rows);
-		PixelBlock slope = Terrain.tileSets[0];
-		assertNull(Terrain.tileSets[1]);
+		PixelBlock slope = Terrain.cells[0];
+		assertNull(Terrain.cells[1]);
 		assertEquals(5, slope.atlasID);
 		// shape 2 rises to the east; one clockwise quarter turn makes it rise to the south
 		assertEquals(0, slope.pixelAt(Terrain.tileData[slope.bankIndex][7]));

@@ -81,7 +81,7 @@ public class WorldObjectsTest {
         blue.tick(level);
         assertEquals(" 4", level.scoreText.toString());
         red.onEvent(1100, level);
-        assertTrue(red.active);
+        assertTrue(red.removed);
     }
 
     @Test
