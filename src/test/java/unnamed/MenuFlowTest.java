@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import application.WagonsMIDlet;
 import application.records.RMSHighscores;
 
-import java.util.Vector;
-
 import org.junit.Before;
 import org.junit.Test;
 
