@@ -70,18 +70,18 @@ public class Guard extends GameEntity
         {
             if( layer != 2 )
             {
-                this.animator.posX = spawnX + this.patrolOffset * state.sideVector.x * 1;
-                this.animator.posY = spawnY + this.patrolOffset * state.sideVector.y * 1;
+                this.animator.posX = spawnX + this.patrolOffset * state.sideVector.x;
+                this.animator.posY = spawnY + this.patrolOffset * state.sideVector.y;
             }
             else
             {
-                this.animator.posX = spawnX - this.patrolOffset * state.sideVector.x * 1;
-                this.animator.posY = spawnY - this.patrolOffset * state.sideVector.y * 1;
+                this.animator.posX = spawnX - this.patrolOffset * state.sideVector.x;
+                this.animator.posY = spawnY - this.patrolOffset * state.sideVector.y;
             }
             
             // patrolOffset swings between 0 and Constants.UNIT, changing by time >> 3 per update and
             // reversing at each bound.
-            this.patrolOffset += patrolAdvancing ? (time * 1) >> 3 : -( (time * 1) >> 3 );
+            this.patrolOffset += patrolAdvancing ? time >> 3 : -( time >> 3 );
 
             if( this.patrolOffset > Constants.UNIT )
             {
